@@ -1,0 +1,34 @@
+package com.evtenia.ringtonesnun3456;
+
+/**
+ * Load callback for one track. It forwards results to the owner and records the message of certain
+ * failures.
+ */
+final class Audio423241$16 implements LoadListener1 {
+    final Audio423241 owner;
+	final AudioItem item;
+	
+	Audio423241$16(Audio423241 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+    }
+    
+    @Override
+    public final void onLoadResult(MediaResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onLoadError(String msg, int code) {
+        // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are dropped.
+        switch (code) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = msg;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.evtenia.ringtonesnun3456;
+
+/**
+ * Fallback that shows the track info dialog with only the title and description, leaving the other
+ * fields blank.
+ */
+final class Audio423241$18 implements Runnable {
+    final Audio423241 owner;
+	final AudioItem item;
+	
+	Audio423241$18(Audio423241 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+    	owner.removeDialog(3);
+    	owner.prepareTrackInfo();
+    	// Here the mode change is signalled before the fields are filled and before
+    	// showingTrackInfo is set, unlike the listener path.
+    	owner.notifyOnModeChange();
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	owner.configureTrackInfo();
+    	owner.showingTrackInfo = true;
+    	owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.evtenia.ringtonesnun3456;
+
+/**
+ * Forwards a loaded stream info to the activity; on error only codes -1 and -3 keep their HTML.
+ */
+final class Audio423245LoadListener implements ShoutcastInfoLoader.LoadListener {
+
+    final Audio423245 audio;
+    final AudioItem item;
+
+    Audio423245LoadListener(Audio423245 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        audio.access$3300(audio, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        switch (responseCode) {
+            case -3:
+            // Every code other than -3 and -1 is ignored, so lastHtml keeps its old value.
+            case -1: {
+                audio.lastHtml = html;
+                return;
+            }
+            default: return;
+        }
+
+    }
+}

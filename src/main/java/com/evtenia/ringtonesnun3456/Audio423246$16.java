@@ -1,0 +1,33 @@
+package com.evtenia.ringtonesnun3456;
+
+/**********************************************************
+ * <p>
+ * An implementation of the StreamInfo ResultListener
+ * interface, receiving the resolved stream
+ * information for the indicated item
+ * <p>
+ **********************************************************/
+
+final class Audio423246$16 implements StreamInfoTask.ResultListener {
+    
+    final Audio423246 outer;
+    final AudioItem item;
+    
+    Audio423246$16(Audio423246 audio423246enclosing, AudioItem item) {
+        outer = audio423246enclosing;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(MediaResult result) {
+        outer.showTrackInfoDialog(item, result);
+    }
+    
+    @Override
+    public final void onError(String html, int resultCode) {
+        // The HTML is kept only for result codes -3 and -1; other errors are dropped.
+        if (resultCode == -3 || resultCode == -1) {
+            outer.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.evtenia.ringtonesnun3456;
+
+/**********************************************************
+ * <p>
+ * An implementation of the TrackInfo Listener
+ * interface, receiving the resolved
+ * track information for the indicated item
+ * <p>
+ **********************************************************/
+
+final class Audio423246$17 implements TrackInfoListener {
+    
+    final Audio423246 outer;
+    final AudioItem item;
+    
+    Audio423246$17(Audio423246 audio423246enclosing, AudioItem item) {
+        outer = audio423246enclosing;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed and dialog 2 is shown with the fields filled in below.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackTitle = item.title;
+        // A null trackInfo still opens the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.bindTrackInfo();
+        // The flag is set before updateTrackInfoViews so the views reflect that track info is
+        // showing.
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
+        outer.showDialog(2);
+    }
+}

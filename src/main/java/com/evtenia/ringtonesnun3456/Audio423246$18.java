@@ -1,0 +1,30 @@
+package com.evtenia.ringtonesnun3456;
+
+final class Audio423246$18 implements Runnable {
+     final Audio423246 outer;
+     final AudioItem item;
+      
+     Audio423246$18(Audio423246 audio423246enclosing, AudioItem item) {
+          outer = audio423246enclosing;
+          this.item = item;
+     }
+      
+     @Override
+     public final void run() {
+          outer.removeDialog(3);
+          outer.clearTrackInfo();
+          // Here the views are updated before the fields are filled; $17 does this after setting
+          // showingTrackInfo.
+          outer.updateTrackInfoViews();
+          outer.trackTitle = item.title;
+          // Fallback with no resolved info: only the item's title and description are shown.
+          outer.trackArtist = "";
+          outer.trackAlbum = "";
+          outer.trackYear = "";
+          outer.trackShoutcast = "";
+          outer.trackDescription = item.description;
+          outer.bindTrackInfo();
+          outer.showingTrackInfo = true;
+          outer.showDialog(2);
+     }
+}

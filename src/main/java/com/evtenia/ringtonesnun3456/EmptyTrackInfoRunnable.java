@@ -1,0 +1,37 @@
+package com.evtenia.ringtonesnun3456;
+
+/**
+ * Opens the track info dialog with only the item's title and description, all other fields empty.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+	private final Audio423247 myActivity;
+	private final AudioItem item;
+
+	EmptyTrackInfoRunnable(final Audio423247 activity,
+			final AudioItem item) {
+
+		myActivity = activity;
+		this.item = item;
+
+	}
+
+	@Override
+	public void run() {
+		myActivity.removeDialog(3);
+		myActivity.stopProgressBlink();
+		myActivity.startRefreshAnimation();
+		myActivity.trackInfoTitle = item.title;
+		// Show empty fields
+		myActivity.trackInfoArtist = "";
+		myActivity.trackInfoAlbum = "";
+		myActivity.trackInfoYear = "";
+		myActivity.trackInfoShoutcast = "";
+		myActivity.trackInfoDescription = item.description;
+		myActivity.updateTrackInfoViews();
+		myActivity.showingTrackInfo = true;
+		myActivity.showDialog(2);
+
+	}
+
+}

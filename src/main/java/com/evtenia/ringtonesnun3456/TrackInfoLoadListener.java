@@ -1,0 +1,35 @@
+package com.evtenia.ringtonesnun3456;
+
+/**
+ * Callback for a Shoutcast info request that shows the result for one item in the activity.
+ */
+final class TrackInfoLoadListener implements ShoutcastInfoTask.LoadListener {
+
+	private final Audio423247 myActivity;
+	private final AudioItem item;
+
+	TrackInfoLoadListener(final Audio423247 activity, final AudioItem item) {
+
+		myActivity = activity;
+		this.item = item;
+
+	}
+
+	@Override
+	public void onFailed(final String repeatedStreamingUrl,
+			final int shoutcastErrorCode) {
+		// Only error codes -3 and -1 keep the URL. Any other failure leaves lastTrackInfoHtml
+		// unchanged.
+		if (shoutcastErrorCode == -3
+				|| shoutcastErrorCode == -1) {
+			myActivity.lastTrackInfoHtml = repeatedStreamingUrl;
+		}
+
+	}
+
+	@Override
+	public void onLoaded(final ShoutcastInfo shoutcastInfo) {
+		myActivity.showTrackInfo(item, shoutcastInfo);
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.evtenia.ringtonesnun3456;
+
+/**
+ * Fills the activity's track info fields for one item, then opens dialog 2.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+
+	private final Audio423247 myActivity;
+	private final AudioItem item;
+
+	TrackInfoLoadedListener(final Audio423247 activity,
+			final AudioItem item) {
+
+		myActivity = activity;
+		this.item = item;
+
+	}
+
+	@Override
+	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		myActivity.removeDialog(3);
+		myActivity.stopProgressBlink();
+		myActivity.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			myActivity.trackInfoArtist = trackInfo.artist;
+			myActivity.trackInfoAlbum = trackInfo.album;
+			myActivity.trackInfoYear = trackInfo.year;
+		} else {
+			// Show empty fields
+			myActivity.trackInfoArtist = "";
+			myActivity.trackInfoAlbum = "";
+			myActivity.trackInfoYear = "";
+		}
+		myActivity.trackInfoShoutcast = "";
+		myActivity.trackInfoDescription = item.description;
+		myActivity.updateTrackInfoViews();
+		myActivity.showingTrackInfo = true;
+		myActivity.startRefreshAnimation();
+		myActivity.showDialog(2);
+
+	}
+
+}
