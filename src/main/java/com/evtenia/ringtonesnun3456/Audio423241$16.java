@@ -4,7 +4,7 @@ package com.evtenia.ringtonesnun3456;
  * Load callback for one track. It forwards results to the owner and records the message of certain
  * failures.
  */
-final class Audio423241$16 implements LoadListener1 {
+final class Audio423241$16 implements StreamInfoTask.ResultListener {
     final Audio423241 owner;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio423241$16 implements LoadListener1 {
     }
     
     @Override
-    public final void onLoadResult(MediaResult result) {
+    public final void onLoadResult(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 

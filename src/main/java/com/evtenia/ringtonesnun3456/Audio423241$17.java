@@ -17,7 +17,7 @@ final class Audio423241$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is on screen.
         owner.removeDialog(3);
-        owner.prepareTrackInfo();
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -35,11 +35,11 @@ final class Audio423241$17 implements TrackInfoListener {
         // show.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are filled before configureTrackInfo and showDialog, so the dialog reads
+        // All fields are filled before the scroll reset and showDialog, so the dialog reads
         // complete values.
-        owner.configureTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.notifyOnModeChange();
+        owner.infoTask = null;
         owner.showDialog(2);
     }
 }

@@ -16,17 +16,15 @@ final class Audio423241$18 implements Runnable {
     @Override
     public final void run() {
     	owner.removeDialog(3);
-    	owner.prepareTrackInfo();
-    	// Here the mode change is signalled before the fields are filled and before
-    	// showingTrackInfo is set, unlike the listener path.
-    	owner.notifyOnModeChange();
+    	owner.trackInfoItem = null;
+    	owner.infoTask = null;
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.configureTrackInfo();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
     }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Audio423241 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -118,20 +120,19 @@ public class Audio423241 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is expected to be a ServiceBinder whose serviceReference points at the
+            // The binder is expected to be a LocalBinder whose serviceReference points at the
             // AudioService; any other binder type makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             // update UI
             refreshPlayerUi();
 
-            // if playback is paused, stop the blinking time display
+            // if playback is paused, blink the time display
             if (audioService != null && isPlaylistActive() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                // A paused track keeps its time display steady rather than blinking.
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             // use playlist maintained by service, if there is one. if there isn't a playlist,
@@ -184,13 +185,14 @@ public class Audio423241 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Only the cache binder's serviceReference is read here; the same binder cast rule
             // applies as for the player.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The current cache file is set before merging, so entries loaded from this screen's
             // cache file merge into audio_cache.dat.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio423241_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -358,10 +360,10 @@ public class Audio423241 extends AndromoActivity
      */
     private void loadPlaylist(long n) {
         Context context = this;
-        final Intent intent = new Intent("com.example.ringtones.Audio423241.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.action.LOAD",
                 null, context, Audio423241_PlaylistManager.class);
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         startService(intent);
     }
 
@@ -389,7 +391,7 @@ public class Audio423241 extends AndromoActivity
         // show progress on the refresh action, or defer until the menu exists
         boolean flag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             flag = false;
         }
         refreshInProgress = flag;
@@ -397,7 +399,7 @@ public class Audio423241 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -411,7 +413,7 @@ public class Audio423241 extends AndromoActivity
         // respond to seekbar changes
         if (seekBar != null) {
             // Controls are live only when the service plays our playlist. Otherwise everything is
-            // reset to "0:00" and the no-track title, and the time display blinks.
+            // reset to "0:00" and the no-track title, and the time display stays steady.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
@@ -477,7 +479,7 @@ public class Audio423241 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                    adapter.notifyDataSetChanged();
@@ -486,7 +488,7 @@ public class Audio423241 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.example.ringtones.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.evtenia.ringtonesnun3456.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getAnalyticsEventName() {
@@ -512,7 +514,7 @@ public class Audio423241 extends AndromoActivity
      */
     private void expandPlaylist() {
         Context context = getApplicationContext();
-        Intent intent = new Intent("com.example.ringtones.Audio423241.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.action.EXPAND",
                 null, context, Audio423241_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio423241/playlist_853466_714185_423241";
@@ -523,16 +525,16 @@ public class Audio423241 extends AndromoActivity
         // This must run before startService so the manager sees this playlist when it handles
         // EXPAND.
         Audio423241_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio423241_track_files);
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio423241_track_titles);
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio423241_track_descriptions);
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio423241_track_types);
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -552,6 +554,8 @@ public class Audio423241 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
 
+        startCacheSync();
+
         // The saved scroll index comes from savePlaybackState; 0 is used when nothing was saved.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -567,7 +571,7 @@ public class Audio423241 extends AndromoActivity
                 boolean activePlayList = playlist.sameAs(audioService.getPlaylist());
                 // Deferred autoplay starts only if the service is active, or paused on a different
                 // playlist. The request is consumed whether or not it plays.
-                if (audioService.isActive() || (audioService.isPaused() && !activePlayList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlayList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -575,11 +579,22 @@ public class Audio423241 extends AndromoActivity
             } else if (startPlayback) {
                 // see if this is the playlist we're already playing
                 boolean activePlayList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !activePlayList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlayList)) {
                     playTrack(0);
                 }
                 startPlayback = false;
             }
+        }
+    }
+
+    /** Syncs the rows' cache states once both the cache service and a playlist are there. */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (syncTask != null)
+                syncTask.cancel(true);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -628,7 +643,7 @@ public class Audio423241 extends AndromoActivity
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.example.ringtones.extra.TRACK_INDEX", index);
+            intent.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clearing the cached title view makes setTrackTitle look it up again on the next
@@ -759,12 +774,12 @@ public class Audio423241 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -879,7 +894,7 @@ public class Audio423241 extends AndromoActivity
                         switch (ndx) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.ringtones"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // the reply is identified by this code in onActivityResult
                                 startActivityForResult(intent, 0x32);
                                 break;
@@ -930,9 +945,9 @@ public class Audio423241 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.ringtones.Audio423241.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.action.SAVE",
                 null, this, Audio423241_PlaylistManager.class);
-        intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
         Audio423241_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -995,13 +1010,12 @@ public class Audio423241 extends AndromoActivity
         applyThemeColors(swatchBodyTextColor);
     }
 
-    private void startBlinking() {
-        // Blinking needs the current-time view to be cached already; otherwise the call does
-        // nothing.
+    private void stopBlinking() {
+        // The current-time view must be cached already; otherwise the call does nothing.
         if (blinkTimer == null || currentTimeView == null) {
             return;
         }
-        blinkTimer.start();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1152,9 +1166,9 @@ public class Audio423241 extends AndromoActivity
                 }
                 // let service do the work in the background.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.evtenia.ringtonesnun3456.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.evtenia.ringtonesnun3456.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1169,7 +1183,7 @@ public class Audio423241 extends AndromoActivity
      * infoTask and trackInfoItem are cleared at once so a rotation does not restart the fetch. The
      * dialog switch is posted because this may be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         infoTask = null;
         trackInfoItem = null;
         if (handler == null)
@@ -1227,8 +1241,8 @@ public class Audio423241 extends AndromoActivity
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int n = playlist != null ? playlist.currentIndex() : 0;
-                intent.putExtra("com.example.ringtones.extra.TRACK_INDEX", n);
-                intent.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", n);
+                intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 // The return values of these analytics calls are discarded.
                 getAnalyticsEventName();
@@ -1406,28 +1420,28 @@ public class Audio423241 extends AndromoActivity
                 // download, then play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // define id for playback action
                         int requestIdPlay = IdGenerator.next();
 
                         // define code to call when download complete
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        Intent intent2 = new Intent("com.example.ringtones.audio.action.PLAY",
+                        Intent intent2 = new Intent("com.evtenia.ringtonesnun3456.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent2.putExtra("com.example.ringtones.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+                        intent2.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", index);
+                        intent2.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            intent2.putExtra("com.example.ringtones.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        intent2.putExtra("com.example.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
+                            intent2.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYLIST_ID", currentPlaylist.id);
+                        intent2.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio423241_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
-                            intent2.putExtra("com.example.ringtones.extra.TITLE", title);
+                            intent2.putExtra("com.evtenia.ringtonesnun3456.extra.TITLE", title);
                         Intent loadIntent = Audio423241_PlaylistManager.createLoadIntent(this,
                                 "Audio423241_playlist.json");
                         // The playlist load intent travels with the play intent, so the service
                         // can reload this screen's playlist file.
-                        intent2.putExtra("com.example.ringtones.extra.PLAYLIST_LOAD_INTENT",
+                        intent2.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent play = PendingIntent.getService(this, requestIdPlay, intent2, 0);
 
@@ -1437,11 +1451,11 @@ public class Audio423241 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true, play);
                             } else {
-                                Intent intent1 = new Intent("com.example.ringtones.AudioCache.action.DOWNLOAD",
+                                Intent intent1 = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.example.ringtones.extra.FROM_URI", item.uri);
-                                intent1.putExtra("com.example.ringtones.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.example.ringtones.extra.AUTOPLAY_INTENT", play);
+                                intent1.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", item.uri);
+                                intent1.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", true);
+                                intent1.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", play);
                                 startService(intent1);
                             }
                             getAnalyticsEventName();
@@ -1460,14 +1474,14 @@ public class Audio423241 extends AndromoActivity
                 // queue button
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
-                            Intent intent1 = new Intent("com.example.ringtones.AudioCache.action.DOWNLOAD",
+                            Intent intent1 = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.example.ringtones.extra.FROM_URI", item.uri);
-                            intent1.putExtra("com.example.ringtones.extra.AUTOPLAY", false);
+                            intent1.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", item.uri);
+                            intent1.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", false);
                             startService(intent1);
                         }
                     }
@@ -1499,7 +1513,7 @@ public class Audio423241 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays our playlist and the row is
                     // playable.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setStartOnLoad(false);
 
@@ -1513,7 +1527,7 @@ public class Audio423241 extends AndromoActivity
             case 0x11:
                 // stop button
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setStartOnLoad(false);
 
@@ -1530,7 +1544,7 @@ public class Audio423241 extends AndromoActivity
                     boolean restart = false;
                     // Restart rewinds the service only for the active playlist. In both cases the
                     // cached progress for that URI is reset to 0 when the cache is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setStartOnLoad(false);
 
@@ -1563,9 +1577,9 @@ public class Audio423241 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.deleteFromCache(item.uri);
                         } else {
-                            Intent intent1 = new Intent("com.example.ringtones.AudioCache.action.DELETE",
+                            Intent intent1 = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.example.ringtones.extra.FROM_URI", item.uri);
+                            intent1.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", item.uri);
                             startService(intent1);
                         }
                     }
@@ -1689,7 +1703,7 @@ public class Audio423241 extends AndromoActivity
 
         // if we're not busy loading or expanding the playlist, start the playlist up now
         if (!Audio423241_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isResourcePlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio423241_track_types, R.array.Audio423241_track_files);
 
             if (playlistExpandable) {
@@ -1717,7 +1731,7 @@ public class Audio423241 extends AndromoActivity
             // While the manager is busy, the playlist arrives through PlaylistManagerReceiver.
             // After a rotation the flags come from the bundle instead.
             if (bundle == null) {
-                playlistExpandable = Playlist.isResourcePlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio423241_track_types, R.array.Audio423241_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1748,20 +1762,20 @@ public class Audio423241 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is track info. Both dismissal paths clear showingTrackInfo so a
                 // rotation does not reopen it.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int ndx) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3: {
                 // getting track info
@@ -2217,12 +2231,7 @@ public class Audio423241 extends AndromoActivity
                 // it is still being shown at this point.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio423241$19(this));
                     }
                     break;
                 }
@@ -2232,13 +2241,7 @@ public class Audio423241 extends AndromoActivity
                     // otherwise the dialog shows with empty stream info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
-                            @Override
-                            protected void onInfoReady(String streamTitle, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423241$16(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                         return;
@@ -2248,24 +2251,7 @@ public class Audio423241 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.ResultListener infoListener = new TrackInfoTask.ResultListener() {
-                    @Override
-                    protected void onInfoReady(String title, String artist, String album,
-                                               String year, String description) {
-                        infoTask = null;
-                        trackInfoItem = null;
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = description;
-                        trackInfoScrollY = 0;
-                        removeDialog(3);
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener infoListener = new Audio423241$17(this, item);
                 if (item.isLocal()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = assetInfoTask;
@@ -2283,12 +2269,7 @@ public class Audio423241 extends AndromoActivity
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio423241$18(this, item));
                         }
                         return;
                     }
@@ -2308,7 +2289,7 @@ public class Audio423241 extends AndromoActivity
         // SAVED one that is up to one day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio423241_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio423241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2328,20 +2309,22 @@ public class Audio423241 extends AndromoActivity
         // again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.ringtones.audio.action.START",
+            Intent intent = new Intent("com.evtenia.ringtonesnun3456.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered here and unregistered in onStop; null fields mark the
         // unregistered state.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.ringtones.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.ringtones.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.ringtones.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.ringtones.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2349,8 +2332,8 @@ public class Audio423241 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.ringtones.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.ringtones.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2358,11 +2341,11 @@ public class Audio423241 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.ringtones.Audio423241.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2451,6 +2434,11 @@ public class Audio423241 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2536,8 +2524,8 @@ public class Audio423241 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.ringtones.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.evtenia.ringtonesnun3456.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2547,7 +2535,7 @@ public class Audio423241 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // track whether we need to replace playlist in service
                 boolean setServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
@@ -2579,15 +2567,15 @@ public class Audio423241 extends AndromoActivity
                     if (audioService != null && isPlaylistActive() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
 
-            } else if ("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist can be used, it is rebuilt from resources.
                 expandPlaylist();
 
-            } else if ("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // track whether we need to replace playlist in service
                 boolean setServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
@@ -2615,10 +2603,10 @@ public class Audio423241 extends AndromoActivity
                 // no matter what, turn off spinner.
                 stopRefreshProgress();
 
-            } else if ("com.example.ringtones.Audio423241.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.ringtones.Audio423241.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusValue = intent.getStringExtra("com.example.ringtones.PlaylistManager.extra.STATUS");
+            } else if ("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusValue = intent.getStringExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // A status name that is not a PlaylistStatus makes valueOf throw. Only
                     // expansion errors stop the spinner.
@@ -2648,12 +2636,12 @@ public class Audio423241 extends AndromoActivity
             if (!isPlaylistActive())
                 return;
 
-            if ("com.example.ringtones.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED".equals(action)) {
                 // A missing or unknown STATE extra makes valueOf throw.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
-                        intent.getStringExtra("com.example.ringtones.extra.STATE"));
+                        intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE"));
 
-                intent.getIntExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
 
                 switch (state) {
                     case Stopped:
@@ -2665,7 +2653,7 @@ public class Audio423241 extends AndromoActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop the title is cleared, unless it already shows the no-track
                         // placeholder.
@@ -2678,7 +2666,7 @@ public class Audio423241 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2689,13 +2677,13 @@ public class Audio423241 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                 }
 
@@ -2703,15 +2691,15 @@ public class Audio423241 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
 
-            } else if ("com.example.ringtones.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.evtenia.ringtonesnun3456.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.ringtones.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
-            } else if ("com.example.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.example.ringtones.extra.NOW_PLAYING_TEXT");
+            } else if ("com.evtenia.ringtonesnun3456.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s1 = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.NOW_PLAYING_TEXT");
                 if (s1 == null || s1.length() == 0)
                     s1 = getString(R.string.no_track);
                 else {
@@ -2725,10 +2713,10 @@ public class Audio423241 extends AndromoActivity
                 }
                 setTrackTitle(s1);
 
-            } else if ("com.example.ringtones.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.evtenia.ringtonesnun3456.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.ringtones.broadcast.ERROR".equals(action)) {
-                String s1 = intent.getStringExtra("com.example.ringtones.extra.ERROR_MESSAGE");
+            } else if ("com.evtenia.ringtonesnun3456.broadcast.ERROR".equals(action)) {
+                String s1 = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.ERROR_MESSAGE");
                 if (s1 != null) {
                     setTrackTitle(s1);
                 }
@@ -2753,7 +2741,7 @@ public class Audio423241 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.canDownload();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.
@@ -2782,7 +2770,7 @@ public class Audio423241 extends AndromoActivity
                                         if (activity.cacheService != null &&
                                                 cacheItem.filePath != null &&
                                                 cacheItem.filePath.length() > 0) {
-                                            String cacheFilePath = activity.cacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.cacheService.getFilePath(uri);
                                             valid = new File(cacheFilePath).exists();
                                         }
                                     }
@@ -2797,7 +2785,7 @@ public class Audio423241 extends AndromoActivity
                                         if (activity.cacheService != null &&
                                                 cacheItem.filePath != null &&
                                                 cacheItem.filePath.length() > 0) {
-                                            String cacheFilePath = activity.cacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.cacheService.getFilePath(uri);
                                             valid = new File(cacheFilePath).exists();
                                         }
                                     }
@@ -2815,7 +2803,7 @@ public class Audio423241 extends AndromoActivity
                                 // and the item is playable and not live.
                                 if (downloadAllowed &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2867,7 +2855,7 @@ public class Audio423241 extends AndromoActivity
                                         if (activity.cacheService != null &&
                                                 cacheItem.filePath != null &&
                                                 cacheItem.filePath.length() > 0) {
-                                            String cacheFilePath = activity.cacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.cacheService.getFilePath(uri);
                                             valid = new File(cacheFilePath).exists();
                                         }
                                     }
@@ -2882,7 +2870,7 @@ public class Audio423241 extends AndromoActivity
                                         if (activity.cacheService != null &&
                                                 cacheItem.filePath != null &&
                                                 cacheItem.filePath.length() > 0) {
-                                            String cacheFilePath = activity.cacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.cacheService.getFilePath(uri);
                                             valid = new File(cacheFilePath).exists();
                                         }
                                     }
