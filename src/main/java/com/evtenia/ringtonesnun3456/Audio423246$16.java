@@ -19,12 +19,12 @@ final class Audio423246$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onLoadResult(ShoutcastInfo result) {
         outer.showTrackInfoDialog(item, result);
     }
     
     @Override
-    public final void onError(String html, int resultCode) {
+    public final void onLoadError(String html, int resultCode) {
         // The HTML is kept only for result codes -3 and -1; other errors are dropped.
         if (resultCode == -3 || resultCode == -1) {
             outer.lastHtml = html;

@@ -22,7 +22,7 @@ final class Audio423246$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and dialog 2 is shown with the fields filled in below.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoItem = null;
         outer.trackTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -36,11 +36,9 @@ final class Audio423246$17 implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.bindTrackInfo();
-        // The flag is set before updateTrackInfoViews so the views reflect that track info is
-        // showing.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoViews();
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 }

@@ -12,10 +12,8 @@ final class Audio423246$18 implements Runnable {
      @Override
      public final void run() {
           outer.removeDialog(3);
-          outer.clearTrackInfo();
-          // Here the views are updated before the fields are filled; $17 does this after setting
-          // showingTrackInfo.
-          outer.updateTrackInfoViews();
+          outer.trackInfoItem = null;
+          outer.trackInfoTask = null;
           outer.trackTitle = item.title;
           // Fallback with no resolved info: only the item's title and description are shown.
           outer.trackArtist = "";
@@ -23,7 +21,7 @@ final class Audio423246$18 implements Runnable {
           outer.trackYear = "";
           outer.trackShoutcast = "";
           outer.trackDescription = item.description;
-          outer.bindTrackInfo();
+          outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
           outer.showDialog(2);
      }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio423246
         PlaylistAdapter.ContextMenuListener
  {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static final int DLG_TRACK_INFO = 2;
     private static final int DLG_GETTING_TRACK_INFO = 3;
@@ -73,7 +75,7 @@ public class Audio423246
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -149,7 +151,7 @@ public class Audio423246
     //**********************************************************************************************
     private String buildNowPlayingText(AudioItem audioItem) {
         // Example: for title "Song", album "A", artist empty and year "1999", the text is "Song
-        // (A, 1999)". The URL is appended after a space when hasExtraInfo() is true. With no
+        // (A, 1999)". The URL is appended after a space when hasUri() is true. With no
         // title, the URL alone is used.
         String title = "";
         if (audioItem != null) {
@@ -183,18 +185,18 @@ public class Audio423246
                     }
                     title += ")";
                 }
-                if (audioItem.hasExtraInfo()) {
+                if (audioItem.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
                 // Use URL as title
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 title = (url != null && url.length() > 0) ?
-                        audioItem.url : "";
+                        audioItem.uri : "";
             }
         }
         // The result is always wrapped in the listening_to string, so even an empty title gives a
@@ -353,7 +355,7 @@ public class Audio423246
     // showTrackInfoDialog()
     // Shows the Track Info dialog for the given item.
     //**********************************************************************************************
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         // The task and item are cleared before the post, so a later save-instance-state call does
         // not restore a fetch that has already finished.
         trackInfoTask = null;
@@ -367,8 +369,8 @@ public class Audio423246
                     // fetch, which leaves the listener section blank.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackTitle = info.getStationName().length() > 0 ?
-                                (item.title + newLine + newLine + info.getStationName()) :
+                        trackTitle = info.getStreamTitle().length() > 0 ?
+                                (item.title + newLine + newLine + info.getStreamTitle()) :
                                 item.title;
                         trackShoutcast =
                                 getString(info.online != 0 ?
@@ -394,7 +396,7 @@ public class Audio423246
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 } // run
             }); // handler.post
         }
@@ -447,7 +449,7 @@ public class Audio423246
                 // The service's copy is shuffled separately only when it is not the activity's
                 // playlist, which was already shuffled just above.
                 if ((playlist == null ||
-                        !audioServicePlaylist.matchesPlaylist(playlist))) {
+                        !audioServicePlaylist.isSameList(playlist))) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -484,7 +486,7 @@ public class Audio423246
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -533,12 +535,12 @@ public class Audio423246
     //**********************************************************************************************
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -601,9 +603,9 @@ public class Audio423246
         // An accent of -1 means "use the toolbar theme". When the theme attribute is also missing,
         // primaryColor keeps its previous value, starting at 0xDFFFFFFF.
         if (accent == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                accent = ThemeUtils.getColorFromTheme(ThemeUtils.getToolbarTheme(this, toolbar_theme));
+                accent = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbar_theme));
                 primaryColor = accent;
             }
         }
@@ -613,9 +615,9 @@ public class Audio423246
         // The secondary color defaults to the primary color and differs only when a toolbar theme
         // supplies one.
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, toolbar_theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbar_theme), primaryColor);
         }
         ImageView p = (ImageView) findViewById(R.id.play);
         if (p != null) {
@@ -744,7 +746,7 @@ public class Audio423246
             // The track index goes to the service through the TRACK_INDEX extra; startIndex is
             // reset to 0 so it does not override that index.
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setStartOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", index);
@@ -812,18 +814,18 @@ public class Audio423246
         Intent intent = new Intent(
                 "com.evtenia.ringtonesnun3456.Audio423246.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio423246_PlaylistManager.class);
-        // The builder only carries settings such as modes, cache path and id; the built playlist
+        // The builder only carries settings such as modes, storage key and id; the built playlist
         // is parked with the manager, which then fills it from the resource arrays named in the
         // extras.
         Playlist.PlaylistBuilder[] builders = {new Playlist.PlaylistBuilder(this)};
-        builders[0].cachePath = "Audio423246" + "/" + "playlist_853466_714185_423246";
+        builders[0].storageKey = "Audio423246" + "/" + "playlist_853466_714185_423246";
         builders[0].expandMode = Playlist.ExpandMode.AUTOMATIC;
         builders[0].shuffleMode = getShuffleMode();
         builders[0].repeatMode = getRepeatMode();
         builders[0].playlistId = getClass().getName();
-        // The pending playlist must be set before startService so the manager finds it when the
+        // The current playlist must be set before startService so the manager finds it when the
         // EXPAND action runs.
-        Audio423246_PlaylistManager.setPendingPlaylist(builders[0].build());
+        Audio423246_PlaylistManager.setCurrentPlaylist(builders[0].build());
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio423246_track_files);
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.TITLES_RES_ID",
@@ -854,6 +856,7 @@ public class Audio423246
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int scroll = prefs.getInt("listIndex", 0);
@@ -865,18 +868,18 @@ public class Audio423246
         // the service exist; otherwise onServiceConnected consumes them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // A track is started only when the service is still preparing, or is paused on a
-                // different playlist; this avoids restarting a playlist that is already current.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                // A track is started only when the service is stopped, or is paused on a different
+                // playlist; this never interrupts playback already running.
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else
             if (startPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
             }
@@ -887,6 +890,21 @@ public class Audio423246
             }
             // startPending is cleared only on the autoplay and startPending paths.
             startPending = false;
+        }
+    }
+
+    //**********************************************************************************************
+    // startCacheSync()
+    // Syncs the rows' cache states once both the cache service and a playlist are there.
+    //**********************************************************************************************
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -914,7 +932,7 @@ public class Audio423246
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getRepeatModeValue();
+                    mode = audioService.getRepeatMode();
                 }
                 else {
                     mode = Playlist.RepeatMode.OFF;
@@ -939,7 +957,7 @@ public class Audio423246
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getShuffleModeValue();
+                    mode = audioService.getShuffleMode();
                 }
                 else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -963,7 +981,7 @@ public class Audio423246
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -976,7 +994,7 @@ public class Audio423246
         boolean isPlayingPlaylist =
                 audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.sameAs(audioService.getPlaylist());
         return(isPlayingPlaylist);
     }
 
@@ -1006,7 +1024,7 @@ public class Audio423246
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressPending = false;
         }
         else {
@@ -1016,7 +1034,7 @@ public class Audio423246
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1054,11 +1072,11 @@ public class Audio423246
 
     //**********************************************************************************************
     // isCachedFileAvailable()
-    // Returns true if the cache service has a file for the given path on storage.
+    // Returns true if the cache service has a file on storage for the given URI.
     //**********************************************************************************************
-    private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getCacheFilePath(path)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0 &&
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     //**********************************************************************************************
@@ -1070,12 +1088,12 @@ public class Audio423246
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.beginCompare();
                 // Nothing changes when the service already holds an equal playlist. When the
-                // service holds a different playlist that is not isSameAs the new one, the method
+                // service holds a different playlist that is not sameAs the new one, the method
                 // returns early and the service keeps its own playlist.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.currentIndex();
@@ -1083,14 +1101,14 @@ public class Audio423246
                     // actually playing; otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URL, and -1 means it was not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.sameTrack(
                                     audioServicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1105,7 +1123,7 @@ public class Audio423246
                 }
                 // The playback state is copied over before the swap so that the new playlist
                 // reports the same playing or paused state as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1115,10 +1133,10 @@ public class Audio423246
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is cast to LocalBinder and the service is read through its serviceRef;
+            // The binder is cast to LocalBinder and the service is read through serviceReference;
             // until this callback runs, audioService stays null and every play, pause and stop
             // action is skipped.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist() &&
@@ -1130,13 +1148,13 @@ public class Audio423246
                 // hand our playlist to the service.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
-                        // When the service already holds a playlist that isSameAs ours, the
+                    if (playlist.sameAs(audioServicePlaylist)) {
+                        // When the service already holds a playlist that is sameAs ours, the
                         // activity adopts the service's instance so both share the same current
                         // index and state; the adapter is then re-pointed at that instance.
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setStartOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1149,7 +1167,7 @@ public class Audio423246
                     // the service is cleared.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setStartOnLoad(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over
                 // startPending; both flags are cleared once used so that a rebind does not start
@@ -1183,10 +1201,11 @@ public class Audio423246
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio423246_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1272,7 +1291,7 @@ public class Audio423246
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeLabel();
@@ -1369,14 +1388,14 @@ public class Audio423246
             if ("com.evtenia.ringtonesnun3456.Audio423246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().sameAs(playlist))) {
                     isPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist hands over the playlist that the manager parked; a null result
+                // getCurrentPlaylist returns the playlist that the manager holds; a null result
                 // leaves the current playlist and view unchanged.
-                Playlist myplaylist = Audio423246_PlaylistManager.takePlaylist();
+                Playlist myplaylist = Audio423246_PlaylistManager.getCurrentPlaylist();
                 if (myplaylist != null) {
                     playlist = myplaylist;
                     // The saved repeat and shuffle preferences override whatever modes were stored
@@ -1387,7 +1406,7 @@ public class Audio423246
                     refreshPlaylistView();
                     updateModeIcons();
                     // The loaded playlist is saved again at once, through the same
-                    // pending-playlist handoff used by savePlaylist().
+                    // current-playlist handoff used by savePlaylist().
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -1410,12 +1429,12 @@ public class Audio423246
             if ("com.evtenia.ringtonesnun3456.Audio423246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().sameAs(playlist))) {
                     isPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist myplaylist = Audio423246_PlaylistManager.takePlaylist();
+                Playlist myplaylist = Audio423246_PlaylistManager.getCurrentPlaylist();
                 if (myplaylist != null) {
                     playlist = myplaylist;
                     playlist.repeatMode = repeatMode;
@@ -1428,7 +1447,7 @@ public class Audio423246
                         audioService.startIndex = 0;
                     }
                 }
-                // The spinner stops even when takePlaylist returned null, so the refresh action
+                // The spinner stops even when no playlist was returned, so the refresh action
                 // never stays stuck in progress.
                 stopRefreshSpinner();
             }
@@ -1463,7 +1482,7 @@ public class Audio423246
         saveIntent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423246_playlist.json");
         // The playlist to save goes through a static handoff rather than the intent; it is set
         // before the service starts.
-        Audio423246_PlaylistManager.setPendingPlaylist(playlist);
+        Audio423246_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1482,7 +1501,7 @@ public class Audio423246
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1582,7 +1601,7 @@ public class Audio423246
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTabReachable(this, "material"); }
+        return themeHelper.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -1652,7 +1671,7 @@ public class Audio423246
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ShareLink.getStyle(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1696,7 +1715,7 @@ public class Audio423246
         // When the playlist manager is already busy, no second load is started; the expandable
         // flag is recomputed only for a fresh launch, and the spinner resumes if an expand is in
         // progress.
-        if (!Audio423246_PlaylistManager.isActive(this)) {
+        if (!Audio423246_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio423246_track_types,
                     R.array.Audio423246_track_files);
             if (playlistExpandable) {
@@ -1707,8 +1726,8 @@ public class Audio423246
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cachePath = "Audio423246/playlist_853466_714185_423246";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.storageKey = "Audio423246/playlist_853466_714185_423246";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio423246_track_files,
                         R.array.Audio423246_track_titles,
                         R.array.Audio423246_track_descriptions,
@@ -1733,7 +1752,7 @@ public class Audio423246
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1746,22 +1765,21 @@ public class Audio423246
         switch (id) {
             case DLG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DLG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1838,7 +1856,7 @@ public class Audio423246
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //**********************************************************************************************
@@ -1975,17 +1993,17 @@ public class Audio423246
                 String text = "";
                 if (audioService != null &&
                         audioService.hasTrack()) {
-                    String nowplaying = audioService.getCurrentTitle();
+                    String nowplaying = audioService.getTitle();
                     if (nowplaying != null && nowplaying.length() > 0 &&
                             !nowplaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowplaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasExtraInfo()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -1998,7 +2016,7 @@ public class Audio423246
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            ShareLink.getText(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2203,26 +2221,11 @@ public class Audio423246
                 if (audioItem.source.isLive()) {
                     // A stream URL equal to lastHtml is skipped, and an empty info dialog is shown
                     // instead.
-                    if (isDifferentFromLastHtml(audioItem.url)) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        AudioMetadataResponder responder = new AudioMetadataResponder() {
-                            @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                showTrackInfoDialog(audioItem, info);
-                            }
-
-                            @Override
-                            public void onAudioMetadataReady(AudioMetadata info) {
-                            }
-
-                            @Override
-                            public void onAudioMetadataFailed() {
-                                showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(responder);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423246$16(this, audioItem));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(audioItem.url);
+                        streamInfoTask.execute(audioItem.uri);
                     }
                     else {
                         // Already tried this one before
@@ -2231,48 +2234,13 @@ public class Audio423246
                 }
                 else {
                     trackInfoItem = audioItem;
-                    AudioMetadataResponder responder = new AudioMetadataResponder() {
-                        @Override
-                        public void onShoutcastInfoReady(ShoutcastInfo info) {
-                        }
-
-                        @Override
-                        public void onAudioMetadataReady(final AudioMetadata info) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The progress dialog and any old info dialog are removed
-                                        // before showing, so onCreateDialog inflates a fresh view.
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        showingTrackInfo = true;
-                                        removeDialog(DLG_TRACK_INFO);
-                                        trackTitle = info.getDisplayTitle(audioItem.title);
-                                        trackAlbum = info.getDisplayAlbum();
-                                        trackArtist = info.getDisplayArtist(audioItem.description);
-                                        trackYear = info.getDisplayYear();
-                                        trackShoutcast = "";
-                                        trackDescription = info.getDisplayDescription();
-                                        trackInfoScrollY = 0;
-                                        showDialog(DLG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onAudioMetadataFailed() {
-                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                        }
-                    };
-                    boolean isfile = audioItem.isAsset();
+                    TrackInfoListener responder = new Audio423246$17(this, audioItem);
+                    boolean isfile = audioItem.isLocal();
                     if (isfile) {
-                        AssetInfoLoader localFileTask = new AssetInfoLoader(responder);
+                        AssetInfoTask localFileTask = new AssetInfoTask(responder);
                         trackInfoTask = localFileTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when there is one;
                             // an empty folder means the asset root.
@@ -2286,33 +2254,22 @@ public class Audio423246
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem missingItem = audioItem;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(missingItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio423246$18(this, audioItem));
                             }
                         }
                     }
                     else {
                         PageInfoTask pageInfoTask = new PageInfoTask(responder);
                         trackInfoTask = pageInfoTask;
-                        pageInfoTask.execute(audioItem.url);
+                        pageInfoTask.execute(audioItem.uri);
                     }
                 }
             }
             else {
                 // With no item to look up, for example after a restore without one, the progress
-                // dialog is removed on the next loop pass.
+                // dialog is removed on the next loop pass and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio423246$19(this));
                 }
             }
         }
@@ -2494,7 +2451,7 @@ public class Audio423246
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding guards against a second bindService call while the first is still
         // connecting.
         if (!serviceBound && !serviceBinding) {
@@ -2504,6 +2461,9 @@ public class Audio423246
                             null, this, AudioService.class);
             intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter audioFilter =
@@ -2547,10 +2507,10 @@ public class Audio423246
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager reports that it is already
-        // saved.
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding it.
         if (playlistExpandable) {
-            if (!Audio423246_PlaylistManager.isSaved(this)) {
+            if (!Audio423246_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2564,6 +2524,11 @@ public class Audio423246
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2600,7 +2565,7 @@ public class Audio423246
     // PlaylistAdapter.ContextMenuListener methods
     //**********************************************************************************************
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2704,7 +2669,7 @@ public class Audio423246
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        ShareLink.getText(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2745,7 +2710,7 @@ public class Audio423246
                         !audioItem.source.isLive()) {
                         // Distinct request codes keep each PendingIntent separate, so one
                         // download's autoplay intent does not replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist intentPlaylist = playlist;
                         boolean isCached = false;
                         String title = audioItem.title;
@@ -2756,19 +2721,19 @@ public class Audio423246
                             "com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                         if (intentPlaylist != null) {
                             playIntent.putExtra(
-                                "com.evtenia.ringtonesnun3456.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                                "com.evtenia.ringtonesnun3456.extra.PLAYLIST_ID", intentPlaylist.id);
                         }
                         playIntent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio423246_PlaylistManager.getKeyPrefix());
+                            Audio423246_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evtenia.ringtonesnun3456.extra.TITLE", title);
                         }
                         Intent loadIntent =
-                            Audio423246_PlaylistManager.buildLoadIntent(
+                            Audio423246_PlaylistManager.createLoadIntent(
                                     this, "Audio423246_playlist.json");
                         playIntent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0));
+                                IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -2776,14 +2741,14 @@ public class Audio423246
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same request goes out as a start intent.
                                 cacheService.download(
-                                    audioItem.url, isCached, true, playPendingIntent);
+                                    audioItem.uri, isCached, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent =
                                     new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.url);
+                                        "com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
                                         "com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -2808,13 +2773,13 @@ public class Audio423246
                         audioItem.isCacheable() &&
                         !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent =
                                 new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2826,7 +2791,7 @@ public class Audio423246
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2840,11 +2805,11 @@ public class Audio423246
             }
             case GROUP_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean current = (playlist.sameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (current) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setStartOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -2854,11 +2819,11 @@ public class Audio423246
             }
             case GROUP_STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean current = (playlist.sameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
                     if (current) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setStartOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -2871,21 +2836,21 @@ public class Audio423246
                     boolean changed = false;
                     // The current track is restarted in the player; for any other track, only its
                     // cached progress is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.sameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setStartOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.getCacheUrl(index), 0);
+                                    playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.getCacheUrl(index), 0);
+                                    playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -2903,13 +2868,13 @@ public class Audio423246
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent =
                                 new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2936,58 +2901,58 @@ public class Audio423246
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean canDownload = CachePolicy.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     // A cache entry flagged as downloaded is cleared when its file
                                     // or the storage is gone.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                        activity.cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2996,9 +2961,9 @@ public class Audio423246
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3010,24 +2975,24 @@ public class Audio423246
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                        activity.cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
