@@ -369,10 +369,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI that is already queued returns true without starting a second download. Otherwise the
-     * service enters the foreground and increments activeDownloads before the URI is checked. An
-     * empty URI or a refused policy therefore still counts one active download, and that count is
-     * only lowered by a later completion.
+     * A URI that is already queued returns true without starting a second download. The service
+     * enters the foreground and increments activeDownloads only when it starts the downloader, so
+     * each count is lowered by that download's completion.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay,
                                   PendingIntent autoplayIntent) {
@@ -381,12 +380,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file still exists is reported as already in cache and not
                 // fetched again. A cached entry with a missing file falls through to a new
@@ -401,13 +394,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         alreadyInCacheIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         alreadyInCacheIntent.putExtra(EXTRA_TO_PATH, filePath);
-                        broadcastManager.a(alreadyInCacheIntent);
+                        broadcastManager.sendBroadcast(alreadyInCacheIntent);
                         result = true;
                     }
                 }
 
                 if (!result) {
                     if (CachePolicy.canDownload()) {
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                         // The target directory is created before the path is generated so the
@@ -487,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -496,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         deletedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(deletedIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -504,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         loadedIntent.setAction(BROADCAST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void broadcastError() {
@@ -512,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -522,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         errorIntent.putExtra(EXTRA_FILE, fileName);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -530,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     @Override
@@ -776,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusChangeIntent.putExtra(EXTRA_STATUS, status.name());
             statusChangeIntent.putExtra(EXTRA_FILE, fromUrl);
-            broadcastManager.a(statusChangeIntent);
+            broadcastManager.sendBroadcast(statusChangeIntent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUrl, status);
             }
@@ -829,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, filePath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -976,14 +974,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage =
                                 intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // A non-empty error message is sent in EXTRA_FILE, while an empty message
-                        // falls back to a broadcast with an empty EXTRA_FILE.
+                        // A non-empty error message is sent with the URI in EXTRA_FILE, while an
+                        // empty message falls back to a broadcast with an empty EXTRA_FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ERROR);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1115,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
 
                     // Every saver outcome, whether saved, cancelled or error, starts the pending

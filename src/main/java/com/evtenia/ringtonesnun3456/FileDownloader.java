@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendDownloadingBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String error, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendProgressBroadcast(String fromUri, long downloadedBytes, long totalBytes, Intent originalIntent) {
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -258,6 +258,8 @@ public class FileDownloader extends IntentService {
 					sendCancelledBroadcast(fromUri, intent);
 					stopSelf();
 				}
+				// A cancel is never queued as a download.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
