@@ -12,16 +12,13 @@ import java.io.File;
  * application is taken from the running process.
  */
 public final class CachePolicy {
-    // Caching is on unless switched off here.
-    static volatile boolean cachingEnabled = true;
-
     private CachePolicy() {
     }
 
-    /** Caching is on and the storage that holds the cache directory is there. */
+    /** The storage that holds the cache directory is there. */
     public static boolean isCacheEnabled() {
         File root = getStorageRoot();
-        return cachingEnabled && root != null && (root.isDirectory() || root.mkdirs());
+        return root != null && (root.isDirectory() || root.mkdirs());
     }
 
     /** A network connection is up. */
