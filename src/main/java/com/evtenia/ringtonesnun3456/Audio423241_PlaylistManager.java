@@ -236,6 +236,7 @@ public class Audio423241_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                 	long age = now - loader.timestamp;
@@ -333,7 +334,7 @@ public class Audio423241_PlaylistManager extends IntentService {
             		intent.putExtra(EXTRA_FILENAME, filename);
             		// The success broadcast carries only the filename. Listeners learn of failures
             		// through BROADCAST_ERROR.
-            		broadcastManager.a(intent);
+            		broadcastManager.sendBroadcast(intent);
                 }
                 catch (final IOException ioe) {
                     ioe.printStackTrace();
@@ -395,7 +396,7 @@ public class Audio423241_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -525,7 +526,7 @@ public class Audio423241_PlaylistManager extends IntentService {
 		        		currentPlaylist = playlistToProcess;
 		        		messageBroadcast.putExtra(EXTRA_FILENAME, filename);
 		        		messageBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistToProcess.id);
-		            	broadcastManager.a(messageBroadcast);
+		            	broadcastManager.sendBroadcast(messageBroadcast);
 		            }
 		            else {
 		            	// Broadcast failure, but no playlist ID available.
@@ -536,7 +537,7 @@ public class Audio423241_PlaylistManager extends IntentService {
 		            	// STALE, NOT_FOUND or ERROR_LOADING.
 		            	messageBroadcast.putExtra(EXTRA_STATUS, status.name());
 		            	messageBroadcast.putExtra(EXTRA_FILENAME, filename);
-		            	broadcastManager.a(messageBroadcast);
+		            	broadcastManager.sendBroadcast(messageBroadcast);
 		            }
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -565,6 +566,7 @@ public class Audio423241_PlaylistManager extends IntentService {
 		                // The expanding has been cancelled.
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlistToProcess.id);
+		                return;
 		            }
 		            else {
 		                // Now we expand the current playlist.
@@ -589,6 +591,7 @@ public class Audio423241_PlaylistManager extends IntentService {
             		                expander.urlSuffix = playlistToProcess.urlSuffix; 
             		                expander.imageUrlPrefix = playlistToProcess.imageUrlPrefix;
             		                expander.imageUrlSuffix = playlistToProcess.imageUrlSuffix;
+            		                expander.folder = playlistToProcess.folder;
 	                        	expandedPlaylist = expander.expand(
     		                        		stationIds,
     		                        		trackTitles,
@@ -620,7 +623,7 @@ public class Audio423241_PlaylistManager extends IntentService {
 			            		// before the broadcast is sent.
 			            		currentPlaylist = expandedPlaylist;
 			            		messageBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                	broadcastManager.a(messageBroadcast);
+			                	broadcastManager.sendBroadcast(messageBroadcast);
 			            	}
 
 			            	// Save the expanded playlist if requested.

@@ -62,7 +62,7 @@ public class Audio423243_PlaylistManager extends IntentService {
     
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;    
+    private volatile Playlist.PlaylistExpander expander;    
     
     /**
      * Static, so it outlives the service instance; expansion reads it and a successful load or
@@ -148,8 +148,12 @@ public class Audio423243_PlaylistManager extends IntentService {
 			try {
 				long then = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// reports ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ts = loader.timestamp; 
 					// Example: saved 2 hours ago with a 24-hour limit gives age 7200000, which is
 					// within 0..86400000, so it is FRESH. A timestamp in the future gives a
@@ -157,7 +161,7 @@ public class Audio423243_PlaylistManager extends IntentService {
 					long age = then - ts;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {							
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -237,7 +241,7 @@ public class Audio423243_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -255,12 +259,12 @@ public class Audio423243_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}    
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}  
 		}
@@ -340,6 +344,7 @@ public class Audio423243_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						String[] files;
@@ -348,23 +353,24 @@ public class Audio423243_PlaylistManager extends IntentService {
 						String[] trackTypes;
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								files = res.getStringArray(filesResourceId);
 								titles = res.getStringArray(titlesResourceId);
 								descriptions = res.getStringArray(descriptionsResourceId);
 								trackTypes = res.getStringArray(trackTypesResourceId);
 								
-								expander.title = playlist.title;
-								expander.artist = playlist.artist;
-								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.urlPrefix = playlist.urlPrefix;
+								expander.urlSuffix = playlist.urlSuffix;
+								expander.imageUrlPrefix = playlist.imageUrlPrefix;
+								expander.imageUrlSuffix = playlist.imageUrlSuffix;
+								expander.folder = playlist.folder;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();								
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();								
 							}
 						}
 					}
-					// A cancel that arrives during addTracks or build is reported as
+					// A cancel that arrives during expand is reported as
 					// CANCELLED_EXPANDING, even if a playlist was built.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

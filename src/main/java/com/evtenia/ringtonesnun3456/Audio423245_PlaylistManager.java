@@ -82,8 +82,8 @@ public class Audio423245_PlaylistManager extends IntentService {
     
     /**
      * Returns the loaded playlist, or null when the load was cancelled or failed, the file is
-     * stale, or an IOException was thrown. The status is set on every path except a cancelled or
-     * failed loader, which returns null and leaves it unchanged.
+     * stale, or an IOException was thrown. The status is set on every path except a cancelled
+     * loader, which returns null and leaves it unchanged.
      */
     private Playlist loadPlaylist(String fromFilename, long maxAgeMilliSecs) {
         Playlist loadedPlaylist = null;
@@ -100,7 +100,7 @@ public class Audio423245_PlaylistManager extends IntentService {
     
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 
-                    long modTime = playlistLoader.modifiedTime;
+                    long modTime = playlistLoader.timestamp;
                     long timeElapsed = timeNow - modTime;
                     // A negative elapsed time means the modified time is in the future, and that
                     // is treated as stale too. For example, a max age of 86400000 with a file
@@ -117,6 +117,9 @@ public class Audio423245_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     
                     }
+                }
+                if (playlistLoader.hasFailed()) {
+                    setStatus(loadResult);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException notfoundEx) {
@@ -182,7 +185,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
     
                 return;
             } catch (IOException ioEx) {
@@ -227,7 +230,7 @@ public class Audio423245_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
     
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -260,12 +263,12 @@ public class Audio423245_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed, but a pending or
         // running load is.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -311,7 +314,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -322,7 +325,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);  // NB Not PLAYLIST_ID
         
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 
@@ -347,6 +350,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
     
@@ -360,12 +364,13 @@ public class Audio423245_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] typesInt = resources.getStringArray(typesResId);
     
-                                playlistExpander.subtitle = inputPlaylist.subtitle;
-                                playlistExpander.description = inputPlaylist.description;
-                                playlistExpander.imageUrl = inputPlaylist.imageUrl;
-                                playlistExpander.category = inputPlaylist.category;
+                                playlistExpander.urlPrefix = inputPlaylist.urlPrefix;
+                                playlistExpander.urlSuffix = inputPlaylist.urlSuffix;
+                                playlistExpander.imageUrlPrefix = inputPlaylist.imageUrlPrefix;
+                                playlistExpander.imageUrlSuffix = inputPlaylist.imageUrlSuffix;
+                                playlistExpander.folder = inputPlaylist.folder;
     
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, typesInt).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, typesInt).getPlaylist();
                             }
                         }
                     }
@@ -393,7 +398,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
         
                         if (SaveAfterExpanding) {

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.evtenia.ringtonesnun3456.Playlist.PlaylistBuilder;
+import com.evtenia.ringtonesnun3456.Playlist.PlaylistExpander;
 import com.evtenia.ringtonesnun3456.Playlist.PlaylistLoader;
-import com.evtenia.ringtonesnun3456.Playlist.PlaylistLoader.LoaderState;
+import com.evtenia.ringtonesnun3456.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class Audio423246_PlaylistManager extends IntentService {
     /**
      * The instance building the expanded playlist.
      */
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
     /**
      * Flag set in {@link #onStartCommand(Intent,int,int)}
      * if a command with the
@@ -114,13 +114,15 @@ public class Audio423246_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening never adds to the
                 // measured age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // After a cancel or failure this returns null without setting a status, so the
-                // status stays LOADING unless the caller changes it.
+                // After a cancel this returns null without setting a status, so the status stays
+                // LOADING unless the caller changes it; a failure sets ERROR_LOADING.
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
-
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
 
                 }
@@ -137,7 +139,7 @@ public class Audio423246_PlaylistManager extends IntentService {
                     return playlist;
 
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores the result in currentPlaylist
                 // and broadcasts it.
@@ -352,7 +354,7 @@ public class Audio423246_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -445,14 +447,14 @@ public class Audio423246_PlaylistManager extends IntentService {
         // A loader is not cancelled while saving, so that a save in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isRunning()
-                        || loader.isPending())) {
+                && (loader.isLoading()
+                        || loader.isSaving())) {
 
-            loader.state = LoaderState.CANCELLED;
+            loader.state = LoadState.CANCELLED;
         }
         if (builder != null
                 && (builder.isRunning()
-                        || builder.isPending())) {
+                        || builder.isStarted())) {
 
             builder.cancel();
         }
@@ -514,7 +516,7 @@ public class Audio423246_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     }
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 // The loaded playlist is null -- broadcast that it was not loaded
@@ -522,10 +524,10 @@ public class Audio423246_PlaylistManager extends IntentService {
                 loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
-                // ERROR_LOADING. After a failed open it may still be LOADING.
+                // ERROR_LOADING.
                 loadedIntent.putExtra(EXTRA_STATUS, status.name());
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(loadedIntent);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -556,11 +558,11 @@ public class Audio423246_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null /* filename */, fakePlaylist.id);
-                    playlist = null;
+                    return;
                 } else if (fakePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        builder = new PlaylistBuilder(fakePlaylist.id,
+                        builder = new PlaylistExpander(fakePlaylist.id,
                                 fakePlaylist.title);
                         if (builder != null) {
                             /*
@@ -576,21 +578,21 @@ public class Audio423246_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypesResID);
                             // Copy the properties of the current playlist
-                            builder.description =
-                                    fakePlaylist.description;
-                            builder.category =
-                                    fakePlaylist.category;
-                            builder.author =
-                                    fakePlaylist.author;
-                            builder.version =
-                                    fakePlaylist.version;
-                            // The new playlist keeps the current playlist's ID, title,
-                            // description, category, author and version, with the tracks from the
-                            // four arrays added.
+                            builder.urlPrefix =
+                                    fakePlaylist.urlPrefix;
+                            builder.urlSuffix =
+                                    fakePlaylist.urlSuffix;
+                            builder.imageUrlPrefix =
+                                    fakePlaylist.imageUrlPrefix;
+                            builder.imageUrlSuffix =
+                                    fakePlaylist.imageUrlSuffix;
+                            builder.folder = fakePlaylist.folder;
+                            // The new playlist keeps the current playlist's ID, title, folder and
+                            // URL affixes, with the tracks from the four arrays added.
                             playlist = builder
-                                    .addTracks(files, titles, descriptions,
+                                    .expand(files, titles, descriptions,
                                     trackTypes)
-                                    .build();
+                                    .getPlaylist();
                         } else {
                             playlist = null;
                         }
@@ -600,7 +602,7 @@ public class Audio423246_PlaylistManager extends IntentService {
                 } else {
                     playlist = null;
                 }
-                // The cancel check is made after build, so a cancel that arrives during building
+                // The cancel check is made after expand, so a cancel that arrives during expanding
                 // leads to CANCELLED_EXPANDING even if a playlist was produced.
                 if (builder != null
                         && builder.isCancelled()) {
@@ -622,7 +624,7 @@ public class Audio423246_PlaylistManager extends IntentService {
                         if ((currentPlaylist = playlist) != null) {
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
-                        localBroadcastManager.a(expandedIntent);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -665,7 +667,7 @@ public class Audio423246_PlaylistManager extends IntentService {
                 // reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = LoaderState.CANCELLED;
+                	loader.state = LoadState.CANCELLED;
                 }
                 if (builder != null) {
                 	builder.cancel();
@@ -694,7 +696,7 @@ public class Audio423246_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

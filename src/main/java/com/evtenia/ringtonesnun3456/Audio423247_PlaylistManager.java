@@ -56,7 +56,7 @@ public class Audio423247_PlaylistManager extends IntentService {
 
   /** Loads or saves Playlists in background. Only one Playlist at a time. */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
 
@@ -91,16 +91,19 @@ public class Audio423247_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long nowMilliseconds = System.currentTimeMillis();
-        loader.read(Audio423247_PlaylistManager.this, filename);
+        loader.load(Audio423247_PlaylistManager.this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // Returns null without setting a status, so status stays LOADING and the caller relies
-          // on the cancel flags or sends NOT_LOADED.
+          // A cancel returns null without setting a status, so status stays LOADING and the caller
+          // relies on the cancel flags; a failure sets ERROR_LOADING and the caller sends NOT_LOADED.
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // A negative age means the stored timestamp is later than now; that counts as not fresh
         // unless the age check is switched off.
         final long millisecondsSinceLastUpdate =
-            nowMilliseconds - loader.timestampMillis; 
+            nowMilliseconds - loader.timestamp; 
         // With maxAgeMillisecs 86400000 (one day), a file stamped 3600000 ms ago is FRESH, one
         // stamped 90000000 ms ago is STALE and is not returned.
         if (maxAgeMillisecs <= 0 ||
@@ -171,7 +174,7 @@ public class Audio423247_PlaylistManager extends IntentService {
     }
     try {
       // Report either success or failure to UI via a BroadcastReceiver
-      loader.write(Audio423247_PlaylistManager.this, filename);
+      loader.save(Audio423247_PlaylistManager.this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction(BROADCAST_SAVED);
@@ -271,10 +274,10 @@ public class Audio423247_PlaylistManager extends IntentService {
     // reads, writes outside SAVING, and expansions are stopped.
     if (status != PlaylistStatus.SAVING &&
         loader != null &&
-        (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isLoading() || loader.isSaving())) {
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isStarted())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -353,10 +356,11 @@ public class Audio423247_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if (loadedPlaylist != null) {
             final Resources resources = getResources(); 
             if (resources != null) { 
-              expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(
                     filesResId);
@@ -366,18 +370,19 @@ public class Audio423247_PlaylistManager extends IntentService {
                     descriptionsResId);
                 String[] trackTypes = resources.getStringArray(
                     trackTypesResId);
-                expander.creator = loadedPlaylist.creator;
-                expander.info = loadedPlaylist.info;
-                expander.annotation = loadedPlaylist.annotation;
-                expander.image = loadedPlaylist.image;
+                expander.urlPrefix = loadedPlaylist.urlPrefix;
+                expander.urlSuffix = loadedPlaylist.urlSuffix;
+                expander.imageUrlPrefix = loadedPlaylist.imageUrlPrefix;
+                expander.imageUrlSuffix = loadedPlaylist.imageUrlSuffix;
+                expander.folder = loadedPlaylist.folder;
                 expandedPlaylist =
-                    expander.addTracks(files, titles, descriptions, trackTypes)
-                    .build();
+                    expander.expand(files, titles, descriptions, trackTypes)
+                    .getPlaylist();
               }
             } 
           } 
 
-          // A cancel arriving during addTracks or build is detected here, after the fact, and
+          // A cancel arriving during expand is detected here, after the fact, and
           // overrides any result that was built.
           if ((expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -432,7 +437,7 @@ public class Audio423247_PlaylistManager extends IntentService {
       // every later intent this instance handles.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
