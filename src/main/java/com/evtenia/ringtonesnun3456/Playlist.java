@@ -368,6 +368,9 @@ public class Playlist {
                 p.folder = json.optString("folder", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                if (p.shuffleMode == ShuffleMode.SHUFFLE) {
+                    p.shuffle();
+                }
                 timestamp = json.getLong("timestamp");
                 playlist = p;
                 if (state != LoadState.CANCELLED) {

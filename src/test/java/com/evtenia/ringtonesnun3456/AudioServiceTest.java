@@ -2,6 +2,7 @@ package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,11 @@ public class AudioServiceTest {
         playlist = builder.withResources(app, R.array.Audio423241_track_files, R.array.Audio423241_track_titles,
                 R.array.Audio423241_track_descriptions, R.array.Audio423241_track_types).build();
         service = Robolectric.buildService(AudioService.class).create().get();
-        service.setPlaylist(playlist);
+        // a manager's loaded list goes to the running service that has none; a later one does not replace it
+        AudioService.onPlaylistLoaded(playlist);
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(app).build());
+        idle(0);
+        assertSame(playlist, service.getPlaylist());
     }
 
     private void send(String action, int index) {
