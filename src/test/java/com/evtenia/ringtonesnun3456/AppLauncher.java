@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,14 +48,12 @@ public class AppLauncher {
         if (name == null)
             throw new IllegalArgumentException("No launcher entry named " + wanted);
 
+        ScreenHost host = new ScreenHost();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(screen, new Intent(main).setClassName(
                 RuntimeEnvironment.getApplication(), name)).setup().get();
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        host.run();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + name);

@@ -1,0 +1,229 @@
+package com.evtenia.ringtonesnun3456;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio423241Test {
+    private static final String FOLDER = "Audio423241/playlist_853466_714185_423241";
+    private ScreenHost host;
+    private ActivityController<Audio423241> controller;
+    private Audio423241 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new ScreenHost();
+        controller = Robolectric.buildActivity(Audio423241.class).setup();
+        screen = controller.get();
+        host.run();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** Long-presses a row and picks an entry of the context menu that opens, as a user would. */
+    private void chooseFromContextMenu(int position, int titleRes) throws Exception {
+        row(position).performLongClick();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String wanted = screen.getString(titleRes);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + wanted);
+    }
+
+    @Test
+    public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
+        assertEquals(3, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(screen.getString(R.string.Audio423241_activity_title), screen.getTitle().toString());
+        // a fresh start plays the first track
+        assertEquals("Bell", text(R.id.track_title));
+
+        row(1).performClick();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(service.isPaused());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertNotEquals("the paused time blinks", before, time.getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Pulse", text(R.id.track_title));
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatPersistAcrossARestart() throws Exception {
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        host.run();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+        controller.pause().stop().destroy();
+
+        Audio423241 again = Robolectric.buildActivity(Audio423241.class).setup().get();
+        host.run();
+        android.view.Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void setsATrackAsRingtoneThroughTheMediaStore() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+
+        chooseFromContextMenu(2, R.string.audio_context_menu_ringtone);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(MediaStoreHost.uri, ringtone);
+        String path = MediaStoreHost.values.getAsString("_data");
+        assertTrue(path, path.endsWith("/Ringtones/tone3.ogg") && new java.io.File(path).length() > 0);
+        assertEquals("Pulse", MediaStoreHost.values.getAsString("title"));
+        assertTrue(MediaStoreHost.values.getAsBoolean("is_ringtone"));
+    }
+
+    @Test
+    public void sharesATrackAndTheNowPlayingTrack() throws Exception {
+        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Bell", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsAnAssetsTagsAndKeepsTheDialogAndListAcrossRotation() throws Exception {
+        android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        afd.close();
+
+        chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Bells", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+
+        controller.recreate();
+        host.run();
+        Audio423241 rotated = controller.get();
+        assertEquals("Bell", ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
+        // the framework shows a managed dialog again after a rotation (Robolectric leaves it to us)
+        assertTrue(rotated.showingTrackInfo);
+        rotated.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != dialog && restored.isShowing());
+        assertEquals("2001", ((TextView) restored.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void syncsItsRowsCacheStatesWithTheBoundCacheService() throws Exception {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        java.io.File kept = new java.io.File(host.app.getFilesDir(), "kept.ogg");
+        java.nio.file.Files.write(kept.toPath(), new byte[] { 1 });
+        map.setStatus("tone1.ogg", CacheItem.CacheState.DOWNLOADED);
+        map.setFilePath("tone1.ogg", kept.getPath());
+        map.setStatus("tone2.ogg", CacheItem.CacheState.DOWNLOADED);
+        map.setFilePath("tone2.ogg", new java.io.File(host.app.getFilesDir(), "gone.ogg").getPath());
+
+        // coming back to the screen binds the cache service again, which syncs the rows
+        controller.pause().stop().start().resume();
+        for (int i = 0; i < 100 && !map.getItem("tone1.ogg").pinned; i++)
+            host.run();
+        assertTrue(map.getItem("tone1.ogg").pinned);
+        assertEquals(CacheItem.CacheState.NONE, map.getStatus("tone2.ogg"));
+    }
+
+    /** The host's media store: keeps the row inserted into it. */
+    public static class MediaStoreHost extends ContentProvider {
+        static ContentValues values;
+        static Uri uri;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            MediaStoreHost.values = values;
+            MediaStoreHost.uri = Uri.withAppendedPath(uri, "1");
+            return MediaStoreHost.uri;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+}
