@@ -3,15 +3,18 @@ package com.evtenia.ringtonesnun3456;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
@@ -34,8 +37,20 @@ final class ScreenHost {
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
+    private static final Field WORKER;
+
+    static {
+        try {
+            WORKER = IntentService.class.getDeclaredField("mServiceLooper");
+            WORKER.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     ScreenHost() throws Exception {
+        // background work of the screens' AsyncTasks runs as soon as they are executed
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A descriptor stands for the file it reads, so a screen's own openFd finds the media
         // and tags that the host gives the same asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> fileOf(fd) + "@" + offset);
@@ -83,7 +98,10 @@ final class ScreenHost {
                 new ComponentName(app, type), service(type).onBind(intent));
     }
 
-    /** Delivers started intents and runs the main looper until three quiet rounds pass. */
+    /**
+     * Delivers started intents, lets the started services' worker threads finish their work and
+     * runs the main looper, until three quiet rounds pass.
+     */
     void run() throws Exception {
         for (int quiet = 0, round = 0; quiet < 3 && round < 200; round++) {
             Intent intent = shadowOf(app).getNextStartedService();
@@ -95,8 +113,11 @@ final class ScreenHost {
             } else if (intent == null) {
                 quiet++;
             }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService)
+                    shadowOf((Looper) WORKER.get(service)).idle();
+            }
             ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
         }
     }
 }
