@@ -54,10 +54,10 @@ import java.io.IOException;
 
 public class Audio423243 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigator activityHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int defaultColor = -1;
     private int toolbarColor, pendingRequestCode = -1, pendingRequestArg = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int iconColor = 0xdfffffff, tintColor = 0xdfffffff;
     private boolean serviceBound = false, bindPending = false;
@@ -89,7 +89,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which may already be cleared. Every
             // later use checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThis()) {
@@ -103,14 +103,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 // is left alone, so playback of another activity's list is not interrupted.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
+                } else if (playlist.sameAs(servicePlaylist)) {
                     // The service's instance is kept, not ours, so both sides share one object for
                     // current index and playback state.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -144,10 +144,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio423243_cache.dat");
+            startCacheSync();
         }
     };
     private Playlist playlist;
@@ -181,7 +182,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // The service reports -1 when no position is known. The label then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -217,7 +218,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text as "title (artist, album, year) uri" inside the listening_to string.
+     * Builds the share text as "title (album, artist, year) uri" inside the listening_to string.
      * Empty parts and their separators are left out. For example, title "Song" with only year
      * "1999" gives "Song (1999)". An item without a title falls back to its uri. A null item
      * yields the template with an empty argument.
@@ -235,14 +236,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (hasArtist) {
-                        title += artist;
-                        if (hasAlbum)
-                            title = title + ", " + album;
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasArtist)
+                            title = title + ", " + artist;
                         if (hasYear)
                             title = title + ", " + year;
-                    } else if (hasAlbum) {
-                        title += album;
+                    } else if (hasArtist) {
+                        title += artist;
                         if (hasYear)
                             title = title + ", " + year;
                     } else if (hasYear) {
@@ -250,7 +251,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -283,7 +284,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from the last url whose stream info came back empty.
+     * True for a non-null url that differs from the last url whose stream lookup failed.
      * That url is then not queried again.
      */
     private boolean hasNewHtml(final String url) {
@@ -401,7 +402,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      * controls act on the service only in that case.
      */
     private boolean isPlayingThis() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -413,15 +414,15 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThis()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text is taken from the service only when no title view is
                     // cached yet or the status shows "no track". A status already shown, such as
                     // an error, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -494,7 +495,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both refer to the same order, the service's list is not shuffled a second
                 // time. This keeps both lists in the same order.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -569,7 +570,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next call. The icon shows iconColor.
-                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -658,7 +659,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -745,7 +746,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             if ("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. The service is handed the new playlist
                 // afterwards if it had none or held the old one.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist loadedPlaylist = Audio423243_PlaylistManager.getCurrentPlaylist();
@@ -758,20 +759,20 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         boolean keepSynced = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.syncState();
+                            Playlist.beginCompare();
                             // When the service's list no longer matches the new one but is the
                             // same playlist, the current index is moved to the item the service is
                             // actually playing. It is found by item first, then by uri.
                             if (!servicePlaylist.matches(playlist)) {
-                                keepSynced = servicePlaylist.isSamePlaylist(loadedPlaylist);
+                                keepSynced = servicePlaylist.sameAs(loadedPlaylist);
                                 if (keepSynced) {
                                     // Find index of item that is actually playing, and set the current index accordingly.
-                                    int trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    int trackIndex = servicePlaylist.currentIndex();
+                                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         // If trackIndex is -1 or doesn't point to to the track that is loaded, try to figure it out.
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
-                                            trackIndex = playlist.indexOfItem(item);
+                                            trackIndex = playlist.indexOf(item);
                                             if (trackIndex == -1)
                                                 trackIndex = playlist.indexOfUri(item.uri);
                                         } else {
@@ -789,7 +790,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         }
                         if (keepSynced) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -798,7 +799,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThis()) {
@@ -813,7 +814,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist loadedPlaylist = Audio423243_PlaylistManager.getCurrentPlaylist();
@@ -826,17 +827,17 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         boolean keepSynced = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.syncState();
+                            Playlist.beginCompare();
                             if (!servicePlaylist.matches(playlist)) {
-                                keepSynced = servicePlaylist.isSamePlaylist(loadedPlaylist);
+                                keepSynced = servicePlaylist.sameAs(loadedPlaylist);
                                 if (keepSynced) {
                                     // Find index of item that is actually playing, and set the current index accordingly.
-                                    int trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    int trackIndex = servicePlaylist.currentIndex();
+                                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         // If trackIndex is -1 or doesn't point to to the track that is loaded, try to figure it out.
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
-                                            trackIndex = playlist.indexOfItem(item);
+                                            trackIndex = playlist.indexOf(item);
                                             if (trackIndex == -1)
                                                 trackIndex = playlist.indexOfUri(item.uri);
                                         } else {
@@ -852,7 +853,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         }
                         if (keepSynced) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -860,7 +861,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -899,6 +900,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         final SharedPreferences settings = getPreferences(Audio423243.this.MODE_PRIVATE);
         if (settings != null) {
             int resumeIndex = settings.getInt("listIndex", 0);
@@ -909,7 +911,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean same_playlist = playlist.sameAs(audioService.getPlaylist());
                     // Auto-play starts only if the service is stopped, or paused on a different
                     // playlist. It never interrupts playback already running on this playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
@@ -918,12 +920,23 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean same_playlist = playlist.sameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
                         playTrack(0);
                     autoPlayPending = false;
                 }
             }
+        }
+    }
+
+    /** Syncs the rows' cache states once both the cache service and a playlist are there. */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (loadTask != null)
+                loadTask.cancel(true);
+            loadTask = new CacheSyncTask();
+            loadTask.activity = this;
+            loadTask.execute();
         }
     }
 
@@ -941,8 +954,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setStartOnLoad(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -966,10 +979,10 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts from index 0.
-                    intent.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.evtenia.ringtonesnun3456.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     Audio423243.getEventName();
@@ -1002,7 +1015,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1080,7 +1093,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1182,7 +1195,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. The item id is the playlist index.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int itemId) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int itemId) {
         final Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
@@ -1223,7 +1236,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, Audio423243.this.defaultColor));
+                                message = getString(R.string.listening_to, ShareLink.getText(this, Audio423243.this.defaultColor));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1271,7 +1284,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        boolean cantGetInfo = audioItem.sourceType.isLiveStream();
+                        boolean cantGetInfo = audioItem.source.isLive();
                         pendingItem = audioItem;
                         // The dialog with id 3 shows progress. onPrepareDialog starts the info
                         // task for pendingItem.
@@ -1283,7 +1296,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             final int requestCode = IdGenerator.next();
                             final Playlist playlistToPlay = playlist;
                             final String songTitle = audioItem.title;
@@ -1328,7 +1341,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             boolean playAfterCaching = false;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
@@ -1353,17 +1366,17 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1372,16 +1385,16 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Rewind seeks the service only for the current track. For other rows only the
                     // cached progress is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         success = true;
                     }
                     if (success) {
@@ -1419,11 +1432,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog alert = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1439,21 +1452,20 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog pdialog = new ProgressDialog(this);
@@ -1622,45 +1634,22 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem mediaItem = pendingItem;
             if (mediaItem != null) {
-                if (mediaItem.sourceType.isLiveStream()) {
-                    // A live stream whose last lookup came back empty is not queried again. Its
+                if (mediaItem.source.isLive()) {
+                    // A live stream whose last lookup failed is not queried again. Its
                     // dialog opens with no metadata.
                     if (hasNewHtml(mediaItem.uri)) {
                         this.pendingItem = mediaItem;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoTaskFinished(final MediaResult result) {
-                                final String url = mediaItem.uri;
-                                removeDialog(3);
-                                // Compared by identity with MediaResult.empty(), so only that
-                                // shared instance marks the url as bad.
-                                if (result == MediaResult.empty() && hasNewHtml(url)) {
-                                    lastBadHtml = url;
-                                }
-                                infoTask = null;
-                                pendingItem = null;
-                                showTrackInfo(mediaItem, result);
-                            }
-                        };
-                        final StreamInfoTask task = new StreamInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(new Audio423243LoadListener(this, mediaItem));
                         infoTask = task;
                         task.execute(mediaItem.uri);
                     } else {
-                        showTrackInfo(mediaItem, MediaResult.empty());
+                        showTrackInfo(mediaItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = mediaItem;
-                    final PageInfoTask.Listener listener = new PageInfoTask.Listener() {
-                        @Override
-                        public void onPageTaskFinished(final MediaResult result) {
-                            removeDialog(3);
-                            infoTask = null;
-                            pendingItem = null;
-                            showTrackInfo(mediaItem, result);
-                        }
-                    };
-                    if (mediaItem.isAsset()) {
-                        final AssetInfoLoader task = new AssetInfoLoader(listener);
+                    final TrackInfoListener listener = new Audio423243TrackInfoCallback(this, mediaItem);
+                    if (mediaItem.isLocal()) {
+                        final AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
                             String filename = mediaItem.uri;
@@ -1680,12 +1669,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so the result dialog is shown after the current dialog
                                 // preparation has finished.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(mediaItem, MediaResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio423243ShowInfoTask(this, mediaItem));
                             }
                         }
                     } else {
@@ -1696,14 +1680,9 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Nothing is pending, for example after a restore, so the progress dialog is
-                // dismissed on the next loop.
+                // dismissed on the next loop, with the error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio423243ErrorToast(this));
                 }
             }
         }
@@ -1713,18 +1692,18 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the result and shows dialog 2. It runs on the handler
      * because task callbacks may come from another thread.
      */
-    private void showTrackInfo(final AudioItem mediaItem, final MediaResult result) {
+    void showTrackInfo(final AudioItem mediaItem, final ShoutcastInfo result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final MediaResult finalResult = result;
+            final ShoutcastInfo finalResult = result;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String shoutcast;
                     removeDialog(3);
-                    if (finalResult != null && finalResult != MediaResult.empty()) {
-                        String title = finalResult.getSongTitle();
+                    if (finalResult != null && finalResult != ShoutcastInfo.empty()) {
+                        String title = finalResult.getStreamTitle();
                         final String s = System.getProperty("line.separator");
                         // For example, a song title "Live set" on item "Radio" becomes "Radio",
                         // two line breaks, then "Live set".
@@ -1734,8 +1713,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = mediaItem.title;
                         }
-                        // A non-zero serverStatus is shown as online.
-                        shoutcast = getString(finalResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners) + s + getString(R.string.metadata_peak_listeners, finalResult.peakListeners) + s + getString(R.string.metadata_max_listeners, finalResult.maxListeners) + s + getString(R.string.metadata_bitrate, finalResult.bitrate);
+                        // A non-zero online value is shown as online.
+                        shoutcast = getString(finalResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners) + s + getString(R.string.metadata_peak_listeners, finalResult.peakListeners) + s + getString(R.string.metadata_max_listeners, finalResult.maxListeners) + s + getString(R.string.metadata_bitrate, finalResult.bitrate);
                     } else {
                         trackInfoTitle = mediaItem.title;
                         shoutcast = "";
@@ -1771,7 +1750,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1806,18 +1785,18 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             iconColor = textColor;
         }
 
         tintColor = iconColor;
-        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1916,7 +1895,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ShareLink.getStyle(this);
         final Bundle info = savedInstanceState;
         boolean wasShowingTrackInfo = false;
         if (info != null) {
@@ -1968,13 +1947,13 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio423243/playlist_853466_714185_423243";
-                builder = builder.loadFromResources(this, R.array.Audio423243_track_files, R.array.Audio423243_track_titles, R.array.Audio423243_track_descriptions,
+                builder.storageKey = "Audio423243/playlist_853466_714185_423243";
+                builder = builder.withResources(this, R.array.Audio423243_track_files, R.array.Audio423243_track_titles, R.array.Audio423243_track_descriptions,
                         R.array.Audio423243_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.playlistId = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1991,7 +1970,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2003,7 +1982,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(Audio423243.this);
+        playerType = PodcastPreferences.getPlaybackMode(Audio423243.this);
         // bindPending stops a second bind while the first is still connecting. playTrack sets the
         // same flag, so both paths share this guard.
         if (!serviceBound && !bindPending) {
@@ -2012,6 +1991,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop cycle registers exactly once.
         if (audioReceiver == null) {
@@ -2088,6 +2069,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2273,21 +2259,21 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             String message = "";
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String track = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String track = audioService.getTitle();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, track);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.hasShareableUrl()) {
+                if (audioitem != null && audioitem.hasUri()) {
                     if (message.length() > 0)
                         message += " ";
                     message += audioitem.uri;
                 }
-            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            } else if (playlist != null && playlist.currentIndex() != -1) {
                 message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, Audio423243.this.defaultColor));
+                message = getString(R.string.listening_to, ShareLink.getText(this, Audio423243.this.defaultColor));
             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
             startActivity(intent);
             result = true;
@@ -2326,7 +2312,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2335,7 +2321,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         // Back from another activity, the stored status decides: an expanded playlist is expanded
         // again, a saved one is reloaded when older than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio423243_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2362,11 +2348,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent mgrIntent = new Intent("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio423243_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio423243/playlist_853466_714185_423243";
+        builder.storageKey = "Audio423243/playlist_853466_714185_423243";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio423243_PlaylistManager.setCurrentPlaylist(builder.build());
         mgrIntent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILES_RES_ID", R.array.Audio423243_track_files);
         mgrIntent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio423243_track_titles);
@@ -2390,7 +2376,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackIndex))
                     yourItem = playlist.getItem(trackIndex);
                 if (yourItem != null) {
-                    if (yourItem.sourceType.isLiveStream()) {
+                    if (yourItem.source.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2426,13 +2412,13 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         // Update action bar item if we already have it.
         if (refreshItem != null) {
             refreshSpinning = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
         }
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2467,11 +2453,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object[] params) {
             boolean uiNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingOverCellularAllowed = CachePolicy.isCachingOverCellularAllowed();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownloadAllowed = CachePolicy.canDownload();
                 if (activity.audioService != null) {
-                    final boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isPlayingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
@@ -2484,16 +2470,15 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(audioURI);
                                 if (ci.pinned) {
                                     // A pinned item whose file is missing, or whose check is
-                                    // skipped because cellular caching is not allowed, is
-                                    // unpinned.
-                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                    // skipped because caching is not enabled, is unpinned.
+                                    boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                        boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {
@@ -2504,7 +2489,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark is kept only on the track the
@@ -2541,14 +2526,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioURI)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(audioURI);
                                 if (ci.pinned) {
-                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                        boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {

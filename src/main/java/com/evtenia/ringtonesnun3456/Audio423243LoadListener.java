@@ -1,10 +1,10 @@
 package com.evtenia.ringtonesnun3456;
 
 /**
- * Forwards a loaded stream info to the activity, and on error keeps only the HTML from response
+ * Forwards a loaded stream info to the activity, and on error keeps only the url from response
  * codes -1 and -3 for later use.
  */
-final class Audio423243LoadListener implements ShoutcastInfoLoader.LoadListener {
+final class Audio423243LoadListener implements StreamInfoTask.ResultListener {
 
     final Audio423243 audio;
     final AudioItem item;
@@ -15,18 +15,18 @@ final class Audio423243LoadListener implements ShoutcastInfoLoader.LoadListener 
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
-        audio.access$3300(audio, item, info);
+    public final void onLoadResult(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onLoadError(String url, int responseCode) {
         switch (responseCode) {
             case -3:
-            // Only codes -3 and -1 store the HTML; every other code is ignored and leaves
+            // Only codes -3 and -1 store the url; every other code is ignored and leaves
             // lastBadHtml unchanged.
             case -1: {
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 return;
             }
             default: return;

@@ -17,15 +17,15 @@ final class Audio423243ShowInfoTask implements Runnable {
     public final void run() {
         // Closes dialog 3 before dialog 2 replaces it.
         audio.removeDialog(3);
-        audio.access$5300(audio);
-        audio.access$5500(audio);
+        audio.pendingItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

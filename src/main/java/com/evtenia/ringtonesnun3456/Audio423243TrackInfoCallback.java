@@ -20,7 +20,7 @@ final class Audio423243TrackInfoCallback implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         audio.removeDialog(3); 
 
-        audio.access$5300(audio);
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title; 
 
@@ -44,11 +44,11 @@ final class Audio423243TrackInfoCallback implements TrackInfoListener
 
         audio.trackInfoDescription = item.description; 
 
-        audio.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees that track info is on screen.
         audio.showingTrackInfo = true;
 
-        audio.access$5500(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }
