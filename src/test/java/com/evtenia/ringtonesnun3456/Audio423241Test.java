@@ -183,8 +183,7 @@ public class Audio423241Test {
 
         // coming back to the screen binds the cache service again, which syncs the rows
         controller.pause().stop().start().resume();
-        for (int i = 0; i < 100 && !map.getItem("tone1.ogg").pinned; i++)
-            host.run();
+        host.run();
         assertTrue(map.getItem("tone1.ogg").pinned);
         assertEquals(CacheItem.CacheState.NONE, map.getStatus("tone2.ogg"));
     }

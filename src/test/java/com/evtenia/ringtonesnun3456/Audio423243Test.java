@@ -257,21 +257,14 @@ public class Audio423243Test {
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
         java.io.File kept = new java.io.File(host.app.getFilesDir(), "kept.ogg");
         java.nio.file.Files.write(kept.toPath(), new byte[] { 1 });
-        // the index is shared by every screen and test in this process: start from and leave no pin
-        map.setPinned("tone1.ogg", false);
         map.setStatus("tone1.ogg", CacheItem.CacheState.DOWNLOADED);
         map.setFilePath("tone1.ogg", kept.getPath());
         map.setStatus("tone2.ogg", CacheItem.CacheState.DOWNLOADED);
         map.setFilePath("tone2.ogg", new java.io.File(host.app.getFilesDir(), "gone.ogg").getPath());
-        try {
-            // coming back to the screen binds the cache service again, which syncs the rows
-            controller.pause().stop().start().resume();
-            for (int i = 0; i < 100 && !map.getItem("tone1.ogg").pinned; i++)
-                host.run();
-            assertTrue(map.getItem("tone1.ogg").pinned);
-            assertEquals(CacheItem.CacheState.NONE, map.getStatus("tone2.ogg"));
-        } finally {
-            map.setPinned("tone1.ogg", false);
-        }
+        // coming back to the screen binds the cache service again, which syncs the rows
+        controller.pause().stop().start().resume();
+        host.run();
+        assertTrue(map.getItem("tone1.ogg").pinned);
+        assertEquals(CacheItem.CacheState.NONE, map.getStatus("tone2.ogg"));
     }
 }

@@ -54,7 +54,10 @@ final class ScreenHost {
         // A descriptor stands for the file it reads, so a screen's own openFd finds the media
         // and tags that the host gives the same asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> fileOf(fd) + "@" + offset);
+        // the cache index outlives a service instance; each test starts with none
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         for (String screen : SCREENS) {
+            AudioCacheService.putCacheMap("Audio" + screen + "_cache.dat", null);
             String folder = "Audio" + screen + "/playlist_853466_714185_" + screen;
             int files = app.getResources().getIdentifier("Audio" + screen + "_track_files", "array", app.getPackageName());
             for (String file : app.getResources().getStringArray(files)) {
