@@ -3,7 +3,7 @@ package com.evtenia.ringtonesnun3456;
 /**
  * Forwards a loaded stream info to the activity; on error only codes -1 and -3 keep their HTML.
  */
-final class Audio423245LoadListener implements ShoutcastInfoLoader.LoadListener {
+final class Audio423245LoadListener implements StreamInfoTask.ResultListener {
 
     final Audio423245 audio;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio423245LoadListener implements ShoutcastInfoLoader.LoadListener 
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
-        audio.access$3300(audio, item, info);
+    public final void onLoadResult(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onLoadError(String html, int responseCode) {
         switch (responseCode) {
             case -3:
             // Every code other than -3 and -1 is ignored, so lastHtml keeps its old value.

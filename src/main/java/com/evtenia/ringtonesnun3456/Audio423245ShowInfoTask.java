@@ -19,15 +19,15 @@ final class Audio423245ShowInfoTask implements Runnable
     {
         // Dialog 3 is closed first so dialog 2 replaces it.
         audio.removeDialog(3);
-        audio.access$5300(audio);
-        audio.access$5500(audio);
+        audio.pendingItem = null;
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio423245TrackInfoCallback implements TrackInfoListener
     public void onTrackInfo(TrackInfo info) 
     {
         audio.removeDialog(3);
-        audio.access$5300(audio);
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -36,11 +36,11 @@ final class Audio423245TrackInfoCallback implements TrackInfoListener
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.access$5100(audio); 
+        audio.trackInfoScrollY = 0; 
         // Set before showDialog so the dialog sees that track info is showing.
         audio.showingTrackInfo = true;
 
-        audio.access$5500(audio);
+        audio.metadataTask = null;
         audio.showDialog(2);
     }
 }
