@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	int accentColor = -1;
 	private int toolbarColor;
@@ -71,7 +73,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private Toast toast = null;
 
@@ -147,7 +149,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = 
-				(AudioService) ((LocalBinder) binder).service.get();
+				(AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackViews();
@@ -168,12 +170,12 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				// adapter, so the activity and the service share one object and one current index.
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.isSameAs(playlist2)) {
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
+				} else if (playlist.sameAs(playlist2)) {
 					playlist = playlist2;
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null)
@@ -208,7 +210,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = 
-				(AudioCacheService) ((LocalBinder) binder).service.get();
+				(AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The service first switches to the shared "audio_cache.dat" file and then merges in
@@ -216,6 +218,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge(
 					"Audio423247_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -248,7 +251,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 from the service means no position is known. The time text
 					// then shows "0:00".
 					if (position != -1) {
@@ -284,7 +287,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// The menu is built only for a valid index. The position becomes each item's id, and the
 		// group id selects the action.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -361,7 +364,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matches(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -421,14 +424,14 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) 
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null,
 						this, audioService.getClass());
 
 				int trackIndex = 
 					playlist != null
-					? playlist.getCurrentIndex()
+					? playlist.currentIndex()
 							: 0;
 
 				intent.putExtra(
@@ -500,7 +503,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null) 
 			{
 				playlist
-				.next(Playlist.AdvanceReason.MANUAL);
+				.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -561,7 +564,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Items added in onCreateContextMenuItems carry the track position as their item id and
+		// Items added in onCreateContextMenu carry the track position as their item id and
 		// the action as their group id. The switch below dispatches on the group id and uses the
 		// item id as the playlist index.
 		int position = item.getItemId();
@@ -578,7 +581,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) 
 				{
-					audioItem.type.isStream();
+					audioItem.source.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -652,7 +655,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 						if (text.length() == 0) 
 						{
 							text = getString(R.string.listening_to, 
-									AppInfo.getAppName(this, accentColor));
+									ShareLink.getText(this, accentColor));
 						}
 
 						intent = 
@@ -691,10 +694,10 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) 
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && 
-						!audioItem.type.isStream()) 
+				if (audioItem != null && audioItem.isCacheable() && 
+						!audioItem.source.isLive()) 
 				{
-					int requestId = IdGenerator.nextId();
+					int requestId = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String title = audioItem.title;
 					Intent playbackIntent = new Intent(
@@ -728,7 +731,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					playbackIntent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYLIST_LOAD_INTENT", 
 							PendingIntent.getService(
 									this, 
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									loadIntent,
 									0));
 					// Each PendingIntent gets its own request code from IdGenerator. Otherwise
@@ -786,8 +789,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) 
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isStream()) 
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.source.isLive()) 
 				{
 					if (audioCacheService == null) 
 					{
@@ -846,11 +849,11 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					playlist != null) 
 			{
 				if (playlist
-						.isSameAs(audioService.getPlaylist())
+						.sameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) 
 				{
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
 					Intent intent = 
 							new Intent(
 									audioService
@@ -871,12 +874,12 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					playlist != null) 
 			{
 				if (playlist
-						.isSameAs(audioService.getPlaylist())
+						.sameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) 
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService
-					.setResumePending(false);
+					.setStartOnLoad(false);
 					Intent intent = 
 							new Intent(
 									audioService
@@ -898,15 +901,15 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isPlaylistNow = 
 					playlist
-					.isSameAs(audioService.getPlaylist());
+					.sameAs(audioService.getPlaylist());
 				boolean isCurrent = playlist.isCurrentIndex(position);
 				boolean isChanged = false;
 
 				if (isPlaylistNow && isCurrent) 
 				{				
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService
-					.setResumePending(false);
+					.setStartOnLoad(false);
 					audioService
 					.seekTo(0);
 
@@ -963,7 +966,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					else 
 					{
 						audioCacheService
-						.deleteCachedFile(audioItem.uri);
+						.deleteFromCache(audioItem.uri);
 					}
 					return true;
 				}
@@ -1044,7 +1047,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = ShareLink.getStyle(this);
 
 		boolean isOrientationChange = false;
 
@@ -1123,8 +1126,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				// arrays and no file is loaded.
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio423247/playlist_853466_714185_423247";
-				builder = builder.addTracks(this, 
+				builder.storageKey = "Audio423247/playlist_853466_714185_423247";
+				builder = builder.withResources(this, 
 						R.array.Audio423247_track_files,
 						R.array.Audio423247_track_titles,
 						R.array.Audio423247_track_descriptions,
@@ -1132,7 +1135,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.playlistId = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistAdapter();
@@ -1165,7 +1168,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout bodyLayout 
 		= (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, bodyLayout);
+		AdManager.loadInto(this, bodyLayout);
 
 		Display defaultDisplay = 
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1183,22 +1186,21 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:  			
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int button) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 
 		case DIALOG_GETTING_TRACK_INFO: 
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1274,7 +1276,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bodyLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, bodyLayout);
+		AdManager.loadInto(this, bodyLayout);
 	}
 
 	@Override
@@ -1306,13 +1308,13 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			// Text from the service is preferred when it has a track. The no_track placeholder is
 			// never shared as a title. URL items add their address.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getNowPlayingText();
+				String trackTitle = audioService.getTitle();
 				if (trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, trackTitle);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
 					shareText = shareText + audioItem.uri;
@@ -1320,15 +1322,15 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				// A current index of -1 means no track is selected. The share text then falls back
 				// to the app name below.
-				if (playlist.getCurrentIndex() != -1) {
+				if (playlist.currentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(audioItem);
 				}
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo
-						.getAppName(this, accentColor));
+				shareText = getString(R.string.listening_to, ShareLink
+						.getText(this, accentColor));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1638,7 +1640,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 
-				if (item.type.isStream()) {
+				if (item.source.isLive()) {
 					// The stream is queried again only when its URL differs from
 					// lastTrackInfoHtml. Otherwise the dialog is filled from the item alone. A
 					// null URI also takes the no-query path.
@@ -1646,7 +1648,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = item;
 
 						StreamInfoTask shoutcastTask = 
-								new StreamInfoTask(info -> showTrackInfo(item, info));
+								new StreamInfoTask(new TrackInfoLoadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} 
@@ -1659,16 +1661,16 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackItem = item;
 
-					if (item.isAsset()) {
-						AssetInfoLoader infoTask = 
-								new AssetInfoLoader(info -> showAudioInfo(item, info));
+					if (item.isLocal()) {
+						AssetInfoTask infoTask = 
+								new AssetInfoTask(new TrackInfoLoadedListener(this, item));
 						trackInfoTask = infoTask;
 						try {
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and file "a.mp3" open
 							// "audio/a.mp3".
-							String audioDirectory = playlist.audioFolder;
+							String audioDirectory = playlist.folder;
 							if (audioDirectory != null
 									&& !"".equals(audioDirectory))
 								fileName = audioDirectory + "/" + fileName;
@@ -1679,33 +1681,23 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showAudioInfo(item, null);
-									}
-								});
+								handler.post(new EmptyTrackInfoRunnable(this, item));
 							}
 						}
 
 					} else {
 						PageInfoTask pageInfoTask = 
-								new PageInfoTask(info -> showAudioInfo(item, info));
+								new PageInfoTask(new TrackInfoLoadedListener(this, item));
 						trackInfoTask = pageInfoTask;
 						pageInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				// Nothing is pending, which happens after a cancel or a restore without an item,
-				// so the progress dialog is removed. The removal is posted because this runs while
-				// the dialog is being prepared.
+				// so the progress dialog is removed and an error toast shown. This is posted
+				// because it runs while the dialog is being prepared.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new ErrorToastRunnable(this));
 				}
 			}
 			break;
@@ -1882,7 +1874,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// bindRequested blocks a second bindService between the request and onServiceConnected.
 		// Both flags are reset in onStop after unbinding.
@@ -1899,6 +1891,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			// PLAYER_TYPE 0 is sent with the bind intent, the same value the play paths use.
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1971,6 +1965,12 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2054,7 +2054,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				// compare against the newly loaded playlist instead.
 				boolean isPlaylistNow = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(Audio423247.this.playlist));
+						|| audioService.getPlaylist().sameAs(Audio423247.this.playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2081,7 +2081,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistNow)
 					{
 						audioService.setPlaylist(Audio423247.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackViews();
@@ -2105,7 +2105,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			{        
 				boolean isPlaylistNow = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(Audio423247.this.playlist));
+						|| audioService.getPlaylist().sameAs(Audio423247.this.playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2128,7 +2128,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistNow)
 					{
 						audioService.setPlaylist(Audio423247.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2202,7 +2202,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				{					
 					if (audioService != null)
 					{
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getTitle();
 						setTrackTitle(trackTitle);
 					}
 					updatePlayPauseButtons(true);
@@ -2322,12 +2322,12 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean isChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloaded = CachePolicy.isKeepDownloaded();
-				boolean enableAutoDownload = CachePolicy.isAutoDownload();
+				boolean keepDownloaded = CachePolicy.isCacheEnabled();
+				boolean enableAutoDownload = CachePolicy.canDownload();
 				if (activity.audioService != null) {
 
 					boolean isPlaylistNow = activity.playlist
-							.isSameAs(activity
+							.sameAs(activity
 									.audioService
 									.getPlaylist());
 
@@ -2335,7 +2335,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 							? activity
 									.audioService
 									.getCurrentItem()
-									: AudioItem.empty();
+									: AudioItem.none();
 
 					int trackCount = activity.playlist.size();
 					// isCancelled is checked on every iteration, so cancelling in onStop ends the
@@ -2363,7 +2363,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 							// file still exists. Otherwise it is unpinned.
 							if (cacheItem.pinned) 
 							{
-								if (!(keepDownloaded && activity.cachedFileExists(cacheItem.fileName))) 
+								if (!(keepDownloaded && activity.cachedFileExists(fromUri))) 
 								{
 									activity.audioCacheService
 									.setPinned(fromUri,
@@ -2377,7 +2377,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 								// An unpinned downloaded entry is pinned if it may be kept and the
 								// file exists. Otherwise it is reset to NONE, for example when the
 								// file was deleted outside the app.
-								if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName)) 
+								if (keepDownloaded && activity.cachedFileExists(fromUri)) 
 								{
 									activity.audioCacheService
 									.setPinned(fromUri,
@@ -2396,9 +2396,9 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 							if (enableAutoDownload && 
 									state == CacheItem.CacheState.QUEUED) 
 							{
-								if (audioItem.isDownloadable() 
+								if (audioItem.isCacheable() 
 										&& 
-										!audioItem.type.isStream()) 
+										!audioItem.source.isLive()) 
 								{
 									activity.audioCacheService
 									.downloadFile(audioItem.uri);
@@ -2462,7 +2462,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 									.getCacheItem(fromUri);
 							if (cacheItem.pinned) 
 							{
-								if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName)) 
+								if (keepDownloaded && activity.cachedFileExists(fromUri)) 
 								{
 									continue;
 								}
@@ -2477,7 +2477,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName)) 
+								if (keepDownloaded && activity.cachedFileExists(fromUri)) 
 								{
 									activity.audioCacheService
 									.setPinned(fromUri,
@@ -2522,9 +2522,9 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean cachedFileExists(String fromUri) {
+		return audioCacheService != null && fromUri != null && fromUri.length() > 0
+				&& new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 
 	private void syncWithServicePlaylist(Playlist playlist) {
@@ -2534,25 +2534,26 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist2 != null) 
 			{
-				Playlist.ensureInitialized();
-				// isIdentical is checked first. When the service already holds this exact playlist
-				// object, index repair is skipped and only the playback state is copied.
-				if (!playlist2.isIdentical((Object) this.playlist)) 
+				Playlist.beginCompare();
+				// matches is checked first. When the service already holds this playlist (the same
+				// object or one with equal content), index repair is skipped and only the playback
+				// state is copied.
+				if (!playlist2.matches(this.playlist)) 
 				{
-					if (!playlist2.isSameAs(playlist)) 
+					if (!playlist2.sameAs(playlist)) 
 					{
 						// A service playlist that is a different playlist is left alone. Neither
 						// the index nor the playback state is copied, and the service keeps its
 						// own playlist.
 						return;
 					}
-					int currentIndex = playlist2.getCurrentIndex();
+					int currentIndex = playlist2.currentIndex();
 					// The service's current index may not point at the item it is actually
 					// playing. In that case the item is looked up in the new playlist, first by
 					// item and then by URI. A result of -1 leaves the current index unchanged,
 					// because isValidIndex rejects it.
 					if (currentIndex == -1 ||
-							!AudioItem.areSame(
+							!AudioItem.sameTrack(
 									playlist2.getItem(currentIndex), 
 									audioService.getCurrentItem())) 
 					{
@@ -2579,7 +2580,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2598,6 +2599,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		// Restores the first fully visible row saved by savePlaylistState. The default is row 0.
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
@@ -2610,7 +2613,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 				// Auto-play starts a track only when the service is stopped, or is paused on a
 				// different playlist. Playback that is running, or paused on this same playlist,
 				// is not interrupted.
@@ -2626,7 +2629,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						||
 						(audioService
@@ -2636,6 +2639,17 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			}
 			autoPlayPending = false;
 
+		}
+	}
+
+	/** Syncs the rows' cache states once both the cache service and a playlist are there. */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2708,7 +2722,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					// commit is synchronous, so the values are written before the activity goes
 					// further into pause.
@@ -2824,7 +2838,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) 
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) 
 	{
 		// The task and pending item are cleared at once. The UI work is posted to the handler
 		// because the callback may run while the dialog is still being prepared.
@@ -2847,11 +2861,11 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = 
 								System.getProperty("line.separator");
 						trackInfoTitle = 
-								info.getCurrentSong().length() > 0
+								info.getStreamTitle().length() > 0
 								? item.title + lineSeparator
-										+ lineSeparator + info.getCurrentSong() : item.title;
+										+ lineSeparator + info.getStreamTitle() : item.title;
 						trackInfoShoutcast = 
-								getString(info.status != 0
+								getString(info.online != 0
 										? R.string.metadata_status_online 
 										: R.string.metadata_status_offline) 
 								+ lineSeparator
@@ -2893,38 +2907,9 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showAudioInfo(final AudioItem item, final AudioInfo info) 
-	{
-		trackInfoTask = null;
-		pendingTrackItem = null;
-
-		if (handler != null) 
-		{
-			handler.post(new Runnable() 
-			{
-				@Override
-				public final void run() 
-				{
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-					trackInfoTitle = item.title;
-					trackInfoArtist = info != null ? info.getArtist() : "";
-					trackInfoAlbum = info != null ? info.getAlbum() : "";
-					trackInfoYear = info != null ? info.getYear() : "";
-					trackInfoShoutcast = "";
-					trackInfoDescription = item.description;
-
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
-				}
-			});
-		}
-	}
-
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 		// If the refresh item does not exist yet because the options menu has not been created,
 		// the request is remembered. onCreateOptionsMenu then starts the animation once the item
 		// is found.
@@ -2933,7 +2918,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2958,13 +2943,13 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 							statusText.equals(Audio423247.this.getString(
 									R.string.no_track)))
 					{
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getTitle();
 						setTrackTitle(trackTitle);
 					}
 
 					// The same -1 convention applies to both position and duration. Either one
 					// shows "0:00" when unknown.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) 
 					{
 						seekBar.setProgress(position);
@@ -3042,7 +3027,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService
+				&& playlist.sameAs(audioService
 						.getPlaylist());
 	}
 
@@ -3122,8 +3107,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) 
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setStartOnLoad(false);
 				Intent intent = 
 						new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
@@ -3151,18 +3136,18 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onButtonClick, 
 			DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onButtonClick)
-		.b(onButtonClick)
-		.a(onCancel)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onButtonClick)
+		.setNegativeButton(android.R.string.cancel, onButtonClick)
+		.setOnCancelListener(onCancel)
+		.create()
 		.show();
 	}
 
 	/**
-	 * Builds "title (publisher, composer, accompaniment)" with the empty parts left out. For
-	 * example, title "A", publisher "P" and accompaniment "X" give "A (P, X)". URL items get the
+	 * Builds "title (album, artist, year)" with the empty parts left out. For
+	 * example, title "A", album "P" and year "X" give "A (P, X)". URL items get the
 	 * URI appended after a space. Without a title, the URI alone is used.
 	 */
 	private String buildNowPlayingText (AudioItem audioItem)
@@ -3176,54 +3161,54 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 			if (hasTitle) 
 			{
-				String publisher = audioItem.publisher;
-				String composer = audioItem.composer;
-				String accompaniment = audioItem.accompaniment;
-				boolean hasPublisher = publisher
-						!= null && publisher.length() > 0;
-				boolean hasComposer = composer
-						!= null && composer.length() > 0;
-				boolean hasAccompaniment = accompaniment
-						!= null && accompaniment.length() > 0;
-				if (hasPublisher
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
+				boolean hasAlbum = album
+						!= null && album.length() > 0;
+				boolean hasArtist = artist
+						!= null && artist.length() > 0;
+				boolean hasYear = year
+						!= null && year.length() > 0;
+				if (hasAlbum
 						||
-						hasComposer
+						hasArtist
 						||
-						hasAccompaniment
+						hasYear
 						) 
 				{
 					title = title + " (";
-					if (hasPublisher) 
+					if (hasAlbum) 
 					{
-						title = title + publisher;
-						if (hasComposer) 
+						title = title + album;
+						if (hasArtist) 
 						{
-							title = title + ", " + composer;
+							title = title + ", " + artist;
 						}
-						if (hasAccompaniment) 
-						{
-							title 
-							= title + ", " + accompaniment;
-						}
-					} 
-					else if (hasComposer) 
-					{
-						title = title + composer;
-						if (hasAccompaniment) 
+						if (hasYear) 
 						{
 							title 
-							= title + ", " + accompaniment;
+							= title + ", " + year;
 						}
 					} 
-					else if (hasAccompaniment) 
+					else if (hasArtist) 
 					{
-						title = title + accompaniment;
+						title = title + artist;
+						if (hasYear) 
+						{
+							title 
+							= title + ", " + year;
+						}
+					} 
+					else if (hasYear) 
+					{
+						title = title + year;
 					}
 
 					title = title + ")";
 				}
 
-				if (audioItem.isUrl()) 
+				if (audioItem.hasUri()) 
 				{
 					nowPlayingText = 
 							(title.length() > 0
@@ -3286,7 +3271,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot be used as tones. Only file tracks are passed on to
 					// SetRingtoneService.
-					if (audioItem.type.isStream()) 
+					if (audioItem.source.isLive()) 
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -3304,7 +3289,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 								audioItem);
 						intent
 						.putExtra("com.evtenia.ringtonesnun3456.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_TYPE", 
 								type);
 						startService(intent);
@@ -3336,11 +3321,11 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio423247/playlist_853466_714185_423247";
+		builder.storageKey = "Audio423247/playlist_853466_714185_423247";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The template playlist is registered with the manager before the expand request is
 		// started.
 		Audio423247_PlaylistManager.setLastPlaylist(builder.build());
@@ -3389,7 +3374,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			// same sequence twice.
 			if (shuffleMode == 
 			Playlist.ShuffleMode.SHUFFLE
-			&& (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+			&& (playlist == null || !servicePlaylist.isSameList(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3536,7 +3521,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 						getResources().getDrawable(
 								R.drawable.ic_repeat_black_24dp));					
 				repeatView.setColorFilter(
-						ThemeUtils.getAttrColor(
+						ThemeUtils.getColor(
 								Audio423247.this,
 								R.attr.colorPrimary));
 				tint = tintNormal;
@@ -3603,10 +3588,10 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		// theme. If that theme attribute is missing, tintNormal keeps its previous value.
 		if (bodyTextColor == -1)
 		{
-			int resultId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resultId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (resultId != 0)
 			{
-				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resultId));
+				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resultId));
 				tintNormal = bodyTextColor;
 			}
 		}
@@ -3616,10 +3601,10 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		// tintActive falls back to tintNormal when no toolbar theme is set, so the shuffle and
 		// repeat icons then match the other controls.
 		tintActive = tintNormal;
-		int resultId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resultId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (resultId != 0)
 		{
-			tintActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resultId), tintNormal);
+			tintActive = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resultId), tintNormal);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -19,8 +19,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		myActivity.removeDialog(3);
-		myActivity.stopProgressBlink();
-		myActivity.startRefreshAnimation();
+		myActivity.pendingTrackItem = null;
+		myActivity.trackInfoTask = null;
 		myActivity.trackInfoTitle = item.title;
 		// Show empty fields
 		myActivity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		myActivity.trackInfoYear = "";
 		myActivity.trackInfoShoutcast = "";
 		myActivity.trackInfoDescription = item.description;
-		myActivity.updateTrackInfoViews();
+		myActivity.trackInfoScrollY = 0;
 		myActivity.showingTrackInfo = true;
 		myActivity.showDialog(2);
 

@@ -3,7 +3,7 @@ package com.evtenia.ringtonesnun3456;
 /**
  * Callback for a Shoutcast info request that shows the result for one item in the activity.
  */
-final class TrackInfoLoadListener implements ShoutcastInfoTask.LoadListener {
+final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 
 	private final Audio423247 myActivity;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.LoadListener {
 	}
 
 	@Override
-	public void onFailed(final String repeatedStreamingUrl,
+	public void onLoadError(final String repeatedStreamingUrl,
 			final int shoutcastErrorCode) {
 		// Only error codes -3 and -1 keep the URL. Any other failure leaves lastTrackInfoHtml
 		// unchanged.
@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.LoadListener {
 	}
 
 	@Override
-	public void onLoaded(final ShoutcastInfo shoutcastInfo) {
+	public void onLoadResult(final ShoutcastInfo shoutcastInfo) {
 		myActivity.showTrackInfo(item, shoutcastInfo);
 	}
 

@@ -17,10 +17,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		myActivity.removeDialog(3);
-		myActivity.stopProgressBlink();
+		myActivity.pendingTrackItem = null;
 		myActivity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -35,9 +35,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		myActivity.trackInfoShoutcast = "";
 		myActivity.trackInfoDescription = item.description;
-		myActivity.updateTrackInfoViews();
+		myActivity.trackInfoScrollY = 0;
 		myActivity.showingTrackInfo = true;
-		myActivity.startRefreshAnimation();
+		myActivity.trackInfoTask = null;
 		myActivity.showDialog(2);
 
 	}
