@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -55,21 +54,6 @@ public class Audio423241Test {
 
     private View row(int position) {
         return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    /** Long-presses a row and picks an entry of the context menu that opens, as a user would. */
-    private void chooseFromContextMenu(int position, int titleRes) throws Exception {
-        row(position).performLongClick();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(titleRes);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + wanted);
     }
 
     @Test
@@ -124,7 +108,7 @@ public class Audio423241Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
 
-        chooseFromContextMenu(2, R.string.audio_context_menu_ringtone);
+        host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_ringtone);
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
         assertEquals(MediaStoreHost.uri, ringtone);
         String path = MediaStoreHost.values.getAsString("_data");
@@ -135,7 +119,7 @@ public class Audio423241Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -152,7 +136,7 @@ public class Audio423241Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         afd.close();
 
-        chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -64,21 +63,6 @@ public class Audio423243Test {
 
     private String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks an entry of the context menu that opens, as a user would. */
-    private void chooseFromContextMenu(int position, int titleRes) throws Exception {
-        list().getChildAt(position).performLongClick();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(titleRes);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + wanted);
     }
 
     @Test
@@ -136,7 +120,7 @@ public class Audio423243Test {
         Robolectric.setupContentProvider(Audio423241Test.MediaStoreHost.class, "media");
         Audio423241Test.MediaStoreHost.values = null;
 
-        chooseFromContextMenu(2, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_alarm_sound);
         for (int i = 0; i < 50 && Audio423241Test.MediaStoreHost.values == null; i++)
             host.run();
         assertEquals(Audio423241Test.MediaStoreHost.uri,
@@ -147,7 +131,7 @@ public class Audio423243Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Signal", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -164,7 +148,7 @@ public class Audio423243Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         afd.close();
 
-        chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Signal", dialogText(R.id.title_text));
@@ -213,7 +197,7 @@ public class Audio423243Test {
             host.run();
             assertEquals(1, list().getChildCount());
 
-            chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+            host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
             for (int i = 0; i < 50 && !screen.showingTrackInfo; i++)
                 host.run();
             String s = System.getProperty("line.separator");
@@ -225,7 +209,7 @@ public class Audio423243Test {
             page[0] = "<html><body>Not Found</body></html>";
             for (int round = 0; round < 2; round++) {
                 screen.showingTrackInfo = false;
-                chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+                host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
                 for (int i = 0; i < 50 && !screen.showingTrackInfo; i++)
                     host.run();
                 assertEquals("Radio", screen.trackInfoTitle);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,21 +59,6 @@ public class Audio423245Test {
 
     private ViewGroup list() {
         return (ViewGroup) screen.findViewById(R.id.recycler);
-    }
-
-    /** Long-presses a row and picks an entry of the context menu that opens, as a user would. */
-    private void chooseFromContextMenu(int position, int titleRes) throws Exception {
-        list().getChildAt(position).performLongClick();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(titleRes);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + wanted);
     }
 
     /** Runs the host until the track-info dialog (2) is up, as a task's result comes back. */
@@ -146,7 +130,7 @@ public class Audio423245Test {
         Robolectric.setupContentProvider(Audio423241Test.MediaStoreHost.class, "media");
         Audio423241Test.MediaStoreHost.values = null;
 
-        chooseFromContextMenu(2, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_alarm_sound);
         // the service sets the sound on its worker thread
         Uri alarm = null;
         for (int i = 0; i < 50 && (alarm == null || !alarm.equals(Audio423241Test.MediaStoreHost.uri)); i++) {
@@ -162,7 +146,7 @@ public class Audio423245Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Echo", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -179,7 +163,7 @@ public class Audio423245Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         afd.close();
 
-        chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitTrackInfo();
         assertTrue(dialog.isShowing());
         assertEquals("Echo", text(dialog, R.id.title_text));
@@ -232,12 +216,12 @@ public class Audio423245Test {
             screen.startService(Audio423245_PlaylistManager.createLoadIntent(screen, "Audio423245_playlist.json"));
             host.run();
             assertEquals(2, list().getChildCount());
-            chooseFromContextMenu(1, R.string.audio_context_menu_share);
+            host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
             assertEquals("Listening to Radio (Dawn, Band, 1999) " + live,
                     shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
             // the live stream's track info is its SHOUTcast status
-            chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+            host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
             Dialog dialog = awaitTrackInfo();
             assertTrue(text(dialog, R.id.title_text).endsWith("Morning Show"));
             assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));

@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -82,28 +81,13 @@ public class Audio423246Test {
         return false;
     }
 
-    /** Long-presses a row and picks an entry of the context menu that opens, as a user would. */
-    private void chooseFromContextMenu(int position, int titleRes) throws Exception {
-        row(position).performLongClick();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(titleRes);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + wanted);
-    }
-
     /**
      * Opens a row's track info. Robolectric prepares a managed dialog only when it creates it
      * (Android does each time it is shown), so an earlier info dialog is dropped first.
      */
     private Dialog trackInfo(int position) throws Exception {
         screen.removeDialog(2);
-        chooseFromContextMenu(position, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, position, R.string.audio_context_menu_track_info);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -162,7 +146,7 @@ public class Audio423246Test {
         Robolectric.setupContentProvider(Audio423241Test.MediaStoreHost.class, "media");
 
         // without the settings permission the screen explains and opens the system's settings page
-        chooseFromContextMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         click(prompt.getWindow().getDecorView(), screen.getString(android.R.string.ok));
@@ -184,7 +168,7 @@ public class Audio423246Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Wave", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -19,7 +19,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -68,27 +67,12 @@ public class Audio423247Test {
         return ((PlaylistAdapter) screen.recyclerView.getAdapter()).getItem(position);
     }
 
-    /** Long-presses a row and picks an entry of the context menu that opens, as a user would. */
-    private void chooseFromContextMenu(int position, int titleRes) throws Exception {
-        row(position).performLongClick();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(titleRes);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + wanted);
-    }
-
     /** Asks for a row's track info and waits for the info dialog its task opens. */
     private Dialog trackInfo(int position) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it, so the last one goes first
         screen.removeDialog(2);
         screen.showingTrackInfo = false;
-        chooseFromContextMenu(position, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, position, R.string.audio_context_menu_track_info);
         for (int i = 0; i < 100 && !screen.showingTrackInfo; i++)
             host.run();
         assertTrue(screen.showingTrackInfo);
@@ -161,7 +145,7 @@ public class Audio423247Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
 
-        chooseFromContextMenu(2, R.string.audio_context_menu_notification_sound);
+        host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_notification_sound);
         // without write access the screen asks first; OK opens this app's write-settings page
         clickButton(ShadowDialog.getLatestDialog(), screen.getString(android.R.string.ok));
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -183,7 +167,7 @@ public class Audio423247Test {
 
     @Test
     public void sharesATrackWithItsTagsAndTheNowPlayingTrack() throws Exception {
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Beacon", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -191,7 +175,7 @@ public class Audio423247Test {
         // the tags a track has are shared in the order album, artist, year
         item(1).album = "Signals";
         item(1).year = "2001";
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Beacon (Signals, 2001)",
                 shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 

@@ -2,6 +2,8 @@ package com.evtenia.ringtonesnun3456;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,9 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -99,6 +104,21 @@ final class ScreenHost {
         binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /** Long-presses a screen's row and picks an entry of the context menu that opens, as a user would. */
+    void chooseFromContextMenu(Activity screen, int position, int titleRes) throws Exception {
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String wanted = screen.getString(titleRes);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + wanted);
     }
 
     /**
