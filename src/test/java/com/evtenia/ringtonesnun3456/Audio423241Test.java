@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,6 +130,7 @@ public class Audio423241Test {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h300dp")
     public void showsAnAssetsTagsAndKeepsTheDialogAndListAcrossRotation() throws Exception {
         android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -143,9 +145,15 @@ public class Audio423241Test {
         assertEquals("The Bells", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 
+        // a short screen shows only part of the list; the last row is scrolled into view
+        screen.layoutManager.scrollToPosition(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
+
         controller.recreate();
         host.run();
         Audio423241 rotated = controller.get();
+        assertEquals(2, rotated.layoutManager.findFirstCompletelyVisibleItemPosition());
         assertEquals("Bell", ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
         // the framework shows a managed dialog again after a rotation (Robolectric leaves it to us)
         assertTrue(rotated.showingTrackInfo);
