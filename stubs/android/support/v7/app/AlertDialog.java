@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog (no registry here serves android.support): a
- * plain Dialog that lays out its title, message, custom view and buttons in a column. A button
+ * plain Dialog that lays out its message, custom view and buttons in a column. A button
  * calls its listener with its BUTTON_* value and then dismisses the dialog.
  */
 package android.support.v7.app;
@@ -22,7 +22,6 @@ public class AlertDialog extends Dialog implements DialogInterface {
 
     public static class Builder {
         private final Context context;
-        private CharSequence title;
         private CharSequence message;
         private View view;
         private CharSequence positiveText;
@@ -33,15 +32,6 @@ public class AlertDialog extends Dialog implements DialogInterface {
 
         public Builder(Context context) {
             this.context = context;
-        }
-
-        public Builder setTitle(int titleId) {
-            return setTitle(context.getText(titleId));
-        }
-
-        public Builder setTitle(CharSequence title) {
-            this.title = title;
-            return this;
         }
 
         public Builder setMessage(CharSequence message) {
@@ -83,9 +73,6 @@ public class AlertDialog extends Dialog implements DialogInterface {
             final AlertDialog dialog = new AlertDialog(context);
             LinearLayout column = new LinearLayout(context);
             column.setOrientation(LinearLayout.VERTICAL);
-            if (title != null) {
-                dialog.setTitle(title);
-            }
             if (message != null) {
                 TextView messageView = new TextView(context);
                 messageView.setText(message);

@@ -218,7 +218,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text as "title (album, artist, year) uri" inside the listening_to string.
+     * Builds the share text as "title (artist, album, year) uri" inside the listening_to string.
      * Empty parts and their separators are left out. For example, title "Song" with only year
      * "1999" gives "Song (1999)". An item without a title falls back to its uri. A null item
      * yields the template with an empty argument.
@@ -236,14 +236,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (hasAlbum) {
-                        title += album;
-                        if (hasArtist)
-                            title = title + ", " + artist;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum)
+                            title = title + ", " + album;
                         if (hasYear)
                             title = title + ", " + year;
-                    } else if (hasArtist) {
-                        title += artist;
+                    } else if (hasAlbum) {
+                        title += album;
                         if (hasYear)
                             title = title + ", " + year;
                     } else if (hasYear) {
@@ -284,7 +284,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from the last url whose stream lookup failed.
+     * True for a non-null url that differs from the last url whose stream info came back empty.
      * That url is then not queried again.
      */
     private boolean hasNewHtml(final String url) {
@@ -2453,7 +2453,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object[] params) {
             boolean uiNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cachingOverCellularAllowed = CachePolicy.isCacheEnabled();
                 boolean autoDownloadAllowed = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     final boolean isPlayingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2470,15 +2470,16 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(audioURI);
                                 if (ci.pinned) {
                                     // A pinned item whose file is missing, or whose check is
-                                    // skipped because caching is not enabled, is unpinned.
-                                    boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                    // skipped because cellular caching is not allowed, is
+                                    // unpinned.
+                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {
@@ -2526,14 +2527,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioURI)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(audioURI);
                                 if (ci.pinned) {
-                                    boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cacheEnabled && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {

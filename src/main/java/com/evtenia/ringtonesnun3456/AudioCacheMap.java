@@ -25,7 +25,6 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private static final String DIRECTORY_NAME = "audio_cache";
-    private static final int FORMAT_VERSION = 1;
 
     volatile DeleteCallback deleteCallback;
     volatile StatusListener statusListener;
@@ -132,13 +131,11 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the entries to a temporary file that then replaces the given one. */
+    /** Writes the entries to the given file. */
     void save(File file) throws IOException {
-        File tmp = new File(file.getPath() + ".tmp");
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
             synchronized (this) {
-                out.writeInt(FORMAT_VERSION);
                 out.writeInt(items.size());
                 for (Map.Entry<String, CacheItem> e : items.entrySet()) {
                     CacheItem item = e.getValue();
@@ -152,10 +149,6 @@ public class AudioCacheMap {
         } finally {
             out.close();
         }
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new IOException("Unable to write " + file);
-        }
     }
 
     /** Reads a map written by save; a missing file throws FileNotFoundException. */
@@ -163,9 +156,6 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
         try {
-            if (in.readInt() != FORMAT_VERSION) {
-                throw new IOException("Unknown cache file format: " + file);
-            }
             for (int n = in.readInt(); n > 0; n--) {
                 CacheItem item = map.entry(in.readUTF());
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());

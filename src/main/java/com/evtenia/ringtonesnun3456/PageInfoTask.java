@@ -3,7 +3,6 @@ package com.evtenia.ringtonesnun3456;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Reads the tags of a remote audio file from its URL.
@@ -20,9 +19,7 @@ public class PageInfoTask extends TrackInfoTask<String> {
     protected Object doInBackground(String... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            Map<String, String> headers = new HashMap<String, String>();
-            headers.put("User-Agent", USER_AGENT);
-            retriever.setDataSource(params[0], headers);
+            retriever.setDataSource(params[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
             // unreachable or not a media file: no tags

@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = BROADCAST_ERROR;
         try {
-            if (item != null && !item.source.isLive()) {
+            if (item != null) {
                 Uri uri = setSound(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

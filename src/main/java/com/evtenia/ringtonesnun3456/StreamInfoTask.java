@@ -26,8 +26,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     public static final int ERROR_NO_SERVER = -3;
 
     private static final int TIMEOUT_MS = 5000;
-    /** A status page is one short line; a server that sends more is not giving one. */
-    private static final int MAX_PAGE_CHARS = 8192;
+    /** Some servers answer only browsers with a status page, so the task introduces itself as one. */
+    static final String USER_AGENT =
+            "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
 
     public interface ResultListener {
         void onLoadResult(ShoutcastInfo info);
@@ -110,7 +111,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[1024];
             int n;
-            while (page.length() < MAX_PAGE_CHARS && (n = reader.read(buffer)) != -1) {
+            while ((n = reader.read(buffer)) != -1) {
                 page.append(buffer, 0, n);
             }
             return page.toString();

@@ -15,10 +15,6 @@ import java.io.IOException;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
-    /** Some servers answer only browsers with a web page, so the tasks introduce themselves as one. */
-    static final String USER_AGENT =
-            "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
-
     /** The artist, album and year tags of the retriever's source, or null when none is set. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);

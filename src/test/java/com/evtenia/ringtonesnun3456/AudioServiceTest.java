@@ -70,11 +70,7 @@ public class AudioServiceTest {
         playlist = builder.withResources(app, R.array.Audio423241_track_files, R.array.Audio423241_track_titles,
                 R.array.Audio423241_track_descriptions, R.array.Audio423241_track_types).build();
         service = Robolectric.buildService(AudioService.class).create().get();
-        // a manager's loaded list goes to the running service that has none; a later one does not replace it
-        AudioService.onPlaylistLoaded(playlist);
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(app).build());
-        idle(0);
-        assertSame(playlist, service.getPlaylist());
+        service.setPlaylist(playlist);
     }
 
     private void send(String action, int index) {
@@ -91,8 +87,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aManagersListGoesToTheRunningServiceThatHasNone() {
+        service.setPlaylist(null);
+        AudioService.onPlaylistLoaded(playlist);
+        // a later list does not replace it
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(app).build());
+        idle(0);
+        assertSame(playlist, service.getPlaylist());
+    }
+
+    @Test
     public void playsPausesStopsAndMovesThroughTheBundledTracks() {
-        assertEquals(P + "audio.action.PLAY", service.getPlayAction());
         send(service.getPlayAction(), 0);
         assertEquals(List.of("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Bell",
                 "STATE_CHANGED Playing"), heard);

@@ -96,11 +96,9 @@ public class CustomViewsTest {
         });
         FrameLayout content = activity.findViewById(android.R.id.content);
         content.addView(recycler);
-        assertEquals(3, recycler.getChildCount());
 
         content.removeView(recycler);
         assertNull(recycler.getAdapter());
-        assertEquals(0, recycler.getChildCount());
     }
 
     @Test

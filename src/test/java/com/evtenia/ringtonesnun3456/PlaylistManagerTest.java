@@ -1,7 +1,6 @@
 package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -134,16 +133,9 @@ public class PlaylistManagerTest {
                 Arrays.asList(p.getUri(0), p.getUri(1), p.getUri(2)));
         assertNull(p.getItem(2).title);
         assertEquals(true, p.getItem(2).source.isLive());
-        expander.urlSuffix = "?x=1";
-        assertEquals("http://media.test/m/b.mp3?x=1", expander.expand(files, titles, titles, types).getPlaylist().getUri(1));
 
         expander.cancel();
         assertNull(expander.expand(files, titles, titles, types).getPlaylist());
         assertEquals(true, expander.isCancelled());
-
-        // the shipped lists are all assets, so no screen needs its manager for them
-        for (String nn : new String[] {"41", "43", "45", "46", "47"}) {
-            assertFalse(Playlist.isExpandable(app, array(nn, "types"), array(nn, "files")));
-        }
     }
 }

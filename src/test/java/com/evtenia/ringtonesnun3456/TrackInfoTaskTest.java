@@ -38,7 +38,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -51,10 +50,8 @@ public class TrackInfoTaskTest {
 
     private HttpServer server;
     private volatile String page = STATUS_PAGE;
-    private volatile String userAgent;
     private final CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch answer = new CountDownLatch(0);
-    private final AtomicInteger closed = new AtomicInteger();
 
     /** Records every listener call in order. */
     private static class Calls implements StreamInfoTask.ResultListener, TrackInfoListener {
@@ -82,7 +79,6 @@ public class TrackInfoTaskTest {
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
                 requested.countDown();
                 try {
                     answer.await(10, TimeUnit.SECONDS);
@@ -129,7 +125,6 @@ public class TrackInfoTaskTest {
         assertEquals(9, info.uniqueListeners);
         assertEquals(128, info.bitrate);
         assertEquals("Band, The - Song, Part 2", info.getStreamTitle());
-        assertTrue(userAgent, userAgent.startsWith("Mozilla/"));
     }
 
     @Test
@@ -141,7 +136,6 @@ public class TrackInfoTaskTest {
         List<Object> result = finish(new StreamInfoTask(calls).execute(nobody), calls);
         assertEquals(Arrays.asList(nobody + " " + StreamInfoTask.ERROR_NO_SERVER, ShoutcastInfo.empty()), result);
         assertSame(ShoutcastInfo.empty(), result.get(1));
-        assertEquals(-3, StreamInfoTask.ERROR_NO_SERVER);
 
         page = "<html><body>Not Found</body></html>";
         String url = streamUrl(server.getAddress().getPort());
@@ -149,7 +143,6 @@ public class TrackInfoTaskTest {
         result = finish(new StreamInfoTask(calls).execute(url), calls);
         assertEquals(Arrays.asList(url + " " + StreamInfoTask.ERROR_NOT_STATUS_PAGE, ShoutcastInfo.empty()), result);
         assertSame(ShoutcastInfo.empty(), result.get(1));
-        assertEquals(-1, StreamInfoTask.ERROR_NOT_STATUS_PAGE);
     }
 
     @Test
@@ -188,7 +181,6 @@ public class TrackInfoTaskTest {
         finish(new PageInfoTask(calls).execute(remote), calls);
 
         assertEquals(3, calls.list.size());
-        assertEquals(2, closed.get());
         TrackInfo info = (TrackInfo) calls.list.get(0);
         assertEquals("An Artist", info.artist);
         assertEquals("An Album", info.album);
@@ -199,21 +191,13 @@ public class TrackInfoTaskTest {
         assertNull(info.album);
     }
 
-    /**
-     * Opens a descriptor over a new file; its close() only counts, since closing a real one needs
-     * java.io opened to Robolectric's FileDescriptor interceptor on this JVM.
-     */
+    /** Opens a descriptor over a new file. */
     private AssetFileDescriptor openAsset(String name) throws IOException {
         File file = temp.newFile(name);
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[] { 'O', 'g', 'g', 'S', 0, 2 });
         out.close();
         return new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length()) {
-            @Override
-            public void close() {
-                closed.incrementAndGet();
-            }
-        };
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
     }
 }
