@@ -1,7 +1,6 @@
 package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +8,12 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,10 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio423241Test {
@@ -49,41 +42,9 @@ public class Audio423241Test {
         host.run();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
     @Test
     public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
-        assertEquals(3, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals(screen.getString(R.string.Audio423241_activity_title), screen.getTitle().toString());
-        // a fresh start plays the first track
-        assertEquals("Bell", text(R.id.track_title));
-
-        row(1).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Chime", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertNotEquals("the paused time blinks", before, time.getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        host.run();
-        assertEquals("Pulse", text(R.id.track_title));
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playsPausesAndSkips(screen, R.string.Audio423241_activity_title, "Bell", "Chime", "Pulse");
     }
 
     @Test
@@ -95,10 +56,7 @@ public class Audio423241Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
         controller.pause().stop().destroy();
 
-        Audio423241 again = Robolectric.buildActivity(Audio423241.class).setup().get();
-        host.run();
-        android.view.Menu menu = shadowOf(again).getOptionsMenu();
-        again.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = host.menuAfterRestart(Audio423241.class);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -120,23 +78,14 @@ public class Audio423241Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Bell", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.sharesRowAndNowPlaying(screen, "Listening to Chime", "Listening to Bell");
     }
 
     @Test
     @Config(qualifiers = "w320dp-h300dp")
     public void showsAnAssetsTagsAndKeepsTheDialogAndListAcrossRotation() throws Exception {
-        android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        afd.close();
+        host.tagAsset(FOLDER + "/tone2.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
         host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,7 +1,6 @@
 package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,14 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,31 +62,7 @@ public class Audio423243Test {
 
     @Test
     public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
-        assertEquals(3, list().getChildCount());
-        assertEquals(screen.getString(R.string.Audio423243_activity_title), screen.getTitle().toString());
-        // a fresh start plays the first track
-        assertEquals("Breeze", text(R.id.track_title));
-
-        list().getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Signal", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertNotEquals("the paused time blinks", before, time.getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        host.run();
-        assertEquals("Drop", text(R.id.track_title));
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playsPausesAndSkips(screen, R.string.Audio423243_activity_title, "Breeze", "Signal", "Drop");
     }
 
     @Test
@@ -105,10 +76,7 @@ public class Audio423243Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
         controller.pause().stop().destroy();
 
-        Audio423243 again = Robolectric.buildActivity(Audio423243.class).setup().get();
-        host.run();
-        android.view.Menu menu = shadowOf(again).getOptionsMenu();
-        again.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = host.menuAfterRestart(Audio423243.class);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -131,22 +99,13 @@ public class Audio423243Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Signal", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Breeze", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.sharesRowAndNowPlaying(screen, "Listening to Signal", "Listening to Breeze");
     }
 
     @Test
     public void showsAnAssetsTagsAndKeepsTheDialogAndStatusAcrossRotation() throws Exception {
-        android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Signals");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        afd.close();
+        host.tagAsset(FOLDER + "/tone2.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Signals",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 
         host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,7 +1,6 @@
 package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,15 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio423245Test {
@@ -74,31 +69,7 @@ public class Audio423245Test {
 
     @Test
     public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
-        assertEquals(3, list().getChildCount());
-        assertEquals(screen.getString(R.string.Audio423245_activity_title), screen.getTitle().toString());
-        // a fresh start plays the first track
-        assertEquals("Morning", text(R.id.track_title));
-
-        list().getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Echo", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertNotEquals("the paused time blinks", before, time.getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        host.run();
-        assertEquals("Glass", text(R.id.track_title));
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playsPausesAndSkips(screen, R.string.Audio423245_activity_title, "Morning", "Echo", "Glass");
 
         screen.findViewById(R.id.prev).performClick();
         host.run();
@@ -115,10 +86,7 @@ public class Audio423245Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         controller.pause().stop().destroy();
 
-        Audio423245 again = Robolectric.buildActivity(Audio423245.class).setup().get();
-        host.run();
-        android.view.Menu menu = shadowOf(again).getOptionsMenu();
-        again.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = host.menuAfterRestart(Audio423245.class);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -146,22 +114,13 @@ public class Audio423245Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Echo", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Morning", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.sharesRowAndNowPlaying(screen, "Listening to Echo", "Listening to Morning");
     }
 
     @Test
     public void showsAnAssetsTagsAndKeepsTheDialogAndListAcrossRotation() throws Exception {
-        android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Daybreak");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        afd.close();
+        host.tagAsset(FOLDER + "/tone2.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Daybreak",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
         host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitTrackInfo();

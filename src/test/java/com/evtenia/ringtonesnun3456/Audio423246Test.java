@@ -31,15 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,31 +89,7 @@ public class Audio423246Test {
 
     @Test
     public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
-        assertEquals(3, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals(screen.getString(R.string.Audio423246_activity_title), screen.getTitle().toString());
-        // a fresh start plays the first track
-        assertEquals("Spark", text(R.id.track_title));
-
-        row(1).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Wave", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertNotEquals("the paused time blinks", before, time.getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        host.run();
-        assertEquals("Drift", text(R.id.track_title));
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playsPausesAndSkips(screen, R.string.Audio423246_activity_title, "Spark", "Wave", "Drift");
     }
 
     @Test
@@ -128,10 +100,7 @@ public class Audio423246Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
         controller.pause().stop().destroy();
 
-        Audio423246 again = Robolectric.buildActivity(Audio423246.class).setup().get();
-        host.run();
-        android.view.Menu menu = shadowOf(again).getOptionsMenu();
-        again.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = host.menuAfterRestart(Audio423246.class);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -168,22 +137,13 @@ public class Audio423246Test {
 
     @Test
     public void sharesATrackAndTheNowPlayingTrack() throws Exception {
-        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Wave", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Spark", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.sharesRowAndNowPlaying(screen, "Listening to Wave", "Listening to Spark");
     }
 
     @Test
     public void showsAnAssetsTagsAndKeepsTheDialogAndListAcrossRotation() throws Exception {
-        android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Waves");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        afd.close();
+        host.tagAsset(FOLDER + "/tone2.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Waves",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         Dialog dialog = trackInfo(1);
         assertTrue(dialog.isShowing());

@@ -1,7 +1,6 @@
 package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,13 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +47,6 @@ public class Audio423247Test {
         controller = Robolectric.buildActivity(Audio423247.class).setup();
         screen = controller.get();
         host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
     private AudioItem item(int position) {
@@ -91,31 +77,7 @@ public class Audio423247Test {
 
     @Test
     public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
-        assertEquals(3, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals(screen.getString(R.string.Audio423247_activity_title), screen.getTitle().toString());
-        // a fresh start plays the first track
-        assertEquals("Calm", text(R.id.track_title));
-
-        row(1).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Beacon", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertTrue(service.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertNotEquals("the paused time blinks", before, time.getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        host.run();
-        assertEquals("Ripple", text(R.id.track_title));
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        host.playsPausesAndSkips(screen, R.string.Audio423247_activity_title, "Calm", "Beacon", "Ripple");
     }
 
     @Test
@@ -127,10 +89,7 @@ public class Audio423247Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
         controller.pause().stop().destroy();
 
-        Audio423247 again = Robolectric.buildActivity(Audio423247.class).setup().get();
-        host.run();
-        android.view.Menu menu = shadowOf(again).getOptionsMenu();
-        again.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = host.menuAfterRestart(Audio423247.class);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
@@ -167,10 +126,7 @@ public class Audio423247Test {
 
     @Test
     public void sharesATrackWithItsTagsAndTheNowPlayingTrack() throws Exception {
-        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Beacon", share.getStringExtra(Intent.EXTRA_TEXT));
+        host.sharesRowAndNowPlaying(screen, "Listening to Beacon", "Listening to Calm");
 
         // the tags a track has are shared in the order album, artist, year
         item(1).album = "Signals";
@@ -178,18 +134,12 @@ public class Audio423247Test {
         host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Beacon (Signals, 2001)",
                 shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Calm", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void showsAnAssetsTagsAndKeepsTheDialogAndListAcrossRotation() throws Exception {
-        android.content.res.AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone2.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Beacons");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        afd.close();
+        host.tagAsset(FOLDER + "/tone2.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Beacons",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         Dialog dialog = trackInfo(1);
         assertTrue(dialog.isShowing());

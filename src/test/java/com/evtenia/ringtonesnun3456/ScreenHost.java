@@ -1,5 +1,8 @@
 package com.evtenia.ringtonesnun3456;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,18 +14,23 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the host's part for a screen under Robolectric: it knows the bundled tones as media, runs
@@ -104,6 +113,76 @@ final class ScreenHost {
         binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Jobs 1 and 2 on a started screen: it lists its three tracks under its title with the first
+     * one in the player bar; a row tap plays that row, pause makes the time blink, next plays the
+     * following track.
+     */
+    void playsPausesAndSkips(Activity screen, int titleRes, String first, String second, String third) throws Exception {
+        ViewGroup list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getChildCount());
+        assertEquals(screen.getString(titleRes), screen.getTitle().toString());
+        // a fresh start plays the first track
+        assertEquals(first, text(screen, R.id.track_title));
+
+        list.getChildAt(1).performClick();
+        run();
+        AudioService service = service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(second, text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
+
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(service.isPaused());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertNotEquals("the paused time blinks", before, time.getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals(third, text(screen, R.id.track_title));
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    /**
+     * Job 5: a row's context menu shares that track, the options menu the now-playing one; each
+     * share text is given whole.
+     */
+    void sharesRowAndNowPlaying(Activity screen, String rowText, String nowPlayingText) throws Exception {
+        chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(rowText, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(nowPlayingText, shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Gives an asset two tags, which a screen's own retriever then reads from it. */
+    void tagAsset(String path, int key1, String value1, int key2, String value2) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, key1, value1);
+        ShadowMediaMetadataRetriever.addMetadata(source, key2, value2);
+        afd.close();
+    }
+
+    /** Starts the screen anew and gives its options menu as it is about to open. */
+    Menu menuAfterRestart(Class<? extends Activity> type) throws Exception {
+        Activity again = Robolectric.buildActivity(type).setup().get();
+        run();
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** Long-presses a screen's row and picks an entry of the context menu that opens, as a user would. */
