@@ -63,6 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     LocalBroadcastManager broadcastManager;
 
     // File name under which the current cache map is kept.
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(fileName, cacheMap);
                 saverIntent.putExtra(EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -173,14 +175,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map stored for the file, a new empty map becomes current at once and a load is
-     * started. The loaded data replaces it only when the loader reports back. With a stored map,
-     * that map is reused, and the current map is merged into it only when asked.
+     * With no map stored for the file, a new map becomes current at once and a load is started;
+     * when asked, the current map is merged into it. The loaded data replaces it only when the
+     * loader reports back. With a stored map, that map is reused, and the current map is merged
+     * into it only when asked.
      */
     private void switchCurrentFile(String fileName, boolean mergeFromCurrentMap) {
         AudioCacheMap nextCacheMap = getCacheMap(fileName);
         if (nextCacheMap == null) {
+            AudioCacheMap previousCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
+            if (mergeFromCurrentMap && previousCacheMap != null) {
+                cacheMap.merge(previousCacheMap);
+            }
             cacheMap.statusListener = mapStatusListener;
             putCacheMap(fileName, cacheMap);
             startLoading(fileName);
@@ -1103,7 +1110,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Reports for any file other than the tracked save are ignored, so a save
                 // superseded by a later request changes neither lastSaveTime nor the pending load.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started, not those made while
+                    // it ran.
+                    lastSaveTime = savingStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);

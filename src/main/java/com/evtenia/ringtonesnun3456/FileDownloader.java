@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -221,6 +221,8 @@ public class FileDownloader extends IntentService {
 		// this method runs on the worker thread.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A cancel applies to the download that was running when it came.
+		cancelled = false;
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -256,7 +258,11 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					sendCancelledBroadcast(fromUri, intent);
-					stopSelf();
+					// Only a cancel of all downloads stops the service; after a single cancel
+					// the queued downloads still run.
+					if (uri == null) {
+						stopSelf();
+					}
 				}
 				// A cancel is never queued as a download.
 				return START_NOT_STICKY;

@@ -206,16 +206,25 @@ public class AudioCacheTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(
                 FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(bigRequested.await(10, TimeUnit.SECONDS));
+        // a second download waits in the downloader's queue
+        String queued = url("/tone.mp3");
+        assertTrue(service.download(queued, false, false, null));
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
         service.cancelDownload(uri);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         bigReleased.countDown();
         idle(downloader.get());
         pump();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         assertFalse(new File(service.getFilePath(uri)).exists());
+        // the queued download still runs after the cancel of another
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(queued).state);
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a cancel of all downloads may come with no extras
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 4);
     }
 
     @Test
@@ -223,14 +232,27 @@ public class AudioCacheTest {
         String one = url("/one.mp3");
         String two = url("/two.mp3");
         AudioCacheService service = cacheService();
+        // an entry made before the first file is chosen is kept in it
+        service.setStatus(one, CacheItem.CacheState.READY);
         service.setCurrentFile("a.dat");
         pump();
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(one).state);
         service.setStatus(one, CacheItem.CacheState.DOWNLOADED);
         service.setPinned(one, true);
         service.setProgress2(one, 7);
         service.onStartCommand(action("SAVE_CACHE"), 0, 1);
         pump();
         assertEquals("a.dat", last("SAVED").getStringExtra(FILENAME));
+
+        // a change made while a save runs is saved again by the next save-if-changed
+        Intent ifChanged = action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(action("SAVE_CACHE"), 0, 3);
+        Thread.sleep(5);
+        service.setStatus(url("/three.mp3"), CacheItem.CacheState.ERROR);
+        pump();
+        service.onStartCommand(ifChanged, 0, 4);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        pump();
 
         // Switching saves a.dat again and starts b.dat empty.
         service.setCurrentFile("b.dat");
