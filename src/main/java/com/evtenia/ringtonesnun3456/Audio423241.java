@@ -155,15 +155,20 @@ public class Audio423241 extends AndromoActivity
                 }
 
                 // autoPlayTrack takes priority over startPlayback. Both are cleared once acted on,
-                // so a later reconnect does not start playback again.
+                // so a later reconnect does not start playback again. As in the deferred autoplay,
+                // a track starts only if the service is stopped, or paused on a different playlist.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // play requested track
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
                     // play first track
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     startPlayback = false;
                 }
             }
@@ -1693,8 +1698,8 @@ public class Audio423241 extends AndromoActivity
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            // see if we're supposed to switch to a particular track
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // see if we're supposed to switch to a particular track (on a fresh launch only)
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2259,7 +2264,7 @@ public class Audio423241 extends AndromoActivity
                         String assetUri = item.uri;
                         // Local items are read from the assets, under the playlist folder when it
                         // is non-empty. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + assetUri : assetUri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2428,8 +2433,9 @@ public class Audio423241 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinding clears both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags so onStart binds again. A bind still pending, or one whose
+        // service disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -612,9 +612,8 @@ public class Audio423241_PlaylistManager extends IntentService {
 		            else {
 		            	if (expandedPlaylist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			            	// The service is passed the playlist as it was before expansion, while
-			            	// listeners get the id of the expanded one.
-			            	AudioService.onPlaylistExpanded(playlistToProcess);
+			            	// The service is passed the expanded playlist, whose id listeners get.
+			            	AudioService.onPlaylistExpanded(expandedPlaylist);
 			            	if (expandedPlaylist != null) {
 			            		Intent messageBroadcast = new Intent();
 			            		messageBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

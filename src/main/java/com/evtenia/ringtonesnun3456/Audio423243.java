@@ -116,13 +116,18 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over the default
-                // auto-play of track 0. Both flags are cleared so the play happens only once.
+                // auto-play of track 0. Both flags are cleared so the play happens only once. As in
+                // refreshList, it starts only if the service is stopped, or paused on another list.
+                final boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1653,7 +1658,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String filename = mediaItem.uri;
-                            final String subfolder = playlist.folder;
+                            final String subfolder = playlist != null ? playlist.folder : null;
                             // Asset items live under the playlist's folder when one is set, as
                             // "folder/file".
                             if (subfolder != null && !"".equals(subfolder)) {
@@ -1925,11 +1930,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        // Auto-play of track 0 is armed only on a fresh launch. A restored instance or a launch
-        // from the notification must not restart playback.
+        // Auto-play of track 0 is armed only on a fresh launch, as is the launch's AutoPlayTrack.
+        // A restored instance or a launch from the notification must not restart playback.
         autoPlayPending = !(savedInstanceState != null || fromNotification);
 
         // When the playlist manager is already loading or expanding, no new request is sent. The
@@ -2063,9 +2068,9 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             loadTask.cancel(true);
             loadTask = null;
         }
-        // bindPending is cleared only here, when the service actually bound. If the activity stops
-        // before the connection arrives, bindPending stays true and onStart will not bind again.
-        if (serviceBound) {
+        // bindPending is cleared only here. A bind that is still pending when the activity stops is
+        // unbound too, so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

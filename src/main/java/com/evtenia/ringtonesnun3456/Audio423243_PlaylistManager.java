@@ -380,9 +380,9 @@ public class Audio423243_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						//expanding the playlist was successful
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is passed the playlist as it was before expansion; the
-						// broadcast below carries the expanded one's id.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is passed the expanded playlist, whose id the broadcast
+						// below carries.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -385,8 +385,8 @@ public class Audio423245_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
     
-                        // AudioService is given the input playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
     
                         // The new expanded playlist goes right back in as the "current" one
                         if (expandedPlaylist != null) {

@@ -1171,15 +1171,20 @@ public class Audio423246
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over
                 // startPending; both flags are cleared once used so that a rebind does not start
-                // playback again.
+                // playback again. A track starts only when the service is stopped, or is paused on
+                // a different playlist; this never interrupts playback already running.
+                final boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPending = false;
                 }
                 else
                 if (startPending) {
-                    playTrackAt(0);
+                    if (mayStart)
+                        playTrackAt(0);
                     startPending = false;
                 }
             }
@@ -1703,7 +1708,8 @@ public class Audio423246
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // the launch's track is played on a fresh launch only
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2241,7 +2247,7 @@ public class Audio423246
                         trackInfoTask = localFileTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when there is one;
                             // an empty folder means the asset root.
                             if (folder != null && !"".equals(folder)) {
@@ -2520,7 +2526,7 @@ public class Audio423246
         }
         // Unbinding does not null audioService, so later calls may still reach the old service
         // reference until onDestroy runs.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -611,9 +611,8 @@ public class Audio423246_PlaylistManager extends IntentService {
                     broadcastError(null /* filename */, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the playlist as it was before expanding, not the new
-                    // one.
-                    AudioService.onPlaylistExpanded(fakePlaylist);
+                    // AudioService is passed the new, expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast the result back
                         final Intent expandedIntent = new Intent();

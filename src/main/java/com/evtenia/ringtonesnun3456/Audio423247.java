@@ -184,13 +184,18 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent takes precedence over the generic
 				// "play first track" auto-play. Both flags are cleared so that a later rebind does
-				// not start playback again.
+				// not start playback again. Either starts a track only when the service is stopped,
+				// or is paused on a different playlist.
+				final boolean mayStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayStart)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayStart)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1092,8 +1097,10 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) 
 		{
-			// -1 means no specific track was requested by the launching intent.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means no specific track was requested by the launching intent, or that the
+			// activity is recreated.
+			autoPlayTrack = savedInstanceState == null
+					? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", 
 					false);
 		}
@@ -1670,7 +1677,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and file "a.mp3" open
 							// "audio/a.mp3".
-							String audioDirectory = playlist.folder;
+							String audioDirectory = playlist != null ? playlist.folder : null;
 							if (audioDirectory != null
 									&& !"".equals(audioDirectory))
 								fileName = audioDirectory + "/" + fileName;
@@ -1959,8 +1966,9 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only a completed bind is unbound. Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		// A completed or still pending bind is unbound. Both flags are reset so the next onStart
+		// binds again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -389,8 +389,8 @@ public class Audio423247_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Report either success or failure to UI via a BroadcastReceiver
             final Playlist playlistExpandedSuccessfully = expandedPlaylist;

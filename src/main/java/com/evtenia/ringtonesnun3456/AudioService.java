@@ -58,7 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A manager expanded a playlist (this is the list before expansion). */
+    /** A manager expanded a playlist (this is the expanded list). */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +64,12 @@ public class Audio423243Test {
     @Test
     public void listsTracksAndPlaysPausesAndSkipsThroughTheService() throws Exception {
         host.playsPausesAndSkips(screen, R.string.Audio423243_activity_title, "Breeze", "Signal", "Drop");
+    }
+
+    @Test
+    public void neitherAFreshLaunchNorARotationRestartsPlayback() throws Exception {
+        host.freshLaunchKeepsPlayback(screen, "Drop");
+        host.launchTrackIsNotReplayedAfterRotation(screen, "Drop");
     }
 
     @Test
@@ -129,6 +136,12 @@ public class Audio423243Test {
         rotated.showDialog(3);
         host.run();
         assertEquals(rotated.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void assetInfoAskedJustBeforeARotationWhileTheListLoadsStillOpens() throws Exception {
+        screen.pendingItem = ((PlaylistAdapter) ((RecyclerView) list()).getAdapter()).getItem(1);
+        host.assetInfoSurvivesRotationWhileListLoads(controller, "423243", "Signal");
     }
 
     @Test

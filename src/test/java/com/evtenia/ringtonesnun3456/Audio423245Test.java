@@ -77,6 +77,11 @@ public class Audio423245Test {
     }
 
     @Test
+    public void aRotationDoesNotReplayTheLaunchsTrack() throws Exception {
+        host.launchTrackIsNotReplayedAfterRotation(screen, "Glass");
+    }
+
+    @Test
     public void shuffleAndRepeatPersistAcrossARestart() throws Exception {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -161,6 +162,12 @@ public class Audio423246Test {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != dialog && restored.isShowing());
         assertEquals("1999", text(restored, R.id.year_text));
+    }
+
+    @Test
+    public void assetInfoAskedJustBeforeARotationWhileTheListLoadsStillOpens() throws Exception {
+        screen.trackInfoItem = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        host.assetInfoSurvivesRotationWhileListLoads(controller, "423246", "Wave");
     }
 
     @Test

@@ -81,6 +81,11 @@ public class Audio423247Test {
     }
 
     @Test
+    public void aFreshLaunchDoesNotRestartPlayback() throws Exception {
+        host.freshLaunchKeepsPlayback(screen, "Ripple");
+    }
+
+    @Test
     public void shuffleAndRepeatPersistAcrossARestart() throws Exception {
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -157,6 +162,12 @@ public class Audio423247Test {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != dialog && restored.isShowing());
         assertEquals("1999", text(restored, R.id.year_text));
+    }
+
+    @Test
+    public void assetInfoAskedJustBeforeARotationWhileTheListLoadsStillOpens() throws Exception {
+        screen.pendingTrackItem = item(1);
+        host.assetInfoSurvivesRotationWhileListLoads(controller, "423247", "Beacon");
     }
 
     @Test

@@ -86,8 +86,12 @@ public class PlaylistManagerTest {
                     .putExtra(X + "FILES_RES_ID", array(nn, "files")).putExtra(X + "TITLES_RES_ID", array(nn, "titles"))
                     .putExtra(X + "DESCRIPTIONS_RES_ID", array(nn, "descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", array(nn, "types"))
                     .putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+            // a running player that has no list yet is given the expanded one
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
             assertEquals("SAVED", status(nn));
+            assertEquals(nn, 3, player.getPlaylist().size());
+            player.onDestroy();
             Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
             reader.load(app, file);
             Playlist saved = reader.getPlaylist(app);

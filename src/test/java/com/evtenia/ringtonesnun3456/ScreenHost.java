@@ -2,6 +2,7 @@ package com.evtenia.ringtonesnun3456;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -183,6 +185,48 @@ final class ScreenHost {
         Menu menu = shadowOf(again).getOptionsMenu();
         again.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** A fresh launch of the screen while the service plays the third track leaves it playing. */
+    void freshLaunchKeepsPlayback(Activity screen, String third) throws Exception {
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        run();
+        Robolectric.buildActivity(screen.getClass()).setup();
+        run();
+        AudioService service = service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(third, service.getTitle());
+    }
+
+    /** A launch that plays its AutoPlayTrack, then is stopped and turned, stays stopped. */
+    void launchTrackIsNotReplayedAfterRotation(Activity screen, String third) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        ActivityController<? extends Activity> launched = Robolectric.buildActivity(screen.getClass(),
+                new Intent(app, screen.getClass()).putExtra("AutoPlayTrack", 2)).setup();
+        run();
+        AudioService service = service(AudioService.class);
+        assertEquals(third, service.getTitle());
+        shadowOf(launched.get()).clickMenuItem(R.id.stop);
+        run();
+        launched.recreate();
+        run();
+        assertFalse(service.isPlaying());
+    }
+
+    /**
+     * The screen turns while it fetches an asset's info and its expandable list is still loading:
+     * the restored progress dialog still opens the info dialog, with the item's title.
+     */
+    void assetInfoSurvivesRotationWhileListLoads(ActivityController<? extends Activity> controller,
+                                                 String screen, String title) throws Exception {
+        app.getSharedPreferences("com.evtenia.ringtonesnun3456.Audio" + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // Robolectric does not show a managed dialog again after a rotation; the framework would
+        controller.get().showDialog(3);
+        run();
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     /** Long-presses a screen's row and picks an entry of the context menu that opens, as a user would. */
