@@ -245,12 +245,11 @@ public class AudioCacheTest {
         assertEquals("a.dat", last("SAVED").getStringExtra(FILENAME));
 
         // a change made while a save runs is saved again by the next save-if-changed
-        Intent ifChanged = action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
         service.onStartCommand(action("SAVE_CACHE"), 0, 3);
         Thread.sleep(5);
         service.setStatus(url("/three.mp3"), CacheItem.CacheState.ERROR);
         pump();
-        service.onStartCommand(ifChanged, 0, 4);
+        service.onStartCommand(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 4);
         assertNotNull(shadowOf(app).getNextStartedService());
         pump();
 
