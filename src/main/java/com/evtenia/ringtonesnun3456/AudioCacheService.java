@@ -895,18 +895,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             return;
                         }
 
-                        Intent intwg = new Intent(
+                        Intent updaterIntent = new Intent(
                                 "com.evtenia.ringtonesnun3456.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(),
                                 AudioCacheUpdater.class);
                         if (intent != null) {
-                            intwg.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intwg.putExtra("com.evtenia.ringtonesnun3456.extra.AUDIO_CACHE_FILENAME",
+                        updaterIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUDIO_CACHE_FILENAME",
                                 audioCacheFileName);
-                        intwg.putExtra("com.evtenia.ringtonesnun3456.extra.KEY", fromUri);
-                        intwg.putExtra("com.evtenia.ringtonesnun3456.extra.PATH", filePath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intwg);
+                        updaterIntent.putExtra("com.evtenia.ringtonesnun3456.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.evtenia.ringtonesnun3456.extra.PATH", filePath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
