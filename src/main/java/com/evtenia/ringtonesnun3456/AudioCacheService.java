@@ -633,7 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             boolean fileNameSpecified = (fileName != null && fileName.length() > 0);
-            String currentFileName = this.currentFileName;
             boolean currentFileNameExists =
                     (currentFileName != null && currentFileName.length() > 0);
 
@@ -678,10 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when clients bind again.
-        boolean rebindOnActivityResume = true;
-
-        // Return true to indicate that onRebind should be used
-        return rebindOnActivityResume;
+        return true;
     }
 
     @Override
@@ -735,9 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long currentTimeMillis = System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaver(fileName, cacheMap);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
