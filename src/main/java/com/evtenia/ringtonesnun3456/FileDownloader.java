@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	ProgressListener progressListener;
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 		if ((fromUri == null) || (toPath == null)) {
@@ -103,7 +104,7 @@ public class FileDownloader extends IntentService {
 			return file;
 		}
 
-		WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "Andromo-FileDownloader");
+		WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try {
 			if (wifiLock != null) {
 				// With reference counting off, the single release in the finally block drops the
@@ -201,7 +202,7 @@ public class FileDownloader extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
