@@ -56,16 +56,16 @@ public class AspectRatioImageView extends ImageView {
         
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust attribute is the width flag, bit 2 the height flag.
-        int adjustValues = attributes.getInt(0, 0);
+        int adjustValues = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
          
         // Flags are independent bits, so an adjust value of 3 enables both width and height
         // adjustment.
         adjustWidth = (adjustValues & 1) == 1;
         adjustHeight = (adjustValues & 2) == 2;
-        // The value -1 means no reference view, and onMeasure then skips the ancestor search.
-        relativeToId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        // View.NO_ID means no reference view, and onMeasure then skips the ancestor search.
+        relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         attributes.recycle();
     }
@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
         
         // The search is skipped when both ratios are 1.0, because a 1:1 ratio of an ancestor would
         // rarely tighten the spec size further.
-        if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View v = (View) getParent();
             // Only ancestors are searched, walking up the parent chain until the id matches or the
             // root is passed.
