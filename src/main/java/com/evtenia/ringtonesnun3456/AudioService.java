@@ -144,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isLocal()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
                 } else {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
