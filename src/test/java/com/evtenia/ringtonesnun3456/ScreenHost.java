@@ -122,7 +122,7 @@ final class ScreenHost {
     }
 
     /**
-     * Jobs 1 and 2 on a started screen: it lists its three tracks under its title with the first
+     * A started screen lists its three tracks under its title with the first
      * one in the player bar; a row tap plays that row, pause makes the time blink, next plays the
      * following track.
      */
@@ -156,7 +156,7 @@ final class ScreenHost {
     }
 
     /**
-     * Job 5: a row's context menu shares that track, the options menu the now-playing one; each
+     * A row's context menu shares that track, the options menu the now-playing one; each
      * share text is given whole.
      */
     void sharesRowAndNowPlaying(Activity screen, String rowText, String nowPlayingText) throws Exception {
