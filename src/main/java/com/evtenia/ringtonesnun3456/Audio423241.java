@@ -2236,7 +2236,7 @@ public class Audio423241 extends AndromoActivity
                 // it is still being shown at this point.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio423241$19(this));
+                        handler.post(new Audio423241ErrorToast(this));
                     }
                     break;
                 }
@@ -2246,7 +2246,7 @@ public class Audio423241 extends AndromoActivity
                     // otherwise the dialog shows with empty stream info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423241$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423241LoadListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                         return;
@@ -2256,7 +2256,7 @@ public class Audio423241 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener infoListener = new Audio423241$17(this, item);
+                TrackInfoListener infoListener = new Audio423241TrackInfoCallback(this, item);
                 if (item.isLocal()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = assetInfoTask;
@@ -2274,7 +2274,7 @@ public class Audio423241 extends AndromoActivity
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio423241$18(this, item));
+                            handler.post(new Audio423241ShowInfoTask(this, item));
                         }
                         return;
                     }

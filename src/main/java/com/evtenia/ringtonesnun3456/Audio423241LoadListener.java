@@ -4,11 +4,11 @@ package com.evtenia.ringtonesnun3456;
  * Load callback for one track. It forwards results to the owner and records the message of certain
  * failures.
  */
-final class Audio423241$16 implements StreamInfoTask.ResultListener {
+final class Audio423241LoadListener implements StreamInfoTask.ResultListener {
     final Audio423241 owner;
 	final AudioItem item;
 	
-	Audio423241$16(Audio423241 audio, AudioItem item) {
+	Audio423241LoadListener(Audio423241 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
     }

@@ -4,11 +4,11 @@ package com.evtenia.ringtonesnun3456;
  * Shows the track info dialog for an item once track info arrives. A null result blanks the
  * artist, album and year fields.
  */
-final class Audio423241$17 implements TrackInfoListener {
+final class Audio423241TrackInfoCallback implements TrackInfoListener {
     final Audio423241 owner;
 	final AudioItem item;
 	
-	Audio423241$17(Audio423241 audio, AudioItem item) {
+	Audio423241TrackInfoCallback(Audio423241 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
     }

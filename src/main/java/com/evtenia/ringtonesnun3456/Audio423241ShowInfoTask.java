@@ -4,11 +4,11 @@ package com.evtenia.ringtonesnun3456;
  * Fallback that shows the track info dialog with only the title and description, leaving the other
  * fields blank.
  */
-final class Audio423241$18 implements Runnable {
+final class Audio423241ShowInfoTask implements Runnable {
     final Audio423241 owner;
 	final AudioItem item;
 	
-	Audio423241$18(Audio423241 audio, AudioItem item) {
+	Audio423241ShowInfoTask(Audio423241 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
     }

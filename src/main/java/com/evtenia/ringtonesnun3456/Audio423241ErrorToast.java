@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio423241$19 implements Runnable {
+final class Audio423241ErrorToast implements Runnable {
     final Audio423241 owner;
 	
-	Audio423241$19(Audio423241 audio) {
+	Audio423241ErrorToast(Audio423241 audio) {
 		owner = audio;
     }
     
