@@ -81,7 +81,7 @@ public class Audio423241 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;                         // true if this is an expandable playlist
     private boolean startPlayback;                              // do-once semaphore
     private boolean retainingInstance;
@@ -373,11 +373,11 @@ public class Audio423241 extends AndromoActivity
     }
 
     /**
-     * A URI counts as new only when it is non-null and differs from lastBadHtml. Live track info
+     * A URI counts as new only when it is non-null and differs from lastBadStreamUrl. Live track info
      * is fetched only for new URIs.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void setTotalTime(String s) {
@@ -1225,7 +1225,7 @@ public class Audio423241 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewStreamUrl(item.uri);
             }
         });
     }
@@ -1676,7 +1676,7 @@ public class Audio423241 extends AndromoActivity
             // restore track info, etc. associated with current position.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoringTrackInfo = true;
@@ -2242,9 +2242,9 @@ public class Audio423241 extends AndromoActivity
                 }
 
                 if (item.source.isLive()) {
-                    // Live streams are queried only when the URI differs from lastBadHtml;
+                    // Live streams are queried only when the URI differs from lastBadStreamUrl;
                     // otherwise the dialog shows with empty stream info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423241LoadListener(this, item));
                         infoTask = streamInfoTask;
@@ -2374,7 +2374,7 @@ public class Audio423241 extends AndromoActivity
         if (trackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live, but only while the dialog shows.
         if (showingTrackInfo && trackInfoView != null) {

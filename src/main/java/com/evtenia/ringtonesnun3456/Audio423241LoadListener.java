@@ -19,12 +19,12 @@ final class Audio423241LoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoadError(String msg, int code) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are dropped.
+    public final void onLoadError(String url, int code) {
+        // Only codes -3 and -1 store the URL in lastBadStreamUrl. Other error codes are dropped.
         switch (code) {
         case -3:
         case -1:
-            owner.lastBadHtml = msg;
+            owner.lastBadStreamUrl = url;
             break;
 
         default:
