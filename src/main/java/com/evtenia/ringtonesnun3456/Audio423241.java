@@ -1225,7 +1225,6 @@ public class Audio423241 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewStreamUrl(item.uri);
             }
         });
     }
