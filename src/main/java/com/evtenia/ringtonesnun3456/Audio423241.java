@@ -236,8 +236,7 @@ public class Audio423241 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String s1 = TimeFormatter.format(position);
-                    setCurrentTime(s1);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -431,23 +430,23 @@ public class Audio423241 extends AndromoActivity
                         setTrackTitle(audioService.getTitle());
                     }
                     int pos = audioService.getPosition();
-                    String s1;
+                    String timeText;
                     // NO_POSITION is -1, the same sentinel the service uses for an unknown
                     // position or duration.
                     if (pos != RecyclerView.NO_POSITION) {
                         seekBar.setProgress(pos);
-                        s1 = TimeFormatter.format(pos);
+                        timeText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
-                        s1 = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(s1);
+                    setCurrentTime(timeText);
                     int duration = audioService.getDuration();
                     if (duration != RecyclerView.NO_POSITION)
-                        s1 = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     else
-                        s1 = "0:00";
-                    setTotalTime(s1);
+                        timeText = "0:00";
+                    setTotalTime(timeText);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
@@ -462,8 +461,7 @@ public class Audio423241 extends AndromoActivity
                         if (fromUser && audioService != null) {
                             if (isPlaylistActive())
                                 audioService.seekTo(progress);
-                            String s = TimeFormatter.format(progress);
-                            setCurrentTime(s);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1030,7 +1028,7 @@ public class Audio423241 extends AndromoActivity
      * a title only the URI is used, and the result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
-        String s1 = "";
+        String trackText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1068,15 +1066,14 @@ public class Audio423241 extends AndromoActivity
                     extra += item.uri;
                     title = extra;
                 }
-                s1 = title;
+                trackText = title;
             } else {
                 String extra = item.uri;
                 if (extra != null && extra.length() > 0)
-                    s1 = item.uri;
+                    trackText = item.uri;
             }
         }
-        s1 = getString(R.string.listening_to, s1);
-        return s1;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -1396,14 +1393,14 @@ public class Audio423241 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        String describeTrack = describeTrack(item);
-                        if (describeTrack.length() == 0) {
-                            describeTrack = getString(R.string.listening_to,
+                        String shareText = describeTrack(item);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to,
                                     ShareLink.getText(this, shareLinkStyle));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1962,32 +1959,32 @@ public class Audio423241 extends AndromoActivity
                 break;
 
             case R.id.share: {
-                String describeTrack = "";
+                String shareText = "";
                 // Sharing prefers the service's current track; otherwise our current item is used,
                 // and finally a generic share text.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        describeTrack = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.hasUri()) {
-                        if (describeTrack.length() > 0)
-                            describeTrack += " ";
-                        describeTrack += item.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += item.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    describeTrack = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (describeTrack.length() == 0) {
-                    describeTrack = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             ShareLink.getText(this, shareLinkStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 wasHandled = true;
