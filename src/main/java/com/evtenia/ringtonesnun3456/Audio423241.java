@@ -1194,7 +1194,7 @@ public class Audio423241 extends AndromoActivity
             @Override
             public final void run() {
                 removeDialog(3);
-                String s1;
+                String shoutcastText;
                 // ShoutcastInfo.empty() is compared by reference; only a real result adds the
                 // stream title and listener lines.
                 if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
@@ -1202,7 +1202,7 @@ public class Audio423241 extends AndromoActivity
                     trackInfoTitle = shoutcast.getStreamTitle().length() > 0
                             ? item.title + lineSeparator + lineSeparator + shoutcast.getStreamTitle()
                             : item.title;
-                    s1 = getString(
+                    shoutcastText = getString(
                             shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator +
                             getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator +
@@ -1211,10 +1211,10 @@ public class Audio423241 extends AndromoActivity
                             getString(R.string.metadata_bitrate, shoutcast.bitrate);
                 } else {
                     trackInfoTitle = item.title;
-                    s1 = "";
+                    shoutcastText = "";
                 }
 
-                trackInfoShoutcast = s1;
+                trackInfoShoutcast = shoutcastText;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -2701,26 +2701,26 @@ public class Audio423241 extends AndromoActivity
                 }
 
             } else if ("com.evtenia.ringtonesnun3456.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.NOW_PLAYING_TEXT");
-                if (s1 == null || s1.length() == 0)
-                    s1 = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else {
                     // A non-empty text that arrives while stopped clears the title, unless it
                     // shows the no-track placeholder.
                     if (audioService != null &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s1);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.evtenia.ringtonesnun3456.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.evtenia.ringtonesnun3456.broadcast.ERROR".equals(action)) {
-                String s1 = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.ERROR_MESSAGE");
-                if (s1 != null) {
-                    setTrackTitle(s1);
+                String errorMessage = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
