@@ -138,20 +138,20 @@ public class Audio423241 extends AndromoActivity
             // use playlist maintained by service, if there is one. if there isn't a playlist,
             // set ours into it instead.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setStartOnLoad(false);
-                } else if (playlist.sameAs(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.sameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setStartOnLoad(false);
 
                     // update adapter so that it will refer to the latest copy of the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // autoPlayTrack takes priority over startPlayback. Both are cleared once acted on,
@@ -359,15 +359,15 @@ public class Audio423241 extends AndromoActivity
     }
 
     /**
-     * n is the maximum acceptable age of the saved playlist in milliseconds, passed to the
-     * playlist manager. onCreate passes one day (24*60*60000 = 86,400,000 ms) or 0.
+     * maxAgeMillis is the maximum acceptable age of the saved playlist in milliseconds, passed to
+     * the playlist manager. onCreate passes one day (24*60*60000 = 86,400,000 ms) or 0.
      */
-    private void loadPlaylist(long n) {
+    private void loadPlaylist(long maxAgeMillis) {
         Context context = this;
         final Intent intent = new Intent("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.action.LOAD",
                 null, context, Audio423241_PlaylistManager.class);
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
-        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -796,12 +796,12 @@ public class Audio423241 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playlist2.isSameList(playlist)))
-                playlist2.shuffle();
+                    (playlist == null || !servicePlaylist.isSameList(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIcon(mode);
@@ -1138,7 +1138,7 @@ public class Audio423241 extends AndromoActivity
         }
     }
 
-    private void setTrackAs(int n, int type) {
+    private void setTrackAs(int trackIndex, int type) {
         // if we don't have external storage, can't do this at all
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
@@ -1150,8 +1150,8 @@ public class Audio423241 extends AndromoActivity
         Playlist playlist = this.playlist;
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(n))
-                item = playlist.getItem(n);
+            if (playlist.isValidIndex(trackIndex))
+                item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Live streams cannot be set as sounds, and ringtones need phone service. These
                 // checks run in that order.
@@ -1330,11 +1330,11 @@ public class Audio423241 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0)
+        if (position < 0)
             return;
-        playTrack(n);
+        playTrack(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
