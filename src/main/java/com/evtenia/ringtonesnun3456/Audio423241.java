@@ -1593,9 +1593,8 @@ public class Audio423241 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        // The isLive result is discarded. Setting trackInfoItem before
-                        // showDialog(3) is what onPrepareDialog reads to start the fetch.
-                        item.source.isLive();
+                        // Setting trackInfoItem before showDialog(3) is what onPrepareDialog
+                        // reads to start the fetch.
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -2642,8 +2641,6 @@ public class Audio423241 extends AndromoActivity
                 // A missing or unknown STATE extra makes valueOf throw.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE"));
-
-                intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
 
                 switch (state) {
                     case Stopped:
