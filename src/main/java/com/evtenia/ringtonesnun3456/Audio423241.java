@@ -363,9 +363,8 @@ public class Audio423241 extends AndromoActivity
      * the playlist manager. onCreate passes one day (24*60*60000 = 86,400,000 ms) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Context context = this;
         final Intent intent = new Intent("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.action.LOAD",
-                null, context, Audio423241_PlaylistManager.class);
+                null, this, Audio423241_PlaylistManager.class);
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -637,7 +636,7 @@ public class Audio423241 extends AndromoActivity
         // The item comes from the adapter, not from the playlist, so an index outside the adapter
         // gives null and nothing is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -875,7 +874,7 @@ public class Audio423241 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
