@@ -552,7 +552,7 @@ public class Audio423241_PlaylistManager extends IntentService {
 	            	playlistIdNotExpanded = playlistToProcess.id;
 		            // A missing resource id defaults to 0, which getStringArray rejects with an
 		            // exception.
-		            final int stationsResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+		            final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		            final int trackTitlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		            final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		            final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -580,10 +580,10 @@ public class Audio423241_PlaylistManager extends IntentService {
 	
 		            			if (expander != null) {
 		            				// Expand using the string arrays from the resources.
-    		            			final String[] stationIds = resources.getStringArray(stationsResourceId);
+    		            			final String[] files = resources.getStringArray(filesResourceId);
     		            			final String[] trackTitles = resources.getStringArray(trackTitlesResourceId);
-    		            			final String[] shoutcasts = resources.getStringArray(descriptionsResourceId);
-    		            			final String[] blurbs = resources.getStringArray(trackTypesResourceId);
+    		            			final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+    		            			final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
     	
             		                // The URL affixes are copied from the source playlist, so
             		                // expanded entries build their URLs the same way.
@@ -593,10 +593,10 @@ public class Audio423241_PlaylistManager extends IntentService {
             		                expander.imageUrlSuffix = playlistToProcess.imageUrlSuffix;
             		                expander.folder = playlistToProcess.folder;
 	                        	expandedPlaylist = expander.expand(
-    		                        		stationIds,
+    		                        		files,
     		                        		trackTitles,
-    		                        		shoutcasts,
-    		                        		blurbs).getPlaylist();
+    		                        		descriptions,
+    		                        		trackTypes).getPlaylist();
 		            		}
 			        	}
 		            	}
