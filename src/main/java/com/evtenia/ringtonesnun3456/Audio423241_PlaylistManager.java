@@ -678,8 +678,6 @@ public class Audio423241_PlaylistManager extends IntentService {
         
         // The superclass call still queues the cancel intent. onHandleIntent then ignores it
         // because no action branch matches.
-        int returnValue = super.onStartCommand(intent, flags, startId);
-        
-        return returnValue;
+        return super.onStartCommand(intent, flags, startId);
     }
  }
