@@ -1,8 +1,8 @@
 package com.evtenia.ringtonesnun3456;
 
 /**
- * Load callback for one track. It forwards results to the owner and records the message of certain
- * failures.
+ * Load callback for one track. It forwards results to the owner and records the stream URL of
+ * certain failures.
  */
 final class Audio423241LoadListener implements StreamInfoTask.ResultListener {
     final Audio423241 owner;
