@@ -81,7 +81,7 @@ public class Audio423241 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;                         // true if this is an expandable playlist
     private boolean startPlayback;                              // do-once semaphore
     private boolean retainingInstance;
@@ -138,20 +138,20 @@ public class Audio423241 extends AndromoActivity
             // use playlist maintained by service, if there is one. if there isn't a playlist,
             // set ours into it instead.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setStartOnLoad(false);
-                } else if (playlist.sameAs(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.sameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setStartOnLoad(false);
 
                     // update adapter so that it will refer to the latest copy of the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // autoPlayTrack takes priority over startPlayback. Both are cleared once acted on,
@@ -236,8 +236,7 @@ public class Audio423241 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String s1 = TimeFormatter.format(position);
-                    setCurrentTime(s1);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -360,24 +359,23 @@ public class Audio423241 extends AndromoActivity
     }
 
     /**
-     * n is the maximum acceptable age of the saved playlist in milliseconds, passed to the
-     * playlist manager. onCreate passes one day (24*60*60000 = 86,400,000 ms) or 0.
+     * maxAgeMillis is the maximum acceptable age of the saved playlist in milliseconds, passed to
+     * the playlist manager. onCreate passes one day (24*60*60000 = 86,400,000 ms) or 0.
      */
-    private void loadPlaylist(long n) {
-        Context context = this;
+    private void loadPlaylist(long maxAgeMillis) {
         final Intent intent = new Intent("com.evtenia.ringtonesnun3456.Audio423241.PlaylistManager.action.LOAD",
-                null, context, Audio423241_PlaylistManager.class);
+                null, this, Audio423241_PlaylistManager.class);
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILENAME", "Audio423241_playlist.json");
-        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * A URI counts as new only when it is non-null and differs from lastBadHtml. Live track info
+     * A URI counts as new only when it is non-null and differs from lastBadStreamUrl. Live track info
      * is fetched only for new URIs.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void setTotalTime(String s) {
@@ -431,23 +429,23 @@ public class Audio423241 extends AndromoActivity
                         setTrackTitle(audioService.getTitle());
                     }
                     int pos = audioService.getPosition();
-                    String s1;
+                    String timeText;
                     // NO_POSITION is -1, the same sentinel the service uses for an unknown
                     // position or duration.
                     if (pos != RecyclerView.NO_POSITION) {
                         seekBar.setProgress(pos);
-                        s1 = TimeFormatter.format(pos);
+                        timeText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
-                        s1 = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(s1);
+                    setCurrentTime(timeText);
                     int duration = audioService.getDuration();
                     if (duration != RecyclerView.NO_POSITION)
-                        s1 = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     else
-                        s1 = "0:00";
-                    setTotalTime(s1);
+                        timeText = "0:00";
+                    setTotalTime(timeText);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
@@ -462,8 +460,7 @@ public class Audio423241 extends AndromoActivity
                         if (fromUser && audioService != null) {
                             if (isPlaylistActive())
                                 audioService.seekTo(progress);
-                            String s = TimeFormatter.format(progress);
-                            setCurrentTime(s);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -639,7 +636,7 @@ public class Audio423241 extends AndromoActivity
         // The item comes from the adapter, not from the playlist, so an index outside the adapter
         // gives null and nothing is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -798,12 +795,12 @@ public class Audio423241 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playlist2.isSameList(playlist)))
-                playlist2.shuffle();
+                    (playlist == null || !servicePlaylist.isSameList(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIcon(mode);
@@ -877,7 +874,7 @@ public class Audio423241 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1030,7 +1027,7 @@ public class Audio423241 extends AndromoActivity
      * a title only the URI is used, and the result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
-        String s1 = "";
+        String trackText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1068,15 +1065,14 @@ public class Audio423241 extends AndromoActivity
                     extra += item.uri;
                     title = extra;
                 }
-                s1 = title;
+                trackText = title;
             } else {
                 String extra = item.uri;
                 if (extra != null && extra.length() > 0)
-                    s1 = item.uri;
+                    trackText = item.uri;
             }
         }
-        s1 = getString(R.string.listening_to, s1);
-        return s1;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -1141,7 +1137,7 @@ public class Audio423241 extends AndromoActivity
         }
     }
 
-    private void setTrackAs(int n, int type) {
+    private void setTrackAs(int trackIndex, int type) {
         // if we don't have external storage, can't do this at all
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
@@ -1153,8 +1149,8 @@ public class Audio423241 extends AndromoActivity
         Playlist playlist = this.playlist;
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(n))
-                item = playlist.getItem(n);
+            if (playlist.isValidIndex(trackIndex))
+                item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Live streams cannot be set as sounds, and ringtones need phone service. These
                 // checks run in that order.
@@ -1197,7 +1193,7 @@ public class Audio423241 extends AndromoActivity
             @Override
             public final void run() {
                 removeDialog(3);
-                String s1;
+                String shoutcastText;
                 // ShoutcastInfo.empty() is compared by reference; only a real result adds the
                 // stream title and listener lines.
                 if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
@@ -1205,7 +1201,7 @@ public class Audio423241 extends AndromoActivity
                     trackInfoTitle = shoutcast.getStreamTitle().length() > 0
                             ? item.title + lineSeparator + lineSeparator + shoutcast.getStreamTitle()
                             : item.title;
-                    s1 = getString(
+                    shoutcastText = getString(
                             shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator +
                             getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator +
@@ -1214,10 +1210,10 @@ public class Audio423241 extends AndromoActivity
                             getString(R.string.metadata_bitrate, shoutcast.bitrate);
                 } else {
                     trackInfoTitle = item.title;
-                    s1 = "";
+                    shoutcastText = "";
                 }
 
-                trackInfoShoutcast = s1;
+                trackInfoShoutcast = shoutcastText;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -1225,7 +1221,6 @@ public class Audio423241 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
             }
         });
     }
@@ -1334,11 +1329,11 @@ public class Audio423241 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0)
+        if (position < 0)
             return;
-        playTrack(n);
+        playTrack(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -1397,14 +1392,14 @@ public class Audio423241 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        String describeTrack = describeTrack(item);
-                        if (describeTrack.length() == 0) {
-                            describeTrack = getString(R.string.listening_to,
+                        String shareText = describeTrack(item);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to,
                                     ShareLink.getText(this, shareLinkStyle));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1597,9 +1592,8 @@ public class Audio423241 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        // The isLive result is discarded. Setting trackInfoItem before
-                        // showDialog(3) is what onPrepareDialog reads to start the fetch.
-                        item.source.isLive();
+                        // Setting trackInfoItem before showDialog(3) is what onPrepareDialog
+                        // reads to start the fetch.
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1676,7 +1670,7 @@ public class Audio423241 extends AndromoActivity
             // restore track info, etc. associated with current position.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoringTrackInfo = true;
@@ -1963,32 +1957,32 @@ public class Audio423241 extends AndromoActivity
                 break;
 
             case R.id.share: {
-                String describeTrack = "";
+                String shareText = "";
                 // Sharing prefers the service's current track; otherwise our current item is used,
                 // and finally a generic share text.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        describeTrack = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.hasUri()) {
-                        if (describeTrack.length() > 0)
-                            describeTrack += " ";
-                        describeTrack += item.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += item.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    describeTrack = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (describeTrack.length() == 0) {
-                    describeTrack = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             ShareLink.getText(this, shareLinkStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 wasHandled = true;
@@ -2236,17 +2230,17 @@ public class Audio423241 extends AndromoActivity
                 // it is still being shown at this point.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio423241$19(this));
+                        handler.post(new Audio423241ErrorToast(this));
                     }
                     break;
                 }
 
                 if (item.source.isLive()) {
-                    // Live streams are queried only when the URI differs from lastBadHtml;
+                    // Live streams are queried only when the URI differs from lastBadStreamUrl;
                     // otherwise the dialog shows with empty stream info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423241$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423241LoadListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                         return;
@@ -2256,7 +2250,7 @@ public class Audio423241 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener infoListener = new Audio423241$17(this, item);
+                TrackInfoListener infoListener = new Audio423241TrackInfoCallback(this, item);
                 if (item.isLocal()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = assetInfoTask;
@@ -2274,7 +2268,7 @@ public class Audio423241 extends AndromoActivity
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio423241$18(this, item));
+                            handler.post(new Audio423241ShowInfoTask(this, item));
                         }
                         return;
                     }
@@ -2374,7 +2368,7 @@ public class Audio423241 extends AndromoActivity
         if (trackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live, but only while the dialog shows.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2647,8 +2641,6 @@ public class Audio423241 extends AndromoActivity
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE"));
 
-                intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
-
                 switch (state) {
                     case Stopped:
                         if (seekBar == null)
@@ -2705,26 +2697,26 @@ public class Audio423241 extends AndromoActivity
                 }
 
             } else if ("com.evtenia.ringtonesnun3456.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.NOW_PLAYING_TEXT");
-                if (s1 == null || s1.length() == 0)
-                    s1 = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else {
                     // A non-empty text that arrives while stopped clears the title, unless it
                     // shows the no-track placeholder.
                     if (audioService != null &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s1);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.evtenia.ringtonesnun3456.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.evtenia.ringtonesnun3456.broadcast.ERROR".equals(action)) {
-                String s1 = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.ERROR_MESSAGE");
-                if (s1 != null) {
-                    setTrackTitle(s1);
+                String errorMessage = intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
