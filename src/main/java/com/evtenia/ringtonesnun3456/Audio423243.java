@@ -205,7 +205,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     };
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private int displayRotation = -1;
     protected RecyclerView recycler;
@@ -292,8 +292,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      * True for a non-null url that differs from the last url whose stream info came back empty.
      * That url is then not queried again.
      */
-    private boolean hasNewHtml(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewStreamUrl(final String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1642,7 +1642,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (mediaItem.source.isLive()) {
                     // A live stream whose last lookup failed is not queried again. Its
                     // dialog opens with no metadata.
-                    if (hasNewHtml(mediaItem.uri)) {
+                    if (isNewStreamUrl(mediaItem.uri)) {
                         this.pendingItem = mediaItem;
                         final StreamInfoTask task = new StreamInfoTask(new Audio423243LoadListener(this, mediaItem));
                         infoTask = task;
@@ -1732,7 +1732,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(mediaItem.uri);
                 }
             });
         }
@@ -1908,7 +1907,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             // track info", so the playlist load below uses a max age of 0 even if the info dialog
             // itself was not yet open.
             showingTrackInfo = wasShowingTrackInfo = info.getBoolean("ShowingTrackInfo");
-            lastBadHtml = info.getString("LastBad7Html");
+            lastBadStreamUrl = info.getString("LastBad7Html");
             pendingItem = (AudioItem) info.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 wasShowingTrackInfo = true;

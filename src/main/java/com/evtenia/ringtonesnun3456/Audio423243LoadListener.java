@@ -1,7 +1,7 @@
 package com.evtenia.ringtonesnun3456;
 
 /**
- * Forwards a loaded stream info to the activity, and on error keeps only the HTML from response
+ * Forwards a loaded stream info to the activity, and on error keeps only the URL from response
  * codes -1 and -3 for later use.
  */
 final class Audio423243LoadListener implements StreamInfoTask.ResultListener {
@@ -20,13 +20,13 @@ final class Audio423243LoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoadError(String html, int responseCode) {
+    public final void onLoadError(String url, int responseCode) {
         switch (responseCode) {
             case -3:
-            // Only codes -3 and -1 store the HTML; every other code is ignored and leaves
-            // lastBadHtml unchanged.
+            // Only codes -3 and -1 store the URL; every other code is ignored and leaves
+            // lastBadStreamUrl unchanged.
             case -1: {
-                audio.lastBadHtml = html;
+                audio.lastBadStreamUrl = url;
                 return;
             }
             default: return;

@@ -186,7 +186,7 @@ public class Audio423243Test {
                     host.run();
                 assertEquals("Radio", screen.trackInfoTitle);
                 assertEquals("", screen.trackInfoShoutcast);
-                assertEquals(url, screen.lastBadHtml);
+                assertEquals(url, screen.lastBadStreamUrl);
             }
             assertEquals(2, asked.get());
         } finally {
