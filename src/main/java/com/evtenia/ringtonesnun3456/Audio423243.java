@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -626,7 +627,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         return result;
     }
@@ -1942,9 +1943,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio423243_track_types, R.array.Audio423243_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms. A stored playlist older than this
-                // is passed to the manager as stale.
-                long max_age_millisecs = 86400000;  // One day in milliseconds.
+                // A stored playlist older than a day is passed to the manager as stale.
+                long max_age_millisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || wasShowingTrackInfo)
                     max_age_millisecs = 0;
                 loadPlaylist(max_age_millisecs);
@@ -2330,7 +2330,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
