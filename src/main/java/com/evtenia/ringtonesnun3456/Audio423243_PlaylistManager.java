@@ -154,11 +154,10 @@ public class Audio423243_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ts = loader.timestamp; 
 					// Example: saved 2 hours ago with a 24-hour limit gives age 7200000, which is
 					// within 0..86400000, so it is FRESH. A timestamp in the future gives a
 					// negative age and counts as STALE.
-					long age = then - ts;
+					long age = then - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {							
 						playlist = loader.getPlaylist(this);
