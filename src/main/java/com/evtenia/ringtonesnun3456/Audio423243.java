@@ -907,7 +907,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         startCacheSync();
-        final SharedPreferences settings = getPreferences(Audio423243.this.MODE_PRIVATE);
+        final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int resumeIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -956,7 +956,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1079,8 +1079,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.evtenia.ringtonesnun3456.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.evtenia.ringtonesnun3456.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1290,7 +1289,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        boolean cantGetInfo = audioItem.source.isLive();
                         pendingItem = audioItem;
                         // The dialog with id 3 shows progress. onPrepareDialog starts the info
                         // task for pendingItem.
@@ -1644,7 +1642,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose last lookup failed is not queried again. Its
                     // dialog opens with no metadata.
                     if (isNewStreamUrl(mediaItem.uri)) {
-                        this.pendingItem = mediaItem;
                         final StreamInfoTask task = new StreamInfoTask(new Audio423243LoadListener(this, mediaItem));
                         infoTask = task;
                         task.execute(mediaItem.uri);
@@ -1652,7 +1649,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(mediaItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingItem = mediaItem;
                     final TrackInfoListener listener = new Audio423243TrackInfoCallback(this, mediaItem);
                     if (mediaItem.isLocal()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1702,25 +1698,24 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final ShoutcastInfo finalResult = result;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String shoutcast;
                     removeDialog(3);
-                    if (finalResult != null && finalResult != ShoutcastInfo.empty()) {
-                        String title = finalResult.getStreamTitle();
-                        final String s = System.getProperty("line.separator");
+                    if (result != null && result != ShoutcastInfo.empty()) {
+                        String title = result.getStreamTitle();
+                        final String newline = System.getProperty("line.separator");
                         // For example, a song title "Live set" on item "Radio" becomes "Radio",
                         // two line breaks, then "Live set".
                         if (title.length() > 0) {
-                            title = mediaItem.title + s + s + title;
+                            title = mediaItem.title + newline + newline + title;
                             trackInfoTitle = title;
                         } else {
                             trackInfoTitle = mediaItem.title;
                         }
                         // A non-zero online value is shown as online.
-                        shoutcast = getString(finalResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners) + s + getString(R.string.metadata_peak_listeners, finalResult.peakListeners) + s + getString(R.string.metadata_max_listeners, finalResult.maxListeners) + s + getString(R.string.metadata_bitrate, finalResult.bitrate);
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(R.string.metadata_max_listeners, result.maxListeners) + newline + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = mediaItem.title;
                         shoutcast = "";
@@ -2000,8 +1995,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop cycle registers exactly once.
         if (audioReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED");
             filter.addAction("com.evtenia.ringtonesnun3456.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.evtenia.ringtonesnun3456.broadcast.POSITION_CHANGED");
             filter.addAction("com.evtenia.ringtonesnun3456.broadcast.TRACK_CHANGED");
@@ -2013,8 +2007,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evtenia.ringtonesnun3456.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2023,8 +2016,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2196,7 +2188,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        boolean result = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuVisible) {
@@ -2221,8 +2212,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2236,27 +2226,22 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
             result = true;
         } else if (idValue == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (idValue == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (idValue == R.id.repeat_mode_off) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             if (playlist != null) {
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 result = true;
             }
         } else if (idValue == R.id.repeat_mode_single) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
             if (playlist != null) {
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 result = true;
             }
         } else if (idValue == R.id.repeat_mode_all) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
             if (playlist != null) {
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 result = true;
             }
         } else if (idValue == R.id.share) {
@@ -2552,7 +2537,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(uiNeedsUpdate);
         }
