@@ -118,7 +118,7 @@ public class Audio423243Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Signal", dialogText(R.id.title_text));
-        // the tags reach the dialog (the old inline path blanked them, slip 6.4)
+        // the tags reach the dialog
         assertEquals("The Signals", dialogText(R.id.artist_text));
         assertEquals("Tones", dialogText(R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
