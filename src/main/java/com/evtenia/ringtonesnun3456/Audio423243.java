@@ -404,7 +404,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist reports as ours. Most
+     * True only when the service holds a playlist that sameAs reports as ours. Most
      * controls act on the service only in that case.
      */
     private boolean isPlayingThis() {
@@ -659,7 +659,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = i.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE");
-                final int playerType = i.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown, so the sender must
                 // always include a valid name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1323,11 +1322,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
