@@ -40,6 +40,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -51,6 +52,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Audio423243 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1240,10 +1242,10 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ShareLink.getText(this, Audio423243.this.defaultColor));
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                message = getString(R.string.listening_to, ShareLink.getText(this, defaultColor));
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(Audio423243.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2145,9 +2147,9 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        android.view.MenuItem childitem = null;
-        android.view.SubMenu submenu = null;
-        android.view.MenuItem item = menu.findItem(R.id.shuffle_mode);
+        MenuItem childitem = null;
+        SubMenu submenu = null;
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             submenu = item.getSubMenu();
             if (submenu != null) {
@@ -2245,7 +2247,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
         } else if (idValue == R.id.share) {
             String message = "";
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             if (audioService != null && audioService.hasTrack()) {
                 String track = audioService.getTitle();
@@ -2261,8 +2263,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, ShareLink.getText(this, Audio423243.this.defaultColor));
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                message = getString(R.string.listening_to, ShareLink.getText(this, defaultColor));
+            intent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(intent);
             result = true;
         } else if (idValue == R.id.goto_current_track) {
@@ -2460,14 +2462,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                     // A pinned item whose file is missing, or whose check is
                                     // skipped because cellular caching is not allowed, is
                                     // unpinned.
-                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {
@@ -2515,14 +2517,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioURI)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(audioURI);
                                 if (ci.pinned) {
-                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {
