@@ -1897,31 +1897,30 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
             defaultColor = ShareLink.getStyle(this);
-        final Bundle info = savedInstanceState;
         boolean wasShowingTrackInfo = false;
-        if (info != null) {
+        if (savedInstanceState != null) {
             // Restores what onSaveInstanceState wrote. A saved pending item counts as "was showing
             // track info", so the playlist load below uses a max age of 0 even if the info dialog
             // itself was not yet open.
-            showingTrackInfo = wasShowingTrackInfo = info.getBoolean("ShowingTrackInfo");
-            lastBadStreamUrl = info.getString("LastBad7Html");
-            pendingItem = (AudioItem) info.getParcelable("GettingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 wasShowingTrackInfo = true;
-            trackInfoTitle = info.getString("TrackInfoTitle");
-            trackInfoAlbum = info.getString("TrackInfoAlbum");
-            trackInfoArtist = info.getString("TrackInfoArtist");
-            trackInfoYear = info.getString("TrackInfoYear");
-            trackInfoShoutcast = info.getString("TrackInfoShoutcast");
-            trackInfoDescription = info.getString("TrackInfoDescription");
-            trackInfoScrollY = info.getInt("TrackInfoScrollY", 0);
-            statusText = info.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = info.getBoolean("StartProgressWhenActionReady");
-            needRefresh = info.getBoolean("NeedRefreshAction");
-            playlistExpandable = info.getBoolean("PlaylistIsExpandable");
+            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         boolean fromNotification = false;
         final Intent intent = getIntent();
