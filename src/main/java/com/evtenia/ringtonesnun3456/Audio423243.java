@@ -33,12 +33,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -50,6 +52,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Audio423243 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -205,7 +208,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     };
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private int displayRotation = -1;
     protected RecyclerView recycler;
@@ -292,8 +295,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      * True for a non-null url that differs from the last url whose stream info came back empty.
      * That url is then not queried again.
      */
-    private boolean hasNewHtml(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewStreamUrl(final String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -403,7 +406,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist reports as ours. Most
+     * True only when the service holds a playlist that sameAs reports as ours. Most
      * controls act on the service only in that case.
      */
     private boolean isPlayingThis() {
@@ -626,7 +629,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         return result;
     }
@@ -658,7 +661,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = i.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE");
-                final int playerType = i.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown, so the sender must
                 // always include a valid name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -906,7 +908,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         startCacheSync();
-        final SharedPreferences settings = getPreferences(Audio423243.this.MODE_PRIVATE);
+        final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int resumeIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -955,7 +957,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1078,8 +1080,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.evtenia.ringtonesnun3456.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.evtenia.ringtonesnun3456.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1114,7 +1115,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1241,10 +1242,10 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ShareLink.getText(this, Audio423243.this.defaultColor));
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                message = getString(R.string.listening_to, ShareLink.getText(this, defaultColor));
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(Audio423243.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1289,7 +1290,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        boolean cantGetInfo = audioItem.source.isLive();
                         pendingItem = audioItem;
                         // The dialog with id 3 shows progress. onPrepareDialog starts the info
                         // task for pendingItem.
@@ -1324,11 +1324,11 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.evtenia.ringtonesnun3456.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1642,8 +1642,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 if (mediaItem.source.isLive()) {
                     // A live stream whose last lookup failed is not queried again. Its
                     // dialog opens with no metadata.
-                    if (hasNewHtml(mediaItem.uri)) {
-                        this.pendingItem = mediaItem;
+                    if (isNewStreamUrl(mediaItem.uri)) {
                         final StreamInfoTask task = new StreamInfoTask(new Audio423243LoadListener(this, mediaItem));
                         infoTask = task;
                         task.execute(mediaItem.uri);
@@ -1651,7 +1650,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(mediaItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingItem = mediaItem;
                     final TrackInfoListener listener = new Audio423243TrackInfoCallback(this, mediaItem);
                     if (mediaItem.isLocal()) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1701,25 +1699,24 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final ShoutcastInfo finalResult = result;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String shoutcast;
                     removeDialog(3);
-                    if (finalResult != null && finalResult != ShoutcastInfo.empty()) {
-                        String title = finalResult.getStreamTitle();
-                        final String s = System.getProperty("line.separator");
+                    if (result != null && result != ShoutcastInfo.empty()) {
+                        String title = result.getStreamTitle();
+                        final String newline = System.getProperty("line.separator");
                         // For example, a song title "Live set" on item "Radio" becomes "Radio",
                         // two line breaks, then "Live set".
                         if (title.length() > 0) {
-                            title = mediaItem.title + s + s + title;
+                            title = mediaItem.title + newline + newline + title;
                             trackInfoTitle = title;
                         } else {
                             trackInfoTitle = mediaItem.title;
                         }
                         // A non-zero online value is shown as online.
-                        shoutcast = getString(finalResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners) + s + getString(R.string.metadata_peak_listeners, finalResult.peakListeners) + s + getString(R.string.metadata_max_listeners, finalResult.maxListeners) + s + getString(R.string.metadata_bitrate, finalResult.bitrate);
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(R.string.metadata_max_listeners, result.maxListeners) + newline + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = mediaItem.title;
                         shoutcast = "";
@@ -1732,7 +1729,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(mediaItem.uri);
                 }
             });
         }
@@ -1901,31 +1897,30 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
             defaultColor = ShareLink.getStyle(this);
-        final Bundle info = savedInstanceState;
         boolean wasShowingTrackInfo = false;
-        if (info != null) {
+        if (savedInstanceState != null) {
             // Restores what onSaveInstanceState wrote. A saved pending item counts as "was showing
             // track info", so the playlist load below uses a max age of 0 even if the info dialog
             // itself was not yet open.
-            showingTrackInfo = wasShowingTrackInfo = info.getBoolean("ShowingTrackInfo");
-            lastBadHtml = info.getString("LastBad7Html");
-            pendingItem = (AudioItem) info.getParcelable("GettingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 wasShowingTrackInfo = true;
-            trackInfoTitle = info.getString("TrackInfoTitle");
-            trackInfoAlbum = info.getString("TrackInfoAlbum");
-            trackInfoArtist = info.getString("TrackInfoArtist");
-            trackInfoYear = info.getString("TrackInfoYear");
-            trackInfoShoutcast = info.getString("TrackInfoShoutcast");
-            trackInfoDescription = info.getString("TrackInfoDescription");
-            trackInfoScrollY = info.getInt("TrackInfoScrollY", 0);
-            statusText = info.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = info.getBoolean("StartProgressWhenActionReady");
-            needRefresh = info.getBoolean("NeedRefreshAction");
-            playlistExpandable = info.getBoolean("PlaylistIsExpandable");
+            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         boolean fromNotification = false;
         final Intent intent = getIntent();
@@ -1943,9 +1938,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio423243_track_types, R.array.Audio423243_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms. A stored playlist older than this
-                // is passed to the manager as stale.
-                long max_age_millisecs = 86400000;  // One day in milliseconds.
+                // A stored playlist older than a day is passed to the manager as stale.
+                long max_age_millisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || wasShowingTrackInfo)
                     max_age_millisecs = 0;
                 loadPlaylist(max_age_millisecs);
@@ -2001,8 +1995,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop cycle registers exactly once.
         if (audioReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED");
             filter.addAction("com.evtenia.ringtonesnun3456.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.evtenia.ringtonesnun3456.broadcast.POSITION_CHANGED");
             filter.addAction("com.evtenia.ringtonesnun3456.broadcast.TRACK_CHANGED");
@@ -2014,8 +2007,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evtenia.ringtonesnun3456.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2024,8 +2016,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evtenia.ringtonesnun3456.Audio423243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2155,9 +2146,9 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        android.view.MenuItem childitem = null;
-        android.view.SubMenu submenu = null;
-        android.view.MenuItem item = menu.findItem(R.id.shuffle_mode);
+        MenuItem childitem = null;
+        SubMenu submenu = null;
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             submenu = item.getSubMenu();
             if (submenu != null) {
@@ -2197,7 +2188,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        boolean result = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuVisible) {
@@ -2222,8 +2212,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2237,32 +2226,27 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             }
             result = true;
         } else if (idValue == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (idValue == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (idValue == R.id.repeat_mode_off) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             if (playlist != null) {
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 result = true;
             }
         } else if (idValue == R.id.repeat_mode_single) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
             if (playlist != null) {
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 result = true;
             }
         } else if (idValue == R.id.repeat_mode_all) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
             if (playlist != null) {
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 result = true;
             }
         } else if (idValue == R.id.share) {
             String message = "";
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             if (audioService != null && audioService.hasTrack()) {
                 String track = audioService.getTitle();
@@ -2278,8 +2262,8 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                 message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, ShareLink.getText(this, Audio423243.this.defaultColor));
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                message = getString(R.string.listening_to, ShareLink.getText(this, defaultColor));
+            intent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(intent);
             result = true;
         } else if (idValue == R.id.goto_current_track) {
@@ -2331,7 +2315,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2477,14 +2461,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                                     // A pinned item whose file is missing, or whose check is
                                     // skipped because cellular caching is not allowed, is
                                     // unpinned.
-                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {
@@ -2532,14 +2516,14 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioURI)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(audioURI);
                                 if (ci.pinned) {
-                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                    boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                     if (!fileFound) {
                                         activity.audioCacheService.setPinned(audioURI, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new java.io.File(activity.audioCacheService.getFilePath(audioURI)).exists();
+                                        boolean fileFound = cachingOverCellularAllowed && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(audioURI)).exists();
                                         if (fileFound) {
                                             activity.audioCacheService.setPinned(audioURI, true);
                                         } else {
@@ -2553,7 +2537,6 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(uiNeedsUpdate);
         }

@@ -81,7 +81,7 @@ public class Audio423243_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains("STATUS")) {
         		status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -96,7 +96,7 @@ public class Audio423243_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -154,11 +154,10 @@ public class Audio423243_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ts = loader.timestamp; 
 					// Example: saved 2 hours ago with a 24-hour limit gives age 7200000, which is
 					// within 0..86400000, so it is FRESH. A timestamp in the future gives a
 					// negative age and counts as STALE.
-					long age = then - ts;
+					long age = then - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {							
 						playlist = loader.getPlaylist(this);
