@@ -1,7 +1,7 @@
 package com.evtenia.ringtonesnun3456;
 
 /**
- * Forwards a loaded stream info to the activity; on error only codes -1 and -3 keep their HTML.
+ * Forwards a loaded stream info to the activity; on error only codes -1 and -3 keep the stream URL.
  */
 final class Audio423245LoadListener implements StreamInfoTask.ResultListener {
 
@@ -19,12 +19,12 @@ final class Audio423245LoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoadError(String html, int responseCode) {
+    public final void onLoadError(String url, int responseCode) {
         switch (responseCode) {
             case -3:
-            // Every code other than -3 and -1 is ignored, so lastHtml keeps its old value.
+            // Every code other than -3 and -1 is ignored, so lastBadStreamUrl keeps its old value.
             case -1: {
-                audio.lastHtml = html;
+                audio.lastBadStreamUrl = url;
                 return;
             }
             default: return;
