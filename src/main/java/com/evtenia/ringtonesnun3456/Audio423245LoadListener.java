@@ -1,7 +1,8 @@
 package com.evtenia.ringtonesnun3456;
 
 /**
- * Forwards a loaded stream info to the activity; on error only codes -1 and -3 keep the stream URL.
+ * Forwards a loaded stream info to the activity; on error only a missing server or a page that is
+ * no status page keeps the stream URL.
  */
 final class Audio423245LoadListener implements StreamInfoTask.ResultListener {
 
@@ -21,9 +22,9 @@ final class Audio423245LoadListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onLoadError(String url, int responseCode) {
         switch (responseCode) {
-            case -3:
-            // Every code other than -3 and -1 is ignored, so lastBadStreamUrl keeps its old value.
-            case -1: {
+            case StreamInfoTask.ERROR_NO_SERVER:
+            // Every other code is ignored, so lastBadStreamUrl keeps its old value.
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE: {
                 audio.lastBadStreamUrl = url;
                 return;
             }
