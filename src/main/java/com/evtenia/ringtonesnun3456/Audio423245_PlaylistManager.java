@@ -331,9 +331,9 @@ public class Audio423245_PlaylistManager extends IntentService {
                 
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist inputPlaylist = getCurrentPlaylist();
-                String mediaID = null;
+                String playlistId = null;
                 if (inputPlaylist != null) {
-                    mediaID = inputPlaylist.id;
+                    playlistId = inputPlaylist.id;
                     // Resource IDs default to 0 when the extra is missing; getStringArray with 0
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -343,7 +343,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes the empty-string test, but savePlaylist rejects it
                     // and reports ERROR_SAVING.
-                    final boolean SaveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     
                     Playlist expandedPlaylist = null;
         
@@ -362,7 +362,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] typesInt = resources.getStringArray(typesResId);
+                                String[] types = resources.getStringArray(typesResId);
     
                                 playlistExpander.urlPrefix = inputPlaylist.urlPrefix;
                                 playlistExpander.urlSuffix = inputPlaylist.urlSuffix;
@@ -370,7 +370,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrlSuffix = inputPlaylist.imageUrlSuffix;
                                 playlistExpander.folder = inputPlaylist.folder;
     
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, typesInt).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio423245_PlaylistManager extends IntentService {
                     // If we cancelled while expanding...
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, mediaID);
+                        broadcastError(null, playlistId);
                         return;
                     }
     
@@ -401,12 +401,12 @@ public class Audio423245_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
         
-                        if (SaveAfterExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, mediaID);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
