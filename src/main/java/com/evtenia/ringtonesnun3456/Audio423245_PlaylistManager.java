@@ -430,7 +430,7 @@ public class Audio423245_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -455,6 +455,6 @@ public class Audio423245_PlaylistManager extends IntentService {
         }
     
         // The super call still queues the CANCEL intent, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
