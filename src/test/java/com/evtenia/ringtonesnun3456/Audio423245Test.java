@@ -131,7 +131,7 @@ public class Audio423245Test {
         Dialog dialog = awaitTrackInfo();
         assertTrue(dialog.isShowing());
         assertEquals("Echo", text(dialog, R.id.title_text));
-        // the tags reach the dialog (before the mends this screen blanked them)
+        // the tags reach the dialog
         assertEquals("Daybreak", text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A short echo tone", text(dialog, R.id.description_text));
