@@ -2229,7 +2229,7 @@ public class Audio423246
                     // instead.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423246$16(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423246LoadListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     }
@@ -2240,7 +2240,7 @@ public class Audio423246
                 }
                 else {
                     trackInfoItem = audioItem;
-                    TrackInfoListener responder = new Audio423246$17(this, audioItem);
+                    TrackInfoListener responder = new Audio423246TrackInfoCallback(this, audioItem);
                     boolean isfile = audioItem.isLocal();
                     if (isfile) {
                         AssetInfoTask localFileTask = new AssetInfoTask(responder);
@@ -2260,7 +2260,7 @@ public class Audio423246
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio423246$18(this, audioItem));
+                                handler.post(new Audio423246ShowInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -2275,7 +2275,7 @@ public class Audio423246
                 // With no item to look up, for example after a restore without one, the progress
                 // dialog is removed on the next loop pass and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio423246$19(this));
+                    handler.post(new Audio423246ErrorToast(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.evtenia.ringtonesnun3456;
 
-final class Audio423246$18 implements Runnable {
+final class Audio423246ShowInfoTask implements Runnable {
      final Audio423246 outer;
      final AudioItem item;
       
-     Audio423246$18(Audio423246 audio423246enclosing, AudioItem item) {
+     Audio423246ShowInfoTask(Audio423246 audio423246enclosing, AudioItem item) {
           outer = audio423246enclosing;
           this.item = item;
      }

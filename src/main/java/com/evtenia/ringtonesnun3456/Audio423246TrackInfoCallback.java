@@ -8,12 +8,12 @@ package com.evtenia.ringtonesnun3456;
  * <p>
  **********************************************************/
 
-final class Audio423246$17 implements TrackInfoListener {
+final class Audio423246TrackInfoCallback implements TrackInfoListener {
     
     final Audio423246 outer;
     final AudioItem item;
     
-    Audio423246$17(Audio423246 audio423246enclosing, AudioItem item) {
+    Audio423246TrackInfoCallback(Audio423246 audio423246enclosing, AudioItem item) {
         outer = audio423246enclosing;
         this.item = item;
     }

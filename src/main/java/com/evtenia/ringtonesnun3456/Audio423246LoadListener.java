@@ -8,12 +8,12 @@ package com.evtenia.ringtonesnun3456;
  * <p>
  **********************************************************/
 
-final class Audio423246$16 implements StreamInfoTask.ResultListener {
+final class Audio423246LoadListener implements StreamInfoTask.ResultListener {
     
     final Audio423246 outer;
     final AudioItem item;
     
-    Audio423246$16(Audio423246 audio423246enclosing, AudioItem item) {
+    Audio423246LoadListener(Audio423246 audio423246enclosing, AudioItem item) {
         outer = audio423246enclosing;
         this.item = item;
     }

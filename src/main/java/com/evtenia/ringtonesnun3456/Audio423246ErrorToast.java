@@ -8,11 +8,11 @@ import android.widget.Toast;
  * that the track info could not be retrieved
  * <p>
  **********************************************************/
-final class Audio423246$19 implements Runnable {
+final class Audio423246ErrorToast implements Runnable {
     
     final Audio423246 outer;
     
-    Audio423246$19(Audio423246 audio423246) {
+    Audio423246ErrorToast(Audio423246 audio423246) {
         outer = audio423246;
     }
     
