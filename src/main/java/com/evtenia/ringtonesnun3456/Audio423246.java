@@ -112,7 +112,7 @@ public class Audio423246
      * Track info dialog
      */
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     String
@@ -396,7 +396,6 @@ public class Audio423246
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
                 } // run
             }); // handler.post
         }
@@ -565,16 +564,16 @@ public class Audio423246
     }
 
     /**
-     * Checks whether the given URL differs from the last bad page.
+     * Checks whether the given URL differs from the last bad stream URL.
      * @param url
      * The URL to compare
      * @return
      * True if the URL is not null and not the same as the last bad URL.
      */
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         boolean notsame =
                 url != null &&
-                !url.equals(lastHtml);
+                !url.equals(lastBadStreamUrl);
         return notsame;
     }
 
@@ -1682,7 +1681,7 @@ public class Audio423246
         if (bundle != null) {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2225,9 +2224,9 @@ public class Audio423246
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A stream URL equal to lastHtml is skipped, and an empty info dialog is shown
-                    // instead.
-                    if (isDifferentFromLastHtml(audioItem.uri)) {
+                    // A stream URL equal to lastBadStreamUrl is skipped, and an empty info dialog is
+                    // shown instead.
+                    if (isNewStreamUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423246LoadListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
@@ -2429,7 +2428,7 @@ public class Audio423246
         if (trackInfoItem != null) {
             outstate.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outstate.putString("LastBad7Html", lastHtml);
+        outstate.putString("LastBad7Html", lastBadStreamUrl);
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv =

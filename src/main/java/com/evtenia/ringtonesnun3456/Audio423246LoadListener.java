@@ -24,10 +24,10 @@ final class Audio423246LoadListener implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onLoadError(String html, int resultCode) {
-        // The HTML is kept only for result codes -3 and -1; other errors are dropped.
+    public final void onLoadError(String url, int resultCode) {
+        // The URL is kept only for result codes -3 and -1; other errors are dropped.
         if (resultCode == -3 || resultCode == -1) {
-            outer.lastHtml = html;
+            outer.lastBadStreamUrl = url;
         }
     }
 }
