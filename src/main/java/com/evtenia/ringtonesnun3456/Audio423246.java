@@ -571,10 +571,7 @@ public class Audio423246
      * True if the URL is not null and not the same as the last bad URL.
      */
     private boolean isNewStreamUrl(String url) {
-        boolean notsame =
-                url != null &&
-                !url.equals(lastBadStreamUrl);
-        return notsame;
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     //**********************************************************************************************
