@@ -61,7 +61,7 @@ public class Audio423246
         PlaylistAdapter.ContextMenuListener
  {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int DLG_TRACK_INFO = 2;
     private static final int DLG_GETTING_TRACK_INFO = 3;
@@ -1602,7 +1602,7 @@ public class Audio423246
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material"); }
+        return parentChecker.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
