@@ -1615,15 +1615,15 @@ public class Audio423246
     }
 
     @Override
-    protected void onToolbarSwatchReady(int demand, int p) {
-        if (demand != -1) {
-            toolbarColor = demand;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchBodyTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(p);
+        applyToolbarTheme(swatchBodyTextColor);
     }
 
     @Override
