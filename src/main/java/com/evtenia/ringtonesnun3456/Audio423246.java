@@ -615,29 +615,29 @@ public class Audio423246
         if (toolbar_theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbar_theme), primaryColor);
         }
-        ImageView p = (ImageView) findViewById(R.id.play);
-        if (p != null) {
-            p.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView s = (ImageView) findViewById(R.id.pause);
-        if (s != null) {
-            s.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
+        TextView title = (TextView) findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(primaryColor);
         }
-        TextView tvc = (TextView) findViewById(R.id.time_current);
-        if (tvc != null) {
-            tvc.setTextColor(primaryColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(primaryColor);
         }
-        ImageView x = (ImageView) findViewById(R.id.prev);
-        if (x != null) {
-            x.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView r = (ImageView) findViewById(R.id.next);
-        if (r != null) {
-            r.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView) findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -647,9 +647,9 @@ public class Audio423246
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tvt = (TextView) findViewById(R.id.time_total);
-        if (tvt != null) {
-            tvt.setTextColor(primaryColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(primaryColor);
         }
     }
 
