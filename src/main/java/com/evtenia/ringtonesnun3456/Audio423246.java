@@ -1287,7 +1287,6 @@ public class Audio423246
             if ("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED".equals(action)) {
                 String state =
                         intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE");
-                intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown.
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
