@@ -2578,18 +2578,17 @@ public class Audio423246
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Group ids 1 to 4 must match GROUP_SET_RINGTONE through GROUP_SHARE_TRACK below.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
