@@ -736,7 +736,7 @@ public class Audio423246
         // recyclerView is dereferenced without a null check, so this must run only after onCreate
         // has set it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The track index goes to the service through the TRACK_INDEX extra; startIndex is
@@ -2278,7 +2278,7 @@ public class Audio423246
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMenu = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -2296,7 +2296,7 @@ public class Audio423246
                 }
             }
         }
-        MenuItem repeatMenu = (MenuItem) menu.findItem(R.id.repeat_mode);
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
             SubMenu repeatSubMenu = repeatMenu.getSubMenu();
             if (repeatSubMenu != null) {
@@ -2428,7 +2428,7 @@ public class Audio423246
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv =
-                    (View) trackInfoView
+                    trackInfoView
                             .findViewById(R.id.scrollview);
             if (sv != null) {
                 // The dialog's scroll position is read live so it can be restored in
