@@ -360,9 +360,8 @@ public class Audio423246
         // not restore a fetch that has already finished.
         trackInfoTask = null;
         trackInfoItem = null;
-        Handler h = handler;
-        if (h != null) {
-            h.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
                     // ShoutcastInfo.empty() is compared by reference; it marks a failed or skipped
@@ -2236,8 +2235,7 @@ public class Audio423246
                 else {
                     trackInfoItem = audioItem;
                     TrackInfoListener responder = new Audio423246TrackInfoCallback(this, audioItem);
-                    boolean isfile = audioItem.isLocal();
-                    if (isfile) {
+                    if (audioItem.isLocal()) {
                         AssetInfoTask localFileTask = new AssetInfoTask(responder);
                         trackInfoTask = localFileTask;
                         try {
@@ -2362,8 +2360,7 @@ public class Audio423246
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
-            boolean canwritesettings = canWriteSettings();
-            if (canwritesettings) {
+            if (canWriteSettings()) {
                 // When write-settings is granted, the stored request continues into the storage
                 // permission step; both fields must still be set for this to happen.
                 if (pendingRequestCode != -1 && pendingRequestItem != -1) {
