@@ -1878,8 +1878,6 @@ public class Audio423246
                         playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         }
         else
@@ -1984,8 +1982,6 @@ public class Audio423246
             case R.id.refresh: {
                 savePlaylistPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2555,8 +2551,6 @@ public class Audio423246
             return;
         }
         playTrackAt(position);
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     //**********************************************************************************************
@@ -2751,8 +2745,6 @@ public class Audio423246
                                         "com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -2796,8 +2788,6 @@ public class Audio423246
             case GROUP_QUEUE_TRACK:
             case GROUP_START_TRACK: {
                 playTrackAt(index);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
             case GROUP_PAUSE_TRACK: {
