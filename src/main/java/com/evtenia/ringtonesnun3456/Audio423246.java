@@ -812,15 +812,15 @@ public class Audio423246
         // The builder only carries settings such as modes, storage key and id; the built playlist
         // is parked with the manager, which then fills it from the resource arrays named in the
         // extras.
-        Playlist.PlaylistBuilder[] builders = {new Playlist.PlaylistBuilder(this)};
-        builders[0].storageKey = "Audio423246" + "/" + "playlist_853466_714185_423246";
-        builders[0].expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builders[0].shuffleMode = getShuffleMode();
-        builders[0].repeatMode = getRepeatMode();
-        builders[0].playlistId = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio423246" + "/" + "playlist_853466_714185_423246";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
         // The current playlist must be set before startService so the manager finds it when the
         // EXPAND action runs.
-        Audio423246_PlaylistManager.setCurrentPlaylist(builders[0].build());
+        Audio423246_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio423246_track_files);
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.TITLES_RES_ID",
