@@ -1346,10 +1346,10 @@ public class Audio423246
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState s = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // Stopped playback clears a late now-playing text in the same way as the
                         // Stopped state handler does.
-                        if (s == AudioService.PlaybackState.Stopped) {
+                        if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
