@@ -1225,7 +1225,7 @@ public class Audio423246
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 // Each tick flips visibility, so the label blinks at the rate BlinkController runs
                 // this Runnable.
-                blinkVisible = blinkVisible ? false : true;
+                blinkVisible = !blinkVisible;
             }
         }
     });
