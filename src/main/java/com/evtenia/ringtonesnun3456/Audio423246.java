@@ -2988,9 +2988,6 @@ public class Audio423246
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return new Boolean(changed);
         }
 
