@@ -61,7 +61,7 @@ public class Audio423246
         PlaylistAdapter.ContextMenuListener
  {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int DLG_TRACK_INFO = 2;
     private static final int DLG_GETTING_TRACK_INFO = 3;
@@ -112,7 +112,7 @@ public class Audio423246
      * Track info dialog
      */
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     String
@@ -360,9 +360,8 @@ public class Audio423246
         // not restore a fetch that has already finished.
         trackInfoTask = null;
         trackInfoItem = null;
-        Handler h = handler;
-        if (h != null) {
-            h.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
                     // ShoutcastInfo.empty() is compared by reference; it marks a failed or skipped
@@ -396,7 +395,6 @@ public class Audio423246
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
                 } // run
             }); // handler.post
         }
@@ -565,17 +563,14 @@ public class Audio423246
     }
 
     /**
-     * Checks whether the given URL differs from the last bad page.
+     * Checks whether the given URL differs from the last bad stream URL.
      * @param url
      * The URL to compare
      * @return
      * True if the URL is not null and not the same as the last bad URL.
      */
-    private boolean isDifferentFromLastHtml(String url) {
-        boolean notsame =
-                url != null &&
-                !url.equals(lastHtml);
-        return notsame;
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     //**********************************************************************************************
@@ -619,29 +614,29 @@ public class Audio423246
         if (toolbar_theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbar_theme), primaryColor);
         }
-        ImageView p = (ImageView) findViewById(R.id.play);
-        if (p != null) {
-            p.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView s = (ImageView) findViewById(R.id.pause);
-        if (s != null) {
-            s.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
+        TextView title = (TextView) findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(primaryColor);
         }
-        TextView tvc = (TextView) findViewById(R.id.time_current);
-        if (tvc != null) {
-            tvc.setTextColor(primaryColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(primaryColor);
         }
-        ImageView x = (ImageView) findViewById(R.id.prev);
-        if (x != null) {
-            x.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView r = (ImageView) findViewById(R.id.next);
-        if (r != null) {
-            r.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView) findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -651,9 +646,9 @@ public class Audio423246
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tvt = (TextView) findViewById(R.id.time_total);
-        if (tvt != null) {
-            tvt.setTextColor(primaryColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(primaryColor);
         }
     }
 
@@ -740,7 +735,7 @@ public class Audio423246
         // recyclerView is dereferenced without a null check, so this must run only after onCreate
         // has set it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The track index goes to the service through the TRACK_INDEX extra; startIndex is
@@ -817,15 +812,15 @@ public class Audio423246
         // The builder only carries settings such as modes, storage key and id; the built playlist
         // is parked with the manager, which then fills it from the resource arrays named in the
         // extras.
-        Playlist.PlaylistBuilder[] builders = {new Playlist.PlaylistBuilder(this)};
-        builders[0].storageKey = "Audio423246" + "/" + "playlist_853466_714185_423246";
-        builders[0].expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builders[0].shuffleMode = getShuffleMode();
-        builders[0].repeatMode = getRepeatMode();
-        builders[0].playlistId = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio423246" + "/" + "playlist_853466_714185_423246";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
         // The current playlist must be set before startService so the manager finds it when the
         // EXPAND action runs.
-        Audio423246_PlaylistManager.setCurrentPlaylist(builders[0].build());
+        Audio423246_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio423246_track_files);
         intent.putExtra("com.evtenia.ringtonesnun3456.PlaylistManager.extra.TITLES_RES_ID",
@@ -1230,7 +1225,7 @@ public class Audio423246
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 // Each tick flips visibility, so the label blinks at the rate BlinkController runs
                 // this Runnable.
-                blinkVisible = blinkVisible ? false : true;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1291,7 +1286,6 @@ public class Audio423246
             if ("com.evtenia.ringtonesnun3456.broadcast.STATE_CHANGED".equals(action)) {
                 String state =
                         intent.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE");
-                intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown.
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -1352,10 +1346,10 @@ public class Audio423246
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState s = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // Stopped playback clears a late now-playing text in the same way as the
                         // Stopped state handler does.
-                        if (s == AudioService.PlaybackState.Stopped) {
+                        if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1606,7 +1600,7 @@ public class Audio423246
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material"); }
+        return parentChecker.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -1619,15 +1613,15 @@ public class Audio423246
     }
 
     @Override
-    protected void onToolbarSwatchReady(int demand, int p) {
-        if (demand != -1) {
-            toolbarColor = demand;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchBodyTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(p);
+        applyToolbarTheme(swatchBodyTextColor);
     }
 
     @Override
@@ -1682,7 +1676,7 @@ public class Audio423246
         if (bundle != null) {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1884,8 +1878,6 @@ public class Audio423246
                         playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         }
         else
@@ -1990,8 +1982,6 @@ public class Audio423246
             case R.id.refresh: {
                 savePlaylistPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2225,11 +2215,11 @@ public class Audio423246
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A stream URL equal to lastHtml is skipped, and an empty info dialog is shown
-                    // instead.
-                    if (isDifferentFromLastHtml(audioItem.uri)) {
+                    // A stream URL equal to lastBadStreamUrl is skipped, and an empty info dialog is
+                    // shown instead.
+                    if (isNewStreamUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423246$16(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio423246LoadListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     }
@@ -2240,9 +2230,8 @@ public class Audio423246
                 }
                 else {
                     trackInfoItem = audioItem;
-                    TrackInfoListener responder = new Audio423246$17(this, audioItem);
-                    boolean isfile = audioItem.isLocal();
-                    if (isfile) {
+                    TrackInfoListener responder = new Audio423246TrackInfoCallback(this, audioItem);
+                    if (audioItem.isLocal()) {
                         AssetInfoTask localFileTask = new AssetInfoTask(responder);
                         trackInfoTask = localFileTask;
                         try {
@@ -2260,7 +2249,7 @@ public class Audio423246
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio423246$18(this, audioItem));
+                                handler.post(new Audio423246ShowInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -2275,7 +2264,7 @@ public class Audio423246
                 // With no item to look up, for example after a restore without one, the progress
                 // dialog is removed on the next loop pass and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio423246$19(this));
+                    handler.post(new Audio423246ErrorToast(this));
                 }
             }
         }
@@ -2283,7 +2272,7 @@ public class Audio423246
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMenu = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -2301,7 +2290,7 @@ public class Audio423246
                 }
             }
         }
-        MenuItem repeatMenu = (MenuItem) menu.findItem(R.id.repeat_mode);
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
             SubMenu repeatSubMenu = repeatMenu.getSubMenu();
             if (repeatSubMenu != null) {
@@ -2367,8 +2356,7 @@ public class Audio423246
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
-            boolean canwritesettings = canWriteSettings();
-            if (canwritesettings) {
+            if (canWriteSettings()) {
                 // When write-settings is granted, the stored request continues into the storage
                 // permission step; both fields must still be set for this to happen.
                 if (pendingRequestCode != -1 && pendingRequestItem != -1) {
@@ -2429,11 +2417,11 @@ public class Audio423246
         if (trackInfoItem != null) {
             outstate.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outstate.putString("LastBad7Html", lastHtml);
+        outstate.putString("LastBad7Html", lastBadStreamUrl);
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv =
-                    (View) trackInfoView
+                    trackInfoView
                             .findViewById(R.id.scrollview);
             if (sv != null) {
                 // The dialog's scroll position is read live so it can be restored in
@@ -2563,8 +2551,6 @@ public class Audio423246
             return;
         }
         playTrackAt(position);
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     //**********************************************************************************************
@@ -2583,18 +2569,17 @@ public class Audio423246
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Group ids 1 to 4 must match GROUP_SET_RINGTONE through GROUP_SHARE_TRACK below.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2760,8 +2745,6 @@ public class Audio423246
                                         "com.evtenia.ringtonesnun3456.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -2805,8 +2788,6 @@ public class Audio423246
             case GROUP_QUEUE_TRACK:
             case GROUP_START_TRACK: {
                 playTrackAt(index);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
             case GROUP_PAUSE_TRACK: {
@@ -3006,9 +2987,6 @@ public class Audio423246
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -8,18 +8,17 @@ import android.widget.Toast;
  * that the track info could not be retrieved
  * <p>
  **********************************************************/
-final class Audio423246$19 implements Runnable {
+final class Audio423246ErrorToast implements Runnable {
     
     final Audio423246 outer;
     
-    Audio423246$19(Audio423246 audio423246) {
+    Audio423246ErrorToast(Audio423246 audio423246) {
         outer = audio423246;
     }
     
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, com.evtenia.ringtonesnun3456.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,12 +8,12 @@ package com.evtenia.ringtonesnun3456;
  * <p>
  **********************************************************/
 
-final class Audio423246$16 implements StreamInfoTask.ResultListener {
+final class Audio423246LoadListener implements StreamInfoTask.ResultListener {
     
     final Audio423246 outer;
     final AudioItem item;
     
-    Audio423246$16(Audio423246 audio423246enclosing, AudioItem item) {
+    Audio423246LoadListener(Audio423246 audio423246enclosing, AudioItem item) {
         outer = audio423246enclosing;
         this.item = item;
     }
@@ -24,10 +24,10 @@ final class Audio423246$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onLoadError(String html, int resultCode) {
-        // The HTML is kept only for result codes -3 and -1; other errors are dropped.
+    public final void onLoadError(String url, int resultCode) {
+        // The URL is kept only for result codes -3 and -1; other errors are dropped.
         if (resultCode == -3 || resultCode == -1) {
-            outer.lastHtml = html;
+            outer.lastBadStreamUrl = url;
         }
     }
 }
