@@ -96,7 +96,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 
 	private boolean playlistExpandable;
@@ -1060,7 +1060,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			lastTrackInfoHtml = savedInstanceState
+			lastBadStreamUrl = savedInstanceState
 					.getString("LastBad7Html");
 			pendingTrackItem = 
 				savedInstanceState
@@ -1649,9 +1649,9 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 				if (item.source.isLive()) {
 					// The stream is queried again only when its URL differs from
-					// lastTrackInfoHtml. Otherwise the dialog is filled from the item alone. A
+					// lastBadStreamUrl. Otherwise the dialog is filled from the item alone. A
 					// null URI also takes the no-query path.
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isNewStreamUrl(item.uri)) {
 						pendingTrackItem = item;
 
 						StreamInfoTask shoutcastTask = 
@@ -1850,7 +1850,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 
-		savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -2908,8 +2908,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -3463,10 +3461,10 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String currentUrl) 
+	private boolean isNewStreamUrl(String url) 
 	{
-		return (currentUrl != null && 
-				!currentUrl.equals(lastTrackInfoHtml));
+		return (url != null && 
+				!url.equals(lastBadStreamUrl));
 	}
 
 

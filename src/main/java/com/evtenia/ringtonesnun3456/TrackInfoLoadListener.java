@@ -16,13 +16,13 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public void onLoadError(final String repeatedStreamingUrl,
+	public void onLoadError(final String url,
 			final int shoutcastErrorCode) {
-		// Only error codes -3 and -1 keep the URL. Any other failure leaves lastTrackInfoHtml
+		// Only error codes -3 and -1 keep the URL. Any other failure leaves lastBadStreamUrl
 		// unchanged.
 		if (shoutcastErrorCode == -3
 				|| shoutcastErrorCode == -1) {
-			myActivity.lastTrackInfoHtml = repeatedStreamingUrl;
+			myActivity.lastBadStreamUrl = url;
 		}
 
 	}
