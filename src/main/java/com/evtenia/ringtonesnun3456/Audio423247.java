@@ -586,7 +586,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) 
 				{
-					audioItem.source.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2039,12 +2038,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			String action = intent.getAction();
-
-			if (!"com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET".equals(action)) 
-			{
-				"com.evtenia.ringtonesnun3456.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2198,7 +2191,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			{
 				String playbackStateString = intent
 						.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE");
-				intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0); 
 				// valueOf throws on a null or unrecognised state string, so the service must
 				// always send the STATE extra with a PlaybackState constant name.
 				AudioService.PlaybackState playbackState = 
@@ -2503,10 +2495,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} 
-			else if (activity.playlist != null) 
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return new Boolean(isChanged);
 		}
