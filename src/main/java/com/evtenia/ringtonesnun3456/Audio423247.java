@@ -164,22 +164,22 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by this one. If the service
 				// already holds an equivalent playlist, that instance is adopted here and in the
 				// adapter, so the activity and the service share one object and one current index.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setStartOnLoad(false);
-				} else if (playlist.sameAs(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.sameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setStartOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 				}
 
 				// An explicit track from the launching intent takes precedence over the generic
@@ -2526,31 +2526,31 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	private void syncWithServicePlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) 
 		{
-			Playlist playlist2 = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (playlist2 != null) 
+			if (servicePlaylist != null) 
 			{
 				Playlist.beginCompare();
 				// matches is checked first. When the service already holds this playlist (the same
 				// object or one with equal content), index repair is skipped and only the playback
 				// state is copied.
-				if (!playlist2.matches(this.playlist)) 
+				if (!servicePlaylist.matches(this.playlist)) 
 				{
-					if (!playlist2.sameAs(playlist)) 
+					if (!servicePlaylist.sameAs(playlist)) 
 					{
 						// A service playlist that is a different playlist is left alone. Neither
 						// the index nor the playback state is copied, and the service keeps its
 						// own playlist.
 						return;
 					}
-					int currentIndex = playlist2.currentIndex();
+					int currentIndex = servicePlaylist.currentIndex();
 					// The service's current index may not point at the item it is actually
 					// playing. In that case the item is looked up in the new playlist, first by
 					// item and then by URI. A result of -1 leaves the current index unchanged,
 					// because isValidIndex rejects it.
 					if (currentIndex == -1 ||
 							!AudioItem.sameTrack(
-									playlist2.getItem(currentIndex), 
+									servicePlaylist.getItem(currentIndex), 
 									audioService.getCurrentItem())) 
 					{
 						AudioItem nowPlaying = 
@@ -2659,12 +2659,12 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 		if (preferences != null) 
 		{
-			String temp = preferences.getString("REPEAT_MODE",
+			String repeatModeName = preferences.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException on a stored name that is not a RepeatMode
 			// constant. The null fallback below is therefore reached only when there are no
 			// preferences.
-			repeatMode = Playlist.RepeatMode.valueOf(temp);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 		if (repeatMode == null) 
 		{
@@ -2685,11 +2685,11 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		if (preferences != null) 
 		{
-			String temp = preferences.getString("PLAYLIST_MODE",
+			String shuffleModeName = preferences.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as getRepeatMode. An unknown stored name throws, and the fallback runs
 			// only without preferences.
-			shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		if (shuffleMode == null) 
 		{
