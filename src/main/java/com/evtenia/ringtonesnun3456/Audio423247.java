@@ -60,8 +60,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	{
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
@@ -1776,7 +1776,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				// menu type as the code. They are mapped here to the RingtoneManager constants
 				// TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4). Code 3 therefore
 				// becomes type 4, not 3.
-				setRingtoneByType(pendingTrackIndex, 1);
+				setRingtoneByType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}	
 			break;
 		case 2:
@@ -1784,7 +1784,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					grantResults[0] == PackageManager.PERMISSION_GRANTED
 					) 
 			{
-				setRingtoneByType(pendingTrackIndex, 2);
+				setRingtoneByType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}	
 			break;
 		case 3:
@@ -1792,7 +1792,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					grantResults[0] == PackageManager.PERMISSION_GRANTED
 					) 
 			{
-				setRingtoneByType(pendingTrackIndex, 4);
+				setRingtoneByType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}	
 			break;
 		default: 
@@ -3236,13 +3236,13 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (toneType) 
 		{
-		case 1: 
+		case RingtoneManager.TYPE_RINGTONE: 
 			return getString(R.string.ringtone);
 
-		case 2: 
+		case RingtoneManager.TYPE_NOTIFICATION: 
 			return getString(R.string.notification_sound);
 
-		case 4: 
+		case RingtoneManager.TYPE_ALARM: 
 			return getString(R.string.alarm_sound);
 
 		default: 
@@ -3251,9 +3251,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setRingtoneByType(int position, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Setting a tone needs external
-		// storage to be writable.
-		if ("mounted".equals(Environment.getExternalStorageState())) 
+		// Setting a tone needs external storage to be writable.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		{
 			AudioItem audioItem = null;
 			if (playlist != null) 

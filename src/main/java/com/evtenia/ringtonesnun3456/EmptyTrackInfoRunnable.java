@@ -18,7 +18,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		myActivity.removeDialog(3);
+		myActivity.removeDialog(Audio423247.DIALOG_GETTING_TRACK_INFO);
 		myActivity.pendingTrackItem = null;
 		myActivity.trackInfoTask = null;
 		myActivity.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		myActivity.trackInfoDescription = item.description;
 		myActivity.trackInfoScrollY = 0;
 		myActivity.showingTrackInfo = true;
-		myActivity.showDialog(2);
+		myActivity.showDialog(Audio423247.DIALOG_TRACK_INFO);
 
 	}
 

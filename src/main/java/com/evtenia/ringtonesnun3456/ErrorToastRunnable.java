@@ -3,7 +3,8 @@ package com.evtenia.ringtonesnun3456;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Removes the getting-track-info dialog and shows a long toast saying the track info could not
+ * be fetched.
  */
 final class ErrorToastRunnable implements Runnable {
 
@@ -18,7 +19,7 @@ final class ErrorToastRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		myActivity.removeDialog(3);
+		myActivity.removeDialog(Audio423247.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(myActivity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 

@@ -1,7 +1,7 @@
 package com.evtenia.ringtonesnun3456;
 
 /**
- * Fills the activity's track info fields for one item, then opens dialog 2.
+ * Fills the activity's track info fields for one item, then opens the track info dialog.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
 
@@ -18,8 +18,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		myActivity.removeDialog(3);
+		// The getting-track-info dialog is removed before the track info dialog is shown.
+		myActivity.removeDialog(Audio423247.DIALOG_GETTING_TRACK_INFO);
 		myActivity.pendingTrackItem = null;
 		myActivity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
@@ -38,7 +38,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		myActivity.trackInfoScrollY = 0;
 		myActivity.showingTrackInfo = true;
 		myActivity.trackInfoTask = null;
-		myActivity.showDialog(2);
+		myActivity.showDialog(Audio423247.DIALOG_TRACK_INFO);
 
 	}
 
