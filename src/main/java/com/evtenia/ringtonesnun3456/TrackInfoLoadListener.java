@@ -18,10 +18,10 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 	@Override
 	public void onLoadError(final String url,
 			final int shoutcastErrorCode) {
-		// Only error codes -3 and -1 keep the URL. Any other failure leaves lastBadStreamUrl
-		// unchanged.
-		if (shoutcastErrorCode == -3
-				|| shoutcastErrorCode == -1) {
+		// Only ERROR_NO_SERVER and ERROR_NOT_STATUS_PAGE keep the URL. Any other failure leaves
+		// lastBadStreamUrl unchanged.
+		if (shoutcastErrorCode == StreamInfoTask.ERROR_NO_SERVER
+				|| shoutcastErrorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			myActivity.lastBadStreamUrl = url;
 		}
 
