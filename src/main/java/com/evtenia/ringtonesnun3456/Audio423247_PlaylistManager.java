@@ -133,7 +133,7 @@ public class Audio423247_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     final SharedPreferences prefs = wrapper.getSharedPreferences(
-        PREFS_NAME, 0); // MODE_PRIVATE
+        PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null &&
         prefs.contains(PREF_STATUS)) {
       // valueOf throws if the stored string is no longer a PlaylistStatus name, for example after
@@ -196,7 +196,7 @@ public class Audio423247_PlaylistManager extends IntentService {
   private void setStatus(final PlaylistStatus newStatus) {
     status = newStatus;
     final SharedPreferences prefs = getSharedPreferences(
-        PREFS_NAME, 0); // MODE_PRIVATE
+        PREFS_NAME, MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
