@@ -1419,12 +1419,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!handled) 
 		{
-			if (super.onOptionsItemSelected(item))
-				return true;
-			else 
-			{
-				return false;
-			}
+			return super.onOptionsItemSelected(item);
 		} 
 		else 
 		{
@@ -2907,7 +2902,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		// If the refresh item does not exist yet because the options menu has not been created,
 		// the request is remembered. onCreateOptionsMenu then starts the animation once the item
 		// is found.
-		startProgressWhenReady = refreshMenuItem != null ? false : true;
+		startProgressWhenReady = refreshMenuItem == null;
 	}
 
 	private void stopRefreshAnimation() {
@@ -3029,10 +3024,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	{
 		// The pause button is shown only when playing and the service holds this playlist. Any
 		// other case shows play.
-		if (isPlaying && isPlayingThisPlaylist())
-			isPlaying = true;
-		else
-			isPlaying = false;
+		isPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) 
 			playButton = 
@@ -3095,7 +3087,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		if (item != null) 
 		{
 			if (audioService != null) 
