@@ -670,18 +670,15 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					} 
 					else 
 					{			
-						int errorId = 
-							R.string.error_could_not_get_selected_item;
 						Toast
-						.makeText(this, errorId,
+						.makeText(this, R.string.error_could_not_get_selected_item,
 								Toast.LENGTH_LONG)
 								.show();
 					}
 				} 
 				else 
 				{			
-					int errorId = R.string.error_no_playlist;
-					Toast.makeText(this, errorId,
+					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) 
@@ -702,7 +699,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 						!audioItem.source.isLive()) 
 				{
 					int requestId = IdGenerator.next();
-					Playlist playlist = this.playlist;
 					String title = audioItem.title;
 					Intent playbackIntent = new Intent(
 							"com.evtenia.ringtonesnun3456.audio.action.PLAY",
@@ -2966,6 +2962,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(0);
 				}
 
+				// The seek listener is rebuilt on every refresh. It seeks only when the user drags
+				// and this playlist is the one playing.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 				{	
 					@Override
@@ -2990,8 +2988,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				// Rebuilt on every refresh. The seek listener seeks only when the user drags and
-				// this playlist is the one playing.
 				updatePlayPauseButtons(audioService.isPlaying());
 			} 
 			else 
