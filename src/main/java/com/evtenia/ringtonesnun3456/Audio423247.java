@@ -60,8 +60,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	{
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
@@ -96,7 +96,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 
 	private boolean playlistExpandable;
@@ -164,22 +164,22 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by this one. If the service
 				// already holds an equivalent playlist, that instance is adopted here and in the
 				// adapter, so the activity and the service share one object and one current index.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setStartOnLoad(false);
-				} else if (playlist.sameAs(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.sameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setStartOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 				}
 
 				// An explicit track from the launching intent takes precedence over the generic
@@ -586,7 +586,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) 
 				{
-					audioItem.source.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -671,18 +670,15 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					} 
 					else 
 					{			
-						int errorId = 
-							R.string.error_could_not_get_selected_item;
 						Toast
-						.makeText(this, errorId,
+						.makeText(this, R.string.error_could_not_get_selected_item,
 								Toast.LENGTH_LONG)
 								.show();
 					}
 				} 
 				else 
 				{			
-					int errorId = R.string.error_no_playlist;
-					Toast.makeText(this, errorId,
+					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) 
@@ -703,7 +699,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 						!audioItem.source.isLive()) 
 				{
 					int requestId = IdGenerator.next();
-					Playlist playlist = this.playlist;
 					String title = audioItem.title;
 					Intent playbackIntent = new Intent(
 							"com.evtenia.ringtonesnun3456.audio.action.PLAY",
@@ -1060,7 +1055,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			lastTrackInfoHtml = savedInstanceState
+			lastBadStreamUrl = savedInstanceState
 					.getString("LastBad7Html");
 			pendingTrackItem = 
 				savedInstanceState
@@ -1420,12 +1415,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!handled) 
 		{
-			if (super.onOptionsItemSelected(item))
-				return true;
-			else 
-			{
-				return false;
-			}
+			return super.onOptionsItemSelected(item);
 		} 
 		else 
 		{
@@ -1649,9 +1639,9 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 				if (item.source.isLive()) {
 					// The stream is queried again only when its URL differs from
-					// lastTrackInfoHtml. Otherwise the dialog is filled from the item alone. A
+					// lastBadStreamUrl. Otherwise the dialog is filled from the item alone. A
 					// null URI also takes the no-query path.
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isNewStreamUrl(item.uri)) {
 						pendingTrackItem = item;
 
 						StreamInfoTask shoutcastTask = 
@@ -1777,7 +1767,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				// menu type as the code. They are mapped here to the RingtoneManager constants
 				// TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4). Code 3 therefore
 				// becomes type 4, not 3.
-				setRingtoneByType(pendingTrackIndex, 1);
+				setRingtoneByType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}	
 			break;
 		case 2:
@@ -1785,7 +1775,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					grantResults[0] == PackageManager.PERMISSION_GRANTED
 					) 
 			{
-				setRingtoneByType(pendingTrackIndex, 2);
+				setRingtoneByType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}	
 			break;
 		case 3:
@@ -1793,7 +1783,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					grantResults[0] == PackageManager.PERMISSION_GRANTED
 					) 
 			{
-				setRingtoneByType(pendingTrackIndex, 4);
+				setRingtoneByType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}	
 			break;
 		default: 
@@ -1850,7 +1840,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 
-		savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -2039,12 +2029,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			String action = intent.getAction();
-
-			if (!"com.evtenia.ringtonesnun3456.SetRingtoneService.RINGTONE_SET".equals(action)) 
-			{
-				"com.evtenia.ringtonesnun3456.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2198,7 +2182,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 			{
 				String playbackStateString = intent
 						.getStringExtra("com.evtenia.ringtonesnun3456.extra.STATE");
-				intent.getIntExtra("com.evtenia.ringtonesnun3456.extra.PLAYER_TYPE", 0); 
 				// valueOf throws on a null or unrecognised state string, so the service must
 				// always send the STATE extra with a PlaybackState constant name.
 				AudioService.PlaybackState playbackState = 
@@ -2503,10 +2486,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} 
-			else if (activity.playlist != null) 
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return new Boolean(isChanged);
 		}
@@ -2538,31 +2517,31 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	private void syncWithServicePlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) 
 		{
-			Playlist playlist2 = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (playlist2 != null) 
+			if (servicePlaylist != null) 
 			{
 				Playlist.beginCompare();
 				// matches is checked first. When the service already holds this playlist (the same
 				// object or one with equal content), index repair is skipped and only the playback
 				// state is copied.
-				if (!playlist2.matches(this.playlist)) 
+				if (!servicePlaylist.matches(this.playlist)) 
 				{
-					if (!playlist2.sameAs(playlist)) 
+					if (!servicePlaylist.sameAs(playlist)) 
 					{
 						// A service playlist that is a different playlist is left alone. Neither
 						// the index nor the playback state is copied, and the service keeps its
 						// own playlist.
 						return;
 					}
-					int currentIndex = playlist2.currentIndex();
+					int currentIndex = servicePlaylist.currentIndex();
 					// The service's current index may not point at the item it is actually
 					// playing. In that case the item is looked up in the new playlist, first by
 					// item and then by URI. A result of -1 leaves the current index unchanged,
 					// because isValidIndex rejects it.
 					if (currentIndex == -1 ||
 							!AudioItem.sameTrack(
-									playlist2.getItem(currentIndex), 
+									servicePlaylist.getItem(currentIndex), 
 									audioService.getCurrentItem())) 
 					{
 						AudioItem nowPlaying = 
@@ -2671,12 +2650,12 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 		if (preferences != null) 
 		{
-			String temp = preferences.getString("REPEAT_MODE",
+			String repeatModeName = preferences.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException on a stored name that is not a RepeatMode
 			// constant. The null fallback below is therefore reached only when there are no
 			// preferences.
-			repeatMode = Playlist.RepeatMode.valueOf(temp);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 		if (repeatMode == null) 
 		{
@@ -2697,11 +2676,11 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		if (preferences != null) 
 		{
-			String temp = preferences.getString("PLAYLIST_MODE",
+			String shuffleModeName = preferences.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as getRepeatMode. An unknown stored name throws, and the fallback runs
 			// only without preferences.
-			shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		if (shuffleMode == null) 
 		{
@@ -2908,8 +2887,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2921,7 +2898,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		// If the refresh item does not exist yet because the options menu has not been created,
 		// the request is remembered. onCreateOptionsMenu then starts the animation once the item
 		// is found.
-		startProgressWhenReady = refreshMenuItem != null ? false : true;
+		startProgressWhenReady = refreshMenuItem == null;
 	}
 
 	private void stopRefreshAnimation() {
@@ -2985,6 +2962,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(0);
 				}
 
+				// The seek listener is rebuilt on every refresh. It seeks only when the user drags
+				// and this playlist is the one playing.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 				{	
 					@Override
@@ -3009,8 +2988,6 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				// Rebuilt on every refresh. The seek listener seeks only when the user drags and
-				// this playlist is the one playing.
 				updatePlayPauseButtons(audioService.isPlaying());
 			} 
 			else 
@@ -3043,10 +3020,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	{
 		// The pause button is shown only when playing and the service holds this playlist. Any
 		// other case shows play.
-		if (isPlaying && isPlayingThisPlaylist())
-			isPlaying = true;
-		else
-			isPlaying = false;
+		isPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) 
 			playButton = 
@@ -3109,7 +3083,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		if (item != null) 
 		{
 			if (audioService != null) 
@@ -3250,13 +3224,13 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (toneType) 
 		{
-		case 1: 
+		case RingtoneManager.TYPE_RINGTONE: 
 			return getString(R.string.ringtone);
 
-		case 2: 
+		case RingtoneManager.TYPE_NOTIFICATION: 
 			return getString(R.string.notification_sound);
 
-		case 4: 
+		case RingtoneManager.TYPE_ALARM: 
 			return getString(R.string.alarm_sound);
 
 		default: 
@@ -3265,9 +3239,8 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setRingtoneByType(int position, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Setting a tone needs external
-		// storage to be writable.
-		if ("mounted".equals(Environment.getExternalStorageState())) 
+		// Setting a tone needs external storage to be writable.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		{
 			AudioItem audioItem = null;
 			if (playlist != null) 
@@ -3463,10 +3436,10 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String currentUrl) 
+	private boolean isNewStreamUrl(String url) 
 	{
-		return (currentUrl != null && 
-				!currentUrl.equals(lastTrackInfoHtml));
+		return (url != null && 
+				!url.equals(lastBadStreamUrl));
 	}
 
 
