@@ -1552,11 +1552,11 @@ public class Audio423241 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         restart = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         restart = true;
                     }
 

@@ -2829,14 +2829,14 @@ public class Audio423246
                         audioService.setStartOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(index), 0);
                             changed = true;
                         }

@@ -915,7 +915,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 					if (audioCacheService != null)
 						audioCacheService
-						.setProgress2(
+						.setProgress(
 								playlist
 								.getUri(position), 0);
 
@@ -924,7 +924,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 				else if (audioCacheService != null) 
 				{				
 					audioCacheService
-					.setProgress2(
+					.setProgress(
 							playlist
 							.getUri(position),
 							0);

@@ -239,7 +239,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(one).state);
         service.setStatus(one, CacheItem.CacheState.DOWNLOADED);
         service.setPinned(one, true);
-        service.setProgress2(one, 7);
+        service.setProgress(one, 7);
         service.onStartCommand(action("SAVE_CACHE"), 0, 1);
         pump();
         assertEquals("a.dat", last("SAVED").getStringExtra(FILENAME));
