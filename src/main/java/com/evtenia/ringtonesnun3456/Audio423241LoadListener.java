@@ -20,10 +20,11 @@ final class Audio423241LoadListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onLoadError(String url, int code) {
-        // Only codes -3 and -1 store the URL in lastBadStreamUrl. Other error codes are dropped.
+        // Only ERROR_NO_SERVER and ERROR_NOT_STATUS_PAGE store the URL in lastBadStreamUrl. Other
+        // error codes are dropped.
         switch (code) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_NO_SERVER:
+        case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
             owner.lastBadStreamUrl = url;
             break;
 

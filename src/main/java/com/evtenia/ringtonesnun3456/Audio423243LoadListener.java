@@ -2,7 +2,7 @@ package com.evtenia.ringtonesnun3456;
 
 /**
  * Forwards a loaded stream info to the activity, and on error keeps only the URL from response
- * codes -1 and -3 for later use.
+ * codes ERROR_NOT_STATUS_PAGE and ERROR_NO_SERVER for later use.
  */
 final class Audio423243LoadListener implements StreamInfoTask.ResultListener {
 
@@ -22,10 +22,10 @@ final class Audio423243LoadListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onLoadError(String url, int responseCode) {
         switch (responseCode) {
-            case -3:
-            // Only codes -3 and -1 store the URL; every other code is ignored and leaves
+            case StreamInfoTask.ERROR_NO_SERVER:
+            // Only these two codes store the URL; every other code is ignored and leaves
             // lastBadStreamUrl unchanged.
-            case -1: {
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE: {
                 audio.lastBadStreamUrl = url;
                 return;
             }

@@ -25,8 +25,9 @@ final class Audio423246LoadListener implements StreamInfoTask.ResultListener {
     
     @Override
     public final void onLoadError(String url, int resultCode) {
-        // The URL is kept only for result codes -3 and -1; other errors are dropped.
-        if (resultCode == -3 || resultCode == -1) {
+        // The URL is kept only for ERROR_NO_SERVER and ERROR_NOT_STATUS_PAGE; other errors are
+        // dropped.
+        if (resultCode == StreamInfoTask.ERROR_NO_SERVER || resultCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             outer.lastBadStreamUrl = url;
         }
     }
