@@ -63,8 +63,8 @@ public class Audio423246
     private static boolean debugEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -766,10 +766,6 @@ public class Audio423246
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getEventName() {
-        return ("Audio").toLowerCase() + "_event";
     }
 
     private String getSetTypeName(int type) {

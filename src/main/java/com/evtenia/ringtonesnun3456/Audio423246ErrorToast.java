@@ -18,7 +18,7 @@ final class Audio423246ErrorToast implements Runnable {
     
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio423246.DLG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

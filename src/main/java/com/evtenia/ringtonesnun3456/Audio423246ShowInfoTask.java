@@ -11,7 +11,7 @@ final class Audio423246ShowInfoTask implements Runnable {
       
      @Override
      public final void run() {
-          outer.removeDialog(3);
+          outer.removeDialog(Audio423246.DLG_GETTING_TRACK_INFO);
           outer.trackInfoItem = null;
           outer.trackInfoTask = null;
           outer.trackTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio423246ShowInfoTask implements Runnable {
           outer.trackDescription = item.description;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          outer.showDialog(2);
+          outer.showDialog(Audio423246.DLG_TRACK_INFO);
      }
 }

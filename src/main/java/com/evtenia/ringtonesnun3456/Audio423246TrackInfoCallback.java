@@ -20,8 +20,9 @@ final class Audio423246TrackInfoCallback implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed and dialog 2 is shown with the fields filled in below.
-        outer.removeDialog(3);
+        // The getting-track-info dialog is closed and the track info dialog is shown with the fields
+        // filled in below.
+        outer.removeDialog(Audio423246.DLG_GETTING_TRACK_INFO);
         outer.trackInfoItem = null;
         outer.trackTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and year.
@@ -39,6 +40,6 @@ final class Audio423246TrackInfoCallback implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.trackInfoTask = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio423246.DLG_TRACK_INFO);
     }
 }
