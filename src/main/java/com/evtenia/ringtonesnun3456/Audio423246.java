@@ -2680,7 +2680,6 @@ public class Audio423246
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean live = audioItem.source.isLive();
                         trackInfoItem = audioItem;
                         // The track-info lookup starts in onPrepareDialog for
                         // DLG_GETTING_TRACK_INFO and reads trackInfoItem, which is set just above.
