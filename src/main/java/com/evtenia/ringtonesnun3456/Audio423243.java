@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio423243 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int defaultColor = -1;
     private int toolbarColor, pendingRequestCode = -1, pendingRequestArg = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -1751,7 +1751,7 @@ public class Audio423243 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

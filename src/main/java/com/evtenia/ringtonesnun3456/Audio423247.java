@@ -64,7 +64,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int accentColor = -1;
 	private int toolbarColor;
@@ -369,7 +369,7 @@ public class Audio423247 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
